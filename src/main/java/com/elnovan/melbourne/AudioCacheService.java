@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     return true;
                 }
             }
-            if (CacheSettings.isCachingEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 currentCache.setState(uri, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before the downloader needs it. mkdirs does
                 // nothing if the directory already exists.
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements CacheLoader {
      * already gone, only the entry is reset.
      */
     public final boolean deleteCachedFile(final String uri) {
-        if (currentCache != null && uri != null && uri.length() > 0 && CacheSettings.isCachingEnabled()) {
+        if (currentCache != null && uri != null && uri.length() > 0 && CacheSettings.isCacheEnabled()) {
             if (currentCache.isCached(uri)) {
                 final String filePath = currentCache.getFilePath(uri);
                 if (filePath != null && filePath.length() > 0) {

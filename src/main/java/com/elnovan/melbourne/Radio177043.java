@@ -127,7 +127,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(final ComponentName name, final IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         audioService = (AudioService) binder.service.get();
+         audioService = (AudioService) binder.serviceReference.get();
          serviceBound = true;
          updatePlayerUi();
 
@@ -155,7 +155,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                   playlist = pl;
 
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(pl);
@@ -165,7 +165,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                // service has no playlist
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
             }
 
             // check if we should perform auto play
@@ -190,7 +190,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(final ComponentName name, final IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         audioCacheService = (AudioCacheService) binder.service.get();
+         audioCacheService = (AudioCacheService) binder.serviceReference.get();
          cacheConnected = true;
          // The cache service is switched to the shared cache file first. Entries from this
          // screen's own cache file are then merged into it and that file is removed.
@@ -235,7 +235,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                // -1 and the label shows 0:00.
                if (position != -1) {
                   seekBar.setProgress(position);
-                  setTimeText(TimeUtils.formatTime(position));
+                  setTimeText(TimeFormatter.format(position));
                } else {
                   seekBar.setProgress(position);
                   setTimeText("0:00");
@@ -249,7 +249,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                int position = audioService.getPosition();
 
                if (position != -1) {
-                  setTimeText(TimeUtils.formatTime(position));
+                  setTimeText(TimeFormatter.format(position));
                } else {
                   setTimeText("0:00");
                }
@@ -301,7 +301,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                data = title;
             }
 
-            if(track.hasUri()) {
+            if(track.isRemote()) {
                if (data.length() > 0) {
                   data += " ";
                }
@@ -439,7 +439,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
          // same list that is shown.
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoStart(false);
+         audioService.setAutoPlay(false);
 
          Intent play = new Intent(audioService.getPlayAction(), null, Radio177043.this, audioService.getClass());
          play.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", index);
@@ -609,7 +609,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
          if (playlist != null) {
             // An out of range position yields the could-not-get-item toast instead of an
             // exception.
-            final AudioItem playlistItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+            final AudioItem playlistItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (playlistItem != null) {
                if (playlistItem.type.isStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -675,11 +675,11 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
             null, this.getApplicationContext(), Radio177043_PlaylistManager.class);
 
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio177043.this);
-      builder.rootPath = "Radio177043/radio_playlist_629043_504518_177043";
+      builder.folder = "Radio177043/radio_playlist_629043_504518_177043";
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.ownerClass = Radio177043.this.getClass().getName();
+      builder.id = Radio177043.this.getClass().getName();
 
       // The current playlist has to be set before the service starts, because the expand action
       // works on it.
@@ -761,14 +761,14 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
          if(autoPlayTrack >= 0) {
             boolean playlistChanged = playlist.matches(audioService.getPlaylist()) == false;
 
-            if(audioService.isPreparing() || (audioService.isPaused() && playlistChanged)) {
+            if(audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
          } else if(autoPlayPending) {
             boolean playlistChanged = playlist.matches(audioService.getPlaylist()) == false;
 
-            if(audioService.isPreparing() || (audioService.isPaused() && playlistChanged)) {
+            if(audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                playTrack(0);
             }
          } else {
@@ -816,7 +816,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", index);
                if (playlist != null) {
                   editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -848,19 +848,19 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int toolbarText) {
       if (toolbarText == -1) {
-         int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
          if(themeId != 0) {
-            textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
          }
       } else {
          textColor = toolbarText;
       }
       toolbarColor = textColor;
 
-      int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if(themeId != 0) {
-         toolbarColor = ThemeUtils.getDarkerColor(ThemeUtils.loadTheme(this, themeId), textColor);
+         toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
       }
       ImageView play = (ImageView)findViewById(R.id.play);
       if(play != null) {
@@ -900,7 +900,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
             int position = service.getPosition();
 
             if (position != -1) {
-               setTimeText(TimeUtils.formatTime(position));
+               setTimeText(TimeFormatter.format(position));
             } else {
                setTimeText("0:00");
             }
@@ -1005,16 +1005,16 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
          Playlist existingPlaylist = audioService.getPlaylist();
 
          if (existingPlaylist != null) {
-            Playlist.initialize();
+            Playlist.prepare();
 
-            if(!existingPlaylist.isSamePlaylist((Object) playlist)) {
+            if(!existingPlaylist.equals((Object) playlist)) {
                if (!existingPlaylist.matches(target)) {
                   return;
                }
                // Preserve existing track
-               int currentIndex = existingPlaylist.currentIndex();
+               int currentIndex = existingPlaylist.getCurrentIndex();
 
-               if(currentIndex == -1 || !AudioItem.isSameItem(existingPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+               if(currentIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if(currentItem != null) {
                      currentIndex = target.indexOf(currentItem);
@@ -1191,7 +1191,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (appNameId == -1) {
-         appNameId = AppInfo.getNameId(this);
+         appNameId = StationNames.getDefaultId(this);
       }
 
       boolean trackInfoPending;
@@ -1235,8 +1235,8 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
       // recreated activity or a tap on the notification leaves the current playback alone.
       autoPlayPending = savedInstanceState == null && !fromNotification;
 
-      if (!Radio177043_PlaylistManager.hasPlaylist(this)) {
-         playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio177043_track_types,
+      if (!Radio177043_PlaylistManager.isLoadingOrExpanding(this)) {
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio177043_track_types,
                R.array.Radio177043_track_files);
          if (playlistExpandable) {
             needRefresh = true;
@@ -1244,15 +1244,15 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
             loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.rootPath = "Radio177043/radio_playlist_629043_504518_177043";
-            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio177043_track_files,
+            builder.folder = "Radio177043/radio_playlist_629043_504518_177043";
+            Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio177043_track_files,
                   R.array.Radio177043_track_titles,
                   R.array.Radio177043_track_descriptions,
                   R.array.Radio177043_track_types);
             resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getPlaylistMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.ownerClass = getClass().getName();
+            resourceBuilder.id = getClass().getName();
             playlist = resourceBuilder.build();
             refreshList();
          }
@@ -1262,7 +1262,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
          if (savedInstanceState == null) {
             // The chained assignment sets both flags to the same result. The refresh action then
             // appears exactly when the resource arrays hold expandable tracks.
-            needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio177043_track_types,
+            needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio177043_track_types,
                   R.array.Radio177043_track_files);
          }
          if (Radio177043_PlaylistManager.isExpanding(this)) {
@@ -1271,7 +1271,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
@@ -1486,10 +1486,18 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
 
                if(newHtml) {
                   pendingTrackItem = track;
-                  TrackInfoTask.TrackInfoStreamListener listener = new TrackInfoTask.TrackInfoStreamListener() {
+                  RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
                      @Override
-                     public final void onTaskCompleted(final StreamInfo stream) {
+                     public final void onResult(final StreamInfo stream) {
                         showTrackInfo(track, stream);
+                     }
+
+                     // A page that came but can't be read is remembered, so it is not fetched again.
+                     @Override
+                     public final void onError(final String uri, final int code) {
+                        if (code != -2) {
+                           lastHtml = uri;
+                        }
                      }
                   };
                   RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(listener);
@@ -1501,10 +1509,10 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                pendingTrackItem = track;
-               TrackInfoTask.TrackInfoStreamListener streamListener = new TrackInfoTask.TrackInfoStreamListener() {
+               TrackInfoCallback streamListener = new TrackInfoCallback() {
                   @Override
-                  public final void onTaskCompleted(final StreamInfo stream) {
-                     showTrackInfo(track, stream);
+                  public final void onTrackInfo(final TrackInfo info) {
+                     showTrackInfo(track, StreamInfo.empty());
                   }
                };
 
@@ -1635,7 +1643,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
    @Override
    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if(playlist != null && playlist.isValidIndex(position)) {
-         AudioItem item = playlist.get(position);
+         AudioItem item = playlist.getItem(position);
 
          if(item != null) {
             menu.setHeaderTitle(item.title);
@@ -1677,7 +1685,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
             Intent play = new Intent(service.getPlayAction(), null, Radio177043.this, service.getClass());
 
             // Without a playlist, index 0 is sent.
-            int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+            int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             play.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", trackIndex);
             play.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             startService(play);
@@ -1820,23 +1828,23 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                   }
                }
                AudioItem track = audioService.getCurrentItem();
-               if (track != null && track.hasUri()) {
+               if (track != null && track.isRemote()) {
                   if(nowPlaying.length() > 0) {
                      nowPlaying += " ";
                   }
                   nowPlaying += track.uri;
                }
             } else {
-               int index = playlist != null ? playlist.currentIndex() : -1;
+               int index = playlist != null ? playlist.getCurrentIndex() : -1;
 
                if (playlist != null && index != -1) {
-                  AudioItem track = playlist.getCurrent();
+                  AudioItem track = playlist.getCurrentItem();
                   nowPlaying = buildNowPlayingText(track);
                }
             }
 
             if (nowPlaying.length() == 0) {
-               nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+               nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appNameId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1866,7 +1874,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
             case 6:
                if (playlist != null) {
                   // get is called without a range check here, unlike in onCreateItemContextMenu.
-                  AudioItem track = playlist.get(position);
+                  AudioItem track = playlist.getItem(position);
                   if (track != null) {
                      pendingTrackItem = track;
                      showDialog(3);
@@ -1905,11 +1913,11 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                   Intent shareIntent = null;
 
                   if (playlist != null) {
-                     AudioItem track = playlist.get(position);
+                     AudioItem track = playlist.getItem(position);
                      if (track != null) {
                         String nowPlaying = buildNowPlayingText(track);
                         if (nowPlaying.length() == 0) {
-                           nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                           nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appNameId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1927,7 +1935,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                break;
             case 12:
                if (playlist != null) {
-                  AudioItem playlistItem = playlist.get(position);
+                  AudioItem playlistItem = playlist.getItem(position);
                   if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
                      if(audioCacheService != null) {
                         audioCacheService.downloadDefault(playlistItem.uri);
@@ -1943,7 +1951,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                break;
             case 11:
                if (playlist != null) {
-                  AudioItem playlistItem = playlist.get(position);
+                  AudioItem playlistItem = playlist.getItem(position);
                   if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
                      // Two separate request codes are taken, so the play intent and the load
                      // intent become distinct PendingIntents. Sharing one code would let one
@@ -1957,7 +1965,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                      action.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
 
                      if(currentPlaylist != null) {
-                        action.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                        action.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
                      action.putExtra("com.elnovan.melbourne.extra.PLAYLIST_MANAGER_PREFIX", Radio177043_PlaylistManager.getActionPrefix());
 
@@ -1996,7 +2004,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
             case 13:
                if (playlist != null) {
                   if (audioCacheService != null) {
-                     AudioItem item = playlist.get(position);
+                     AudioItem item = playlist.getItem(position);
 
                      if(item != null) {
                         audioCacheService.cancelDownload(item.uri);
@@ -2013,7 +2021,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                break;
             case 19:
                if (playlist != null) {
-                  AudioItem playlistItem = playlist.get(position);
+                  AudioItem playlistItem = playlist.getItem(position);
 
                   if (playlistItem != null) {
                      if(audioCacheService != null) {
@@ -2035,9 +2043,9 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                   final AudioService service = audioService;
                   boolean isPlayingPlaylist = playlist.matches(service.getPlaylist());
 
-                  if(isPlayingPlaylist && playlist.isEditable(position)) {
+                  if(isPlayingPlaylist && playlist.isCurrentIndex(position)) {
                      audioService.playerType = 3;
-                     audioService.setAutoStart(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -2048,9 +2056,9 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                   final AudioService service = audioService;
                   boolean isPlayingPlaylist = playlist.matches(service.getPlaylist());
 
-                  if(isPlayingPlaylist && playlist.isEditable(position)) {
+                  if(isPlayingPlaylist && playlist.isCurrentIndex(position)) {
                      audioService.playerType = 3;
-                     audioService.setAutoStart(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -2062,16 +2070,16 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                   boolean isPlayingPlaylist = playlist.matches(service.getPlaylist());
                   boolean updated = false;
 
-                  if(isPlayingPlaylist && playlist.isEditable(position)) {
+                  if(isPlayingPlaylist && playlist.isCurrentIndex(position)) {
                      audioService.playerType = 3;
-                     audioService.setAutoStart(false);
-                     service.resetInfo();
+                     audioService.setAutoPlay(false);
+                     service.resetPlayer();
                      if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.uriAt(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                      }
                      updated = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.updateProgress(playlist.uriAt(position), 0);
+                     audioCacheService.updateProgress(playlist.getUri(position), 0);
                      updated = true;
                   }
                   if (updated) {
@@ -2294,7 +2302,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2403,10 +2411,10 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
             if(seekBar != null) {
                int position = intent.getIntExtra("com.elnovan.melbourne.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
-               setTimeText(TimeUtils.formatTime(position));
+               setTimeText(TimeFormatter.format(position));
             } else {
                int position = intent.getIntExtra("com.elnovan.melbourne.extra.SEEK_POSITION", 0);
-               setTimeText(TimeUtils.formatTime(position));
+               setTimeText(TimeFormatter.format(position));
             }
          } else if("com.elnovan.melbourne.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             final String extra = intent.getStringExtra("com.elnovan.melbourne.extra.NOW_PLAYING_TEXT");
@@ -2451,8 +2459,8 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
 
          if(activity.playlist != null &&
                activity.audioCacheService != null) {
-            boolean keepCached = CacheSettings.isKeepCached();
-            boolean autoMonitor = CacheSettings.isAutoDownload();
+            boolean keepCached = CacheSettings.isCacheEnabled();
+            boolean autoMonitor = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2460,7 +2468,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                int count = activity.playlist.size();
 
                for (int i = 0; i < count && !isCancelled(); ++i) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
 
                   if (item != null) {
                      String uri = item.uri;
@@ -2469,15 +2477,15 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                      if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cache = activity.audioCacheService.getItem(uri);
 
-                        if (cache.stored) {
+                        if (cache.downloaded) {
                            // Stored entries whose file is gone, or which may not be kept, are
                            // reset to not downloaded.
-                           if (!(keepCached && activity.cachedFileExists(cache.path))) {
+                           if (!(keepCached && activity.cachedFileExists(cache.fileName))) {
                               activity.audioCacheService.setItemDownloaded(uri, false);
                               listChanged = true;
                            }
                         } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (keepCached && activity.cachedFileExists(cache.path)) {
+                           if (keepCached && activity.cachedFileExists(cache.fileName)) {
                               activity.audioCacheService.setItemDownloaded(uri, true);
                            } else {
                               activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2518,7 +2526,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                int count = activity.playlist.size();
 
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
 
                   if (item != null) {
                      String uri = item.uri;
@@ -2526,13 +2534,13 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                      if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cache = activity.audioCacheService.getItem(uri);
 
-                        if (cache.stored) {
-                           if (keepCached && activity.cachedFileExists(cache.path)) {
+                        if (cache.downloaded) {
+                           if (keepCached && activity.cachedFileExists(cache.fileName)) {
                               continue;
                            }
                            activity.audioCacheService.setItemDownloaded(uri, false);
                         } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (keepCached && activity.cachedFileExists(cache.path)) {
+                           if (keepCached && activity.cachedFileExists(cache.fileName)) {
                               activity.audioCacheService.setItemDownloaded(uri, true);
                            } else {
                               activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -200,7 +200,7 @@ public class Radio177043_PlaylistManager extends IntentService {
         // A running save is not cancelled when the service is destroyed, so a half-written file is
         // avoided; loads and expansions are cancelled.
         boolean isSaving = (status == PlaylistStatus.SAVING);
-        if ((!isSaving) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((!isSaving) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
@@ -278,7 +278,7 @@ public class Radio177043_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
 
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
@@ -288,10 +288,9 @@ public class Radio177043_PlaylistManager extends IntentService {
 
                             // Header fields are copied from the old playlist so that only the
                             // track list changes after expansion.
-                            expander.title = oldPlaylist.title;
-                            expander.date = oldPlaylist.date;
-                            expander.description = oldPlaylist.description;
-                            expander.version = oldPlaylist.version;
+                            expander.loadMode = oldPlaylist.loadMode;
+                            expander.shuffleMode = oldPlaylist.shuffleMode;
+                            expander.repeatMode = oldPlaylist.repeatMode;
                             newPlaylist = expander
                                     .addTracks(files, titles, descs, trackTypes)
                                     .build();
@@ -398,7 +397,7 @@ public class Radio177043_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
         /* } else: broadcastPlaylistNotLoaded should have been used */
     }
@@ -408,7 +407,7 @@ public class Radio177043_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -418,7 +417,7 @@ public class Radio177043_PlaylistManager extends IntentService {
         // Receivers tell not-found, stale and failed loads apart by this status name.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -428,7 +427,7 @@ public class Radio177043_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -475,7 +474,7 @@ public class Radio177043_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

@@ -50,8 +50,8 @@ public class Radio177044_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long requestTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!(loader.isCancelled() || loader.hasFailed())) {
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					// Negative when the stored timestamp lies in the future; that case counts as
 					// stale as well.
 					final long oldBy = requestTime - loader.timestamp;
@@ -106,7 +106,7 @@ public class Radio177044_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 				} catch (final IOException e) {
@@ -191,7 +191,7 @@ public class Radio177044_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing is left alone while SAVING so the file is not cut off half
 		// written.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -259,7 +259,7 @@ public class Radio177044_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
 							if (expander != null) {
 								// The four resource arrays are passed to addTracks together, so
 								// they are expected to line up entry for entry.
@@ -267,10 +267,9 @@ public class Radio177044_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesArrayRefId);
 								final String[] descriptions = res.getStringArray(descriptionsArrayRefId);
 								final String[] types = res.getStringArray(typesArrayRefId);
-								expander.description = basePlaylist.description;
-								expander.image = basePlaylist.image;
-								expander.author = basePlaylist.author;
-								expander.link = basePlaylist.link;
+								expander.loadMode = basePlaylist.loadMode;
+								expander.shuffleMode = basePlaylist.shuffleMode;
+								expander.repeatMode = basePlaylist.repeatMode;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}

@@ -93,7 +93,7 @@ public class Radio177045_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                fileStore.open(this, fileName);
+                fileStore.load(this, fileName);
 
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     // A negative age means the file's timestamp is in the future; with a positive
@@ -105,9 +105,9 @@ public class Radio177045_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.read(this);
+                        playlist = fileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -389,17 +389,16 @@ public class Radio177045_PlaylistManager extends IntentService {
                         Resources r = getResources();
 
                         if (r != null) {
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 
                             if (expander != null) {
                                 String[] fileNames = r.getStringArray(fileResId);
                                 String[] titles = r.getStringArray(titleResId);
                                 String[] descriptions = r.getStringArray(descResId);
                                 String[] types = r.getStringArray(typeResId);
-                                expander.description = sourcePlaylist.description;
-                                expander.genre = sourcePlaylist.genre;
-                                expander.author = sourcePlaylist.author;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.loadMode = sourcePlaylist.loadMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
                                 expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, types).build();}
                         }
                     }
@@ -414,7 +413,7 @@ public class Radio177045_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // The source playlist, not the expanded one, is what gets passed here.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (expandedPlaylist != null) {
 

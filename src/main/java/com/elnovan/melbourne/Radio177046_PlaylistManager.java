@@ -60,8 +60,8 @@ public class Radio177046_PlaylistManager extends IntentService {
      * volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Radio177046_PlaylistManager() {
@@ -85,7 +85,7 @@ public class Radio177046_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String pathname, final long maxAgeMSecs) {
         Playlist result = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so a slow load does not add to the measured
@@ -152,7 +152,7 @@ public class Radio177046_PlaylistManager extends IntentService {
 
         if (playlist != null && newFilename != null && !"".equals(newFilename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, newFilename);
@@ -254,7 +254,7 @@ public class Radio177046_PlaylistManager extends IntentService {
         // expansions are cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -326,7 +326,7 @@ public class Radio177046_PlaylistManager extends IntentService {
                     } else if (unexpanded != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(unexpanded.id, unexpanded.name);
+                            expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.folder);
                             if (expander != null) {
                                 // Resource IDs default to 0 when missing, and getStringArray(0)
                                 // throws Resources.NotFoundException.
@@ -334,10 +334,9 @@ public class Radio177046_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = unexpanded.description;
-                                expander.category = unexpanded.category;
-                                expander.source = unexpanded.source;
-                                expander.options = unexpanded.options;
+                                expander.loadMode = unexpanded.loadMode;
+                                expander.shuffleMode = unexpanded.shuffleMode;
+                                expander.repeatMode = unexpanded.repeatMode;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -393,7 +392,7 @@ public class Radio177046_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -99,7 +99,7 @@ public class Radio177047_PlaylistManager extends IntentService
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isActive() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();	//Kills service thread which was created for the Intent
 	}
@@ -142,7 +142,7 @@ public class Radio177047_PlaylistManager extends IntentService
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A playlist is reported only if no cancel arrived during the load. Otherwise
 					// the load is reported as CANCELLED_LOADING, even if it produced a playlist.
-					if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled()))
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
 					{
 						if (playlist != null)
 							broadcastLoaded(filename, playlist);
@@ -174,7 +174,7 @@ public class Radio177047_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = skeletalPlaylist.playlistId;
+				final String playlistId = skeletalPlaylist.id;
 				
 				// A resource id of 0 is the default when an extra is missing.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -191,25 +191,24 @@ public class Radio177047_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, skeletalPlaylist.playlistId);
+					broadcastError(null, skeletalPlaylist.id);
 				}
 				else if (skeletalPlaylist != null)
 				{
 					final Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistBuilder(skeletalPlaylist.playlistId, skeletalPlaylist.owner);
+						expander = new Playlist.PlaylistBuilder(skeletalPlaylist.id, skeletalPlaylist.folder);
 						if (expander != null)
 						{
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.title = skeletalPlaylist.title;
-							expander.url = skeletalPlaylist.url;
-							expander.description = skeletalPlaylist.description;
-							expander.author = skeletalPlaylist.author;
-							playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expander.loadMode = skeletalPlaylist.loadMode;
+							expander.shuffleMode = skeletalPlaylist.shuffleMode;
+							expander.repeatMode = skeletalPlaylist.repeatMode;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -226,7 +225,7 @@ public class Radio177047_PlaylistManager extends IntentService
 					// The services are notified before the broadcast, and the broadcast updates
 					// currentPlaylist before any save. This order means listeners see the expanded
 					// playlist while the save is still running.
-					AudioService.notifyExpanded(skeletalPlaylist);
+					AudioService.onPlaylistExpanded(skeletalPlaylist);
 					broadcastExpanded(playlist);
 					if (save)
 						savePlaylist(playlist, filename);
@@ -267,7 +266,7 @@ public class Radio177047_PlaylistManager extends IntentService
 				// request.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isFinished() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					final long timestamp = loader.timestamp;
 					final long age = now - timestamp;
@@ -278,9 +277,9 @@ public class Radio177047_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.parse(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.applyPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -407,7 +406,7 @@ public class Radio177047_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			mBroadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -432,7 +431,7 @@ public class Radio177047_PlaylistManager extends IntentService
 			intent.setAction(EVENT_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			mBroadcastManager.sendBroadcast(intent);
 		}
 	}

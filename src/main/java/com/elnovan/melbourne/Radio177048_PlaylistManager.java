@@ -159,7 +159,7 @@ public class Radio177048_PlaylistManager extends IntentService {
 
 				// A loader left done or a cancelled builder is treated as cancellation; the check
 				// runs after loading so a result that arrived too late is discarded.
-				if (cancelled || (playlistStore != null && playlistStore.isDone()) ||
+				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -208,7 +208,7 @@ public class Radio177048_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources R = getResources();
 						if (R != null) {
-							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.ownerId);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
 							if (expander != null) {
 								// The resource ids default to 0 when their extras are missing, so
 								// all four must be supplied.
@@ -217,12 +217,11 @@ public class Radio177048_PlaylistManager extends IntentService {
 								String[] descr = R.getStringArray(descr_res_id);
 								String[] track_types = R.getStringArray(track_types_res_id);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.sourceId = oldPlaylist.sourceId;
-								builder.extraId = oldPlaylist.extraId;
-								builder.sourceName = oldPlaylist.sourceName;
-								builder.trackCount = oldPlaylist.trackCount;
+								builder.loadMode = oldPlaylist.loadMode;
+								builder.shuffleMode = oldPlaylist.shuffleMode;
+								builder.repeatMode = oldPlaylist.repeatMode;
 								newPlaylist = builder
-									.withResources(files, titles, descr, track_types)
+									.addTracks(files, titles, descr, track_types)
 									.build();
 							}
 						}
@@ -238,7 +237,7 @@ public class Radio177048_PlaylistManager extends IntentService {
 
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						// Replaces currentPlaylist with the expanded one before the optional save
 						// writes it to file.
 						savePlaylistAndBroadcast(newPlaylist, BROADCAST_PLAYLIST_EXPANDED, null);
@@ -290,21 +289,21 @@ public class Radio177048_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				Playlist playlist = null;
-				if (playlistStore.isDone() ||
+				if (playlistStore.isCancelled() ||
 						playlistStore.isFailed()) { // Loader has been cancelled or errored.
 					return null;
 				} else {
-					long savedAt = playlistStore.loadedAt;
+					long savedAt = playlistStore.timestamp;
 					long age = now - savedAt;
-					// A negative age means loadedAt lies in the future, for example after a clock
+					// A negative age means the timestamp lies in the future, for example after a clock
 					// change, and is treated as stale like an over-age file.
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistStore.build(this);
+					playlist = playlistStore.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			}
@@ -334,13 +333,13 @@ public class Radio177048_PlaylistManager extends IntentService {
 	private void stopLoading() {
 		// A save in progress is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING &&
-				playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+				playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	}
 
 	private void cancelExpanding() {
-		if (expander != null && (expander.isStarted() || expander.isBusy())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 	}

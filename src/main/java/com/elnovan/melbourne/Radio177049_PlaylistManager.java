@@ -204,7 +204,7 @@ public class Radio177049_PlaylistManager extends IntentService {
 	    			{
 	    				expander = new Playlist.PlaylistBuilder(
 	    						list.id,		// identifier
-	    						list.version);	// version
+	    						list.folder);	// folder
 	    				if (expander != null)
 	    				{
 		    	    		// Missing resource ids default to 0, and getStringArray throws
@@ -213,10 +213,9 @@ public class Radio177049_PlaylistManager extends IntentService {
 		    	    		String[] titles = res.getStringArray(titlesResId);
 		    	    		String[] descs = res.getStringArray(descResId);
 		    	    		String[] types = res.getStringArray(typesResId);
-		    	    		expander.totalDuration = list.totalDuration;
-		    	    		expander.nextTime = list.nextTime;
-		    	    		expander.versionString = list.versionString;
-		    	    		expander.mediaGroup = list.mediaGroup;
+		    	    		expander.loadMode = list.loadMode;
+		    	    		expander.shuffleMode = list.shuffleMode;
+		    	    		expander.repeatMode = list.repeatMode;
 		    	    		expanded = expander
 		    	    				.addTracks(
 		    	    						files,
@@ -245,7 +244,7 @@ public class Radio177049_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.EXPANDED);
     			// The audio service is told about the unexpanded list, while listeners and the
     			// current playlist get the expanded one.
-    			AudioService.playlistExpanded(list);
+    			AudioService.onPlaylistExpanded(list);
     			broadcastPlaylistExpanded(expanded);
     			
     			if (save)
@@ -314,7 +313,7 @@ public class Radio177049_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) return;
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -413,7 +412,7 @@ public class Radio177049_PlaylistManager extends IntentService {
 				// Taken before reading the header so the time spent reading does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
@@ -428,10 +427,10 @@ public class Radio177049_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// Finally load full playlist
-					Playlist list = loader.readPlaylist(this);
+					Playlist list = loader.toPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(list);
+					AudioService.onPlaylistLoaded(list);
 					return list;
 				}
 			} catch (FileNotFoundException e) {

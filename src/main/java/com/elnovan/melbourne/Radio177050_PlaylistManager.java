@@ -44,10 +44,10 @@ public class Radio177050_PlaylistManager extends IntentService {
     			// The current time is taken before open(), so the time spent opening does not
     			// count towards the stored playlist's age.
     			long timeNow = System.currentTimeMillis();
-    			loader.open(this, filename);
+    			loader.load(this, filename);
     			if (!loader.isCancelled() && !loader.isFailed()) {
     				
-    	    		long ageMillis = (timeNow - loader.timestampMillis);
+    	    		long ageMillis = (timeNow - loader.timestamp);
     	    		// A negative age means the stored timestamp is in the future, and that counts
     	    		// as stale too. For example, with a limit of 86400000 and an age of 90000000,
     	    		// the playlist is not read.
@@ -56,11 +56,11 @@ public class Radio177050_PlaylistManager extends IntentService {
     		    		setStatus(PlaylistStatus.STALE);
     	    		}
     	    		else {
-    	    			playlist = loader.read(this);
+    	    			playlist = loader.toPlaylist(this);
     	    			setStatus(PlaylistStatus.FRESH);
     	    			// AudioService is told about the playlist before onHandleIntent broadcasts
     	    			// PLAYLIST_LOADED.
-    	    			AudioService.playlistLoaded(playlist);
+    	    			AudioService.onPlaylistLoaded(playlist);
     	    		}
     			}
     		} catch (FileNotFoundException e) {
@@ -105,8 +105,8 @@ public class Radio177050_PlaylistManager extends IntentService {
 		// write.
 		if (PlaylistStatus.SAVING != status
 			&& null != loader
-			&& (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.ABORTED;		// allow load to abort
+			&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;		// allow load to abort
 		}
 		
 		if (null != expander
@@ -354,17 +354,16 @@ public class Radio177050_PlaylistManager extends IntentService {
 	    		else if (null != originalPlaylist) {
 	    			Resources resources = getResources();
 	        		if (null != resources) {
-	        			expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+	        			expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.folder);
 	        			if (null != expander) {
 	        	    		String[] albumTrackFiles = resources.getStringArray(filesResId);
 	        	    		String[] albumTrackTitles = resources.getStringArray(titlesResId);
 	        	    		String[] albumTrackDescriptions = resources.getStringArray(descriptionsResId);
 	        	    		String[] albumTrackTypes = resources.getStringArray(trackTypesResId);
 
-	        	    		expander.baseUrl = originalPlaylist.baseUrl;
-	        				expander.baseFileUrl = originalPlaylist.baseFileUrl;
-	        				expander.baseImageUrl = originalPlaylist.baseImageUrl;
-	        				expander.baseDescriptionUrl = originalPlaylist.baseDescriptionUrl;
+	        	    		expander.loadMode = originalPlaylist.loadMode;
+	        				expander.shuffleMode = originalPlaylist.shuffleMode;
+	        				expander.repeatMode = originalPlaylist.repeatMode;
 	        				
 	        				expandedPlaylist = expander.addTracks(
 								albumTrackFiles, albumTrackTitles,
@@ -381,7 +380,7 @@ public class Radio177050_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.EXPANDED);
 
 	            	// AudioService receives the original playlist here, not the expanded one.
-	            	AudioService.playlistExpanded(originalPlaylist);
+	            	AudioService.onPlaylistExpanded(originalPlaylist);
 	            	
 	            	if (null != expandedPlaylist) {
 	            		Intent broadcastIntent = new Intent();
@@ -434,7 +433,7 @@ public class Radio177050_PlaylistManager extends IntentService {
 	        if ("com.elnovan.melbourne.Radio177050.PlaylistManager.action.CANCEL".equals(action)) {
 	        	cancelled = true;
 	        	if (null != loader) {
-	        		loader.state = Playlist.PlaylistLoader.LoaderState.ABORTED;		// allow load to abort
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;		// allow load to abort
 	        	}
 	        	if (null != expander) {
 	        		expander.cancel();

@@ -108,13 +108,13 @@ public class Radio177051_PlaylistManager extends IntentService {
         		// older than it was at request time.
         		final long now = System.currentTimeMillis();
         		loadTask.load(this, filename);
-        		if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+        		if (!loadTask.isCancelled() && !loadTask.isFailed()) {
         	        final long age = now - loadTask.timestamp;
         			// A negative age, from a timestamp in the future, is treated as stale unless
         			// any age is accepted; with maxAgeMillis 86400000 a file saved 25 hours ago is
         			// stale.
         			if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-        				playlist = loadTask.createPlaylist(this);
+        				playlist = loadTask.toPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         		        // The audio service is told before the broadcast goes out from
         		        // onHandleIntent.
@@ -219,7 +219,7 @@ public class Radio177051_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcaster.a(intent);    	
+    	broadcaster.sendBroadcast(intent);    	
     }
 
     /**
@@ -237,7 +237,7 @@ public class Radio177051_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Throws NullPointerException if playlist is null; callers only pass a non-null one.
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -250,7 +250,7 @@ public class Radio177051_PlaylistManager extends IntentService {
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	loadedPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -287,7 +287,7 @@ public class Radio177051_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-    	broadcaster.a(intent);    	
+    	broadcaster.sendBroadcast(intent);    	
     }
     
     static Playlist getLoadedPlaylist() {
@@ -381,7 +381,7 @@ public class Radio177051_PlaylistManager extends IntentService {
                 	still.addCategory(Intent.CATEGORY_DEFAULT);
                     still.putExtra(EXTRA_STATUS, status.name());
                     still.putExtra(EXTRA_FILENAME, filename);
-                	broadcaster.a(still);
+                	broadcaster.sendBroadcast(still);
                 }
                 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -412,18 +412,17 @@ public class Radio177051_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expandTask = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                        expandTask = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
                         if (expandTask != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expandTask.creator = oldPlaylist.creator;
-                            expandTask.info = oldPlaylist.info;
-                            expandTask.annotation = oldPlaylist.annotation;
-                            expandTask.image = oldPlaylist.image;
-                            // The builder keeps the old id and title and copies creator, info,
-                            // annotation and image, so the expanded playlist replaces the old one
+                            expandTask.loadMode = oldPlaylist.loadMode;
+                            expandTask.shuffleMode = oldPlaylist.shuffleMode;
+                            expandTask.repeatMode = oldPlaylist.repeatMode;
+                            // The builder keeps the old id and folder and copies the load, shuffle
+                            // and repeat modes, so the expanded playlist replaces the old one
                             // under the same id.
                             playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                         }

@@ -137,23 +137,23 @@ public class Radio177052_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
 
-                loader.prepare(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or already finished loader returns null without changing the status,
                 // so the caller's cancellation check decides the outcome.
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // For example, a file modified 25 hours ago gives an age of 90,000,000 ms,
                     // which is more than the default 86,400,000 ms, so the status becomes STALE. A
                     // negative age, meaning a modification time in the future, also counts as
                     // stale.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
 
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
 
                     // FRESH is set before AudioService is notified, so a reader of the stored
                     // status during that callback already sees FRESH.
@@ -280,7 +280,7 @@ public class Radio177052_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -333,7 +333,7 @@ public class Radio177052_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLISTID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -404,10 +404,10 @@ public class Radio177052_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not interrupted on destroy. Only loads are cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -463,9 +463,9 @@ public class Radio177052_PlaylistManager extends IntentService {
                         // what a later ACTION_EXPAND uses as its base.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLISTID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLISTID, playlist.id);
 
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -475,7 +475,7 @@ public class Radio177052_PlaylistManager extends IntentService {
                     // or LOADING if the loader ended without reading.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -501,33 +501,32 @@ public class Radio177052_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, base.playlistId);
+                        broadcastError(null, base.id);
                     } else if (base != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(base.playlistId, base.name);
+                            expander = new PlaylistBuilder(base.id, base.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
 
-                                // The new playlist carries over the base playlist's sources, so
+                                // The new playlist carries over the base playlist's modes, so
                                 // only the entries differ.
-                                expander.fileSource = base.fileSource;
-                                expander.typeSource = base.typeSource;
-                                expander.titleSource = base.titleSource;
-                                expander.descriptionSource = base.descriptionSource;
+                                expander.loadMode = base.loadMode;
+                                expander.shuffleMode = base.shuffleMode;
+                                expander.repeatMode = base.repeatMode;
 
                                 playlist = expander
-                                        .addEntries(files, titles, descriptions, types)
+                                        .addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError( null, base.playlistId);
+                        broadcastError( null, base.id);
                         return;
                     }
 
@@ -546,9 +545,9 @@ public class Radio177052_PlaylistManager extends IntentService {
                             // The expanded playlist becomes current, so later saves and expansions
                             // use it.
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLISTID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLISTID, playlist.id);
 
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (save) {
@@ -559,7 +558,7 @@ public class Radio177052_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, base.playlistId);
+                        broadcastError(null, base.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

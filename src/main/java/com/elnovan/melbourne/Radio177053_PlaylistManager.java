@@ -83,7 +83,7 @@ public class Radio177053_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -279,7 +279,7 @@ public class Radio177053_PlaylistManager extends IntentService
 
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 
 							if (playlistExpander != null)
 							{
@@ -287,10 +287,9 @@ public class Radio177053_PlaylistManager extends IntentService
 								String[] titlesResArray = res.getStringArray(titlesResId);
 								String[] descriptionsResArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesResArray = res.getStringArray(trackTypesResId);
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.location = playlist.location;
-								playlistExpander.description = playlist.description;
-								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.loadMode = playlist.loadMode;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = playlistExpander.addTracks(filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).build();
 							}
 						}

@@ -69,7 +69,7 @@ public class Radio177054_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, pathName);
-					if (!loader.isCancelled() && !loader.hasFailed()) {
+					if (!loader.isCancelled() && !loader.isFailed()) {
 					// The timestamp is taken before loading, so a loader timestamp later than the
 					// start gives a negative age, which is treated as stale.
 					long age = now - loader.timestamp;
@@ -78,7 +78,7 @@ public class Radio177054_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -330,7 +330,7 @@ public class Radio177054_PlaylistManager extends IntentService {
 	    		if (appResources != null) {
 	    			// 	Create playlist builder
 	    			expander = new Playlist.PlaylistBuilder(current.id,	// id
-													current.name);	// name
+													current.folder);	// folder
 	    			if (expander != null) {
 	    				String[] files = appResources.getStringArray(filesSzResId);
 	    				String[] titles = appResources.getStringArray(titlesSzResId);
@@ -339,12 +339,11 @@ public class Radio177054_PlaylistManager extends IntentService {
 
 	    				String trackTypes[] = appResources.getStringArray(trackTypesResId);
 
-	    				// Carries the current playlist's stream and art settings across, since the
-	    				// builder starts with only the id and name.
-	    				expander.streamAddress = current.streamAddress;		// stream address
-	    				expander.artPathName = current.artPathName;	// art PathName
-	    				expander.artUrl = current.artUrl;	// art URL
-	    				expander.description = current.description;	// description
+	    				// Carries the current playlist's load, shuffle and repeat modes across, since the
+	    				// builder starts with only the id and folder.
+	    				expander.loadMode = current.loadMode;		// load mode
+	    				expander.shuffleMode = current.shuffleMode;	// shuffle mode
+	    				expander.repeatMode = current.repeatMode;	// repeat mode
 	    				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    			} 
 	    		}
@@ -357,7 +356,7 @@ public class Radio177054_PlaylistManager extends IntentService {
 				
 				// AudioService receives the playlist as it was before expansion, while
 				// currentPlaylist is replaced with the expanded one below.
-				AudioService.playlistExpanded(current);
+				AudioService.onPlaylistExpanded(current);
 				if (playlist != null) {
 			        Intent broadcastIntent = new Intent();
 			        broadcastIntent.setAction("com.elnovan.melbourne.Radio177054.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -94,7 +94,7 @@ public class Radio177055_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// load playlist from local internal storage file
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				// Age is measured from the time before the load started, so slow loads do not
@@ -109,7 +109,7 @@ public class Radio177055_PlaylistManager extends IntentService {
 					}
 				}
 				// client uses returned value to update its view
-				playlist = loader.getPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				// Status becomes FRESH only after the playlist is taken from the loader, so a
 				// failure there leaves LOADING in place.
 				setStatus(PlaylistStatus.FRESH);
@@ -272,10 +272,10 @@ public class Radio177055_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is not cancelled, so a file being written is not abandoned part-way.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -360,16 +360,15 @@ public class Radio177055_PlaylistManager extends IntentService {
 			else {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
+					expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.folder);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.description = existingPlaylist.description;
-						expander.source = existingPlaylist.source;
-						expander.version = existingPlaylist.version;
-						expander.created = existingPlaylist.created;
+						expander.loadMode = existingPlaylist.loadMode;
+						expander.shuffleMode = existingPlaylist.shuffleMode;
+						expander.repeatMode = existingPlaylist.repeatMode;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

@@ -128,13 +128,13 @@ public class Radio177056_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed
                 } else {
                     // Age is measured from the loader's start time to just before load. A negative
                     // age means a start time in the future and counts as stale too, e.g. max
                     // 86400000 with age 90000000 gives STALE.
-                    long loaderAge = loadTime - loader.startTime;
+                    long loaderAge = loadTime - loader.timestamp;
                     if (ageOfParam > 0 && (loaderAge < 0 || loaderAge > ageOfParam)) {
                         // No new playlist, old one is too old
                         setStatus(PlaylistStatus.STALE);
@@ -143,7 +143,7 @@ public class Radio177056_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
 						// stash a reference in the AudioService (music backend)
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -223,7 +223,7 @@ public class Radio177056_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void putStatus(String key,
@@ -254,7 +254,7 @@ public class Radio177056_PlaylistManager extends IntentService {
         }
 
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
 	static Playlist getLoadedPlaylist() {
@@ -351,7 +351,7 @@ public class Radio177056_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     return;
                 }
@@ -364,7 +364,7 @@ public class Radio177056_PlaylistManager extends IntentService {
                 localIntent.putExtra(EXTRA_FILENAME, filename);
 
                 // Broadcasts the Intent to receivers in this app.
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -394,7 +394,7 @@ public class Radio177056_PlaylistManager extends IntentService {
                 } else if (rc != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.playlistBuilder = new Playlist.PlaylistBuilder(rc.id, rc.label);
+                        this.playlistBuilder = new Playlist.PlaylistBuilder(rc.id, rc.folder);
                         if (this.playlistBuilder != null) {
                             // The resource ids default to zero when an extra is absent, and
                             // getStringArray throws for an id that does not exist.
@@ -402,12 +402,11 @@ public class Radio177056_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesId);
                             String[] descriptions = res.getStringArray(descriptionsId);
                             String[] trackTypes = res.getStringArray(trackTypesId);
-                            this.playlistBuilder.baseDir = rc.baseDir;
-                            this.playlistBuilder.extension = rc.extension;
-                            this.playlistBuilder.mimeType = rc.mimeType;
-                            this.playlistBuilder.flags = rc.flags;
+                            this.playlistBuilder.loadMode = rc.loadMode;
+                            this.playlistBuilder.shuffleMode = rc.shuffleMode;
+                            this.playlistBuilder.repeatMode = rc.repeatMode;
 
-                            playlist = this.playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -425,7 +424,7 @@ public class Radio177056_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
 					// stash the unexpanded playlist reference in the AudioService (music backend)
-					AudioService.setUnexpandedPlaylist(rc);
+					AudioService.onPlaylistExpanded(rc);
 
 				/* Broadcast completion to local receivers */
                     if (playlist != null) {
@@ -438,7 +437,7 @@ public class Radio177056_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     if (saveAfterSuccess) {

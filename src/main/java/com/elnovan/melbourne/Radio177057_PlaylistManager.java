@@ -115,11 +115,11 @@ public class Radio177057_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && fileHandler != null
             && (fileHandler.isPending() || fileHandler.isRunning()))
         {
-            fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {
-            expander.close();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -274,7 +274,7 @@ public class Radio177057_PlaylistManager extends IntentService
                         if (aResources != null)
                         {
                             expander = new Playlist.PlaylistBuilder
-                                (aPlaylist.id, aPlaylist.title);
+                                (aPlaylist.id, aPlaylist.folder);
                             if (expander != null)
                             {
                                 String[] aTrackFiles = null;
@@ -289,10 +289,9 @@ public class Radio177057_PlaylistManager extends IntentService
                                     (aDescriptionsResId);
                                 aTrackTypes = aResources.getStringArray
                                     (aTrackTypesResId);
-                                expander.description = aPlaylist.description;
-                                expander.category = aPlaylist.category;
-                                expander.author = aPlaylist.author;
-                                expander.artwork = aPlaylist.artwork;
+                                expander.loadMode = aPlaylist.loadMode;
+                                expander.shuffleMode = aPlaylist.shuffleMode;
+                                expander.repeatMode = aPlaylist.repeatMode;
                                 // Track arrays are taken in parallel, so each resource array is
                                 // expected to have one entry per track.
                                 anExpandedPlaylist = expander.addTracks(aTrackFiles,
@@ -311,7 +310,7 @@ public class Radio177057_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // notify player service with the playlist that was
                         // originally expanded
-                        AudioService.playlistExpanded(aPlaylist);
+                        AudioService.onPlaylistExpanded(aPlaylist);
                         if (anExpandedPlaylist != null)
                         {
                             // broadcaster notifies observers of expanded playlist
@@ -368,9 +367,9 @@ public class Radio177057_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (fileHandler != null)
-                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
-                expander.close();
+                expander.cancel();
             stopSelf();
         }
         return super.onStartCommand(anIntent, aFlags, aStartId);
@@ -407,7 +406,7 @@ public class Radio177057_PlaylistManager extends IntentService
                     this, aFilename
                 );
                 if (!fileHandler.isCancelled()
-                    && !fileHandler.hasFailed())
+                    && !fileHandler.isFailed())
                 {
                     // in case load was cancelled
                     final long anAge = aTimestamp
@@ -420,11 +419,11 @@ public class Radio177057_PlaylistManager extends IntentService
                     else
                     {
                         // Playlist Fresh.
-                        aPlaylist = fileHandler.createPlaylist(this);
+                        aPlaylist = fileHandler.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service hears of the playlist here, before any PLAYLIST_LOADED
                         // broadcast, and only when it is fresh.
-                        AudioService.playlistLoaded(aPlaylist);
+                        AudioService.onPlaylistLoaded(aPlaylist);
                     }
                 } // end if
             }

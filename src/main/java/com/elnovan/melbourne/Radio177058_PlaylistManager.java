@@ -124,7 +124,7 @@ public class Radio177058_PlaylistManager extends IntentService {
 	    		return result;
 	    	}
 
-	    	result = loadTask.getPlaylist(this);
+	    	result = loadTask.toPlaylist(this);
 	    	setStatus(PlaylistStatus.FRESH);
 	    	AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
@@ -185,7 +185,7 @@ public class Radio177058_PlaylistManager extends IntentService {
     	if ( filename != null ) intent.putExtra(EXTRA_FILENAME, filename);
     	if ( playlistId != null ) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastSaved(String filename) {
@@ -194,7 +194,7 @@ public class Radio177058_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
         
     private void saveStatus(String key, PlaylistStatus value) {
@@ -297,7 +297,7 @@ public class Radio177058_PlaylistManager extends IntentService {
 		    	resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 			}
 
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 		}
 		else if ( ACTION_EXPAND.equals(action) ) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -325,9 +325,9 @@ public class Radio177058_PlaylistManager extends IntentService {
 				} else if (mediaItems != null) {
 					Resources res = getResources();
 					if (res != null) {
-						// The expanded playlist keeps the loaded one's id and title and copies its
+						// The expanded playlist keeps the loaded one's id and folder and copies its
 						// metadata below.
-						expandTask = new Playlist.PlaylistBuilder(mediaItems.id, mediaItems.title);
+						expandTask = new Playlist.PlaylistBuilder(mediaItems.id, mediaItems.folder);
 						if (expandTask != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -335,10 +335,9 @@ public class Radio177058_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
 							Playlist.PlaylistBuilder builder = expandTask;
-							builder.creator = mediaItems.creator;
-							builder.image = mediaItems.image;
-							builder.annotation = mediaItems.annotation;
-							builder.info = mediaItems.info;
+							builder.loadMode = mediaItems.loadMode;
+							builder.shuffleMode = mediaItems.shuffleMode;
+							builder.repeatMode = mediaItems.repeatMode;
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -361,7 +360,7 @@ public class Radio177058_PlaylistManager extends IntentService {
 							Radio177058_PlaylistManager.setLoadedPlaylist(playlist);
 							bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 				    	}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -117,11 +117,11 @@ public class Radio177059_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = storage.getPlaylist(this);
+                playlist = storage.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before currentPlaylist is set, since onHandleIntent()
                 // assigns that field after this returns.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException fnfe) {
                 statusWhenError = PlaylistStatus.NOT_FOUND;
@@ -296,13 +296,13 @@ public class Radio177059_PlaylistManager extends IntentService {
         // loads are cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if ((storage != null)
-                    && ((storage.isLoading()) || (storage.isSaving()))) {
+                    && ((storage.isPending()) || (storage.isRunning()))) {
                 storage.state =
                         Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if ((expander.isStarted())
+            if ((expander.isPending())
                     || (expander.isRunning()))
                 expander.cancel();
         }
@@ -402,7 +402,7 @@ public class Radio177059_PlaylistManager extends IntentService {
 
                             if (r != null) {
 
-                                expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                                expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
                                 if (expander != null) {
 
                                     String[] files = r.getStringArray(filesResId);
@@ -412,10 +412,9 @@ public class Radio177059_PlaylistManager extends IntentService {
 
                                     // Playback state is copied so the expanded playlist resumes
                                     // where the base one was.
-                                    expander.currentIndex = basePlaylist.currentIndex;
-                                    expander.repeat = basePlaylist.repeat;
-                                    expander.shuffle = basePlaylist.shuffle;
-                                    expander.position = basePlaylist.position;
+                                    expander.loadMode = basePlaylist.loadMode;
+                                    expander.repeatMode = basePlaylist.repeatMode;
+                                    expander.shuffleMode = basePlaylist.shuffleMode;
 
                                     expandedPlaylist =
                                             expander
@@ -440,7 +439,7 @@ public class Radio177059_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // The base playlist is passed here, not the expanded one.
-                            AudioService.playlistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(basePlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();

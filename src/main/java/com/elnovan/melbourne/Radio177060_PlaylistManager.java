@@ -210,7 +210,7 @@ public class Radio177060_PlaylistManager extends IntentService {
 							if (res != null) {
 
 								expander = new Playlist.PlaylistBuilder(loadedPlaylist.id,
-                                    loadedPlaylist.name);
+                                    loadedPlaylist.folder);
 								if (expander != null) {
 									newFiles = res.getStringArray(filesResId);
 									newTitles = res.getStringArray(titlesResId);
@@ -219,13 +219,12 @@ public class Radio177060_PlaylistManager extends IntentService {
 
 									// Metadata the expander does not take in its constructor is
 									// copied over so the expanded playlist matches the loaded one.
-									expander.expectedTrackCount = loadedPlaylist.expectedTrackCount;
-									expander.playlistType = loadedPlaylist.playlistType;
-									expander.playlistTypeVersion = loadedPlaylist.playlistTypeVersion;
-									expander.masterVersion = loadedPlaylist.masterVersion;
+									expander.loadMode = loadedPlaylist.loadMode;
+									expander.shuffleMode = loadedPlaylist.shuffleMode;
+									expander.repeatMode = loadedPlaylist.repeatMode;
 
 									pl = expander
-											.expand(newFiles, newTitles, newDescriptions, newTrackTypes)
+											.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes)
 											.build();
 								}
 							}
@@ -304,7 +303,7 @@ public class Radio177060_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -316,7 +315,7 @@ public class Radio177060_PlaylistManager extends IntentService {
 		// why no playlist came.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private final void broadcastPlaylistSaved(String filename) {
@@ -324,7 +323,7 @@ public class Radio177060_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private final void broadcastPlaylistExpanded(Playlist playlist, Playlist original) {
@@ -336,7 +335,7 @@ public class Radio177060_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -354,7 +353,7 @@ public class Radio177060_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private final Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -373,7 +372,7 @@ public class Radio177060_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
 					}

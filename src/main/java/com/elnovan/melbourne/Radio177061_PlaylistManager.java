@@ -87,7 +87,7 @@ public class Radio177061_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            final long elapsed = now - playlistLoader.lastLoadTime;
+            final long elapsed = now - playlistLoader.timestamp;
             // A negative elapsed time means the load time lies in the future, e.g. after a clock
             // change, and is treated as stale too; maxAgeMillis of 0 or less skips the check.
             if ((maxAgeMillis > 0) && ((elapsed < 0) || (elapsed > maxAgeMillis))) {
@@ -95,9 +95,9 @@ public class Radio177061_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -277,7 +277,7 @@ public class Radio177061_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
                     } else if ((loaded != null) && (getResources() != null)) {
-                        playlistExpander = new Playlist.PlaylistBuilder(loaded.id, loaded.sourceName);
+                        playlistExpander = new Playlist.PlaylistBuilder(loaded.id, loaded.folder);
                         if (playlistExpander != null) {
                             final String[] files = getResources().getStringArray(filesId);
                             final String[] titles = getResources().getStringArray(titlesId);
@@ -286,11 +286,10 @@ public class Radio177061_PlaylistManager extends IntentService {
                             final Playlist.PlaylistBuilder builder = playlistExpander;
                             // Playback settings and name are copied from the loaded playlist so
                             // only the track lists differ.
-                            builder.loadedAt = loaded.loadedAt;
-                            builder.repeatEnabled = loaded.repeatEnabled;
-                            builder.shuffled = loaded.shuffled;
-                            builder.name = loaded.name;
-                            expanded = builder.setTrackArrays(files, titles, descriptions, trackTypes).build();
+                            builder.loadMode = loaded.loadMode;
+                            builder.shuffleMode = loaded.shuffleMode;
+                            builder.repeatMode = loaded.repeatMode;
+                            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -299,7 +298,7 @@ public class Radio177061_PlaylistManager extends IntentService {
                         broadcastError(null, loadedId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(loaded);
+                        AudioService.onPlaylistExpanded(loaded);
 
                         if (expanded != null) {
                             final Intent broadcast = new Intent();

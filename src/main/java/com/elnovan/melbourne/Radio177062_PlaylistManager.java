@@ -188,15 +188,15 @@ public class Radio177062_PlaylistManager extends IntentService {
         //
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading()
-                        || loader.isParsing()) {
+                if (loader.isPending()
+                        || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (builder != null) {
-            if (builder.isStarted()
-                    || builder.isBuilding()) {
+            if (builder.isPending()
+                    || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -270,7 +270,7 @@ public class Radio177062_PlaylistManager extends IntentService {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                                this.builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
                                 if (this.builder != null) {
                                     String[] files = resources
                                             .getStringArray(filesResourceId);
@@ -280,11 +280,10 @@ public class Radio177062_PlaylistManager extends IntentService {
                                             .getStringArray(descriptionsResourceId);
                                     String[] trackTypes = resources
                                             .getStringArray(trackTypesResourceId);
-                                    // Carry the track ID state of the current playlist over to the new builder.
-                                    this.builder.minTrackId = currentPlaylist.minTrackId;
-                                    this.builder.maxTrackId = currentPlaylist.maxTrackId;
-                                    this.builder.highestTrackId = currentPlaylist.highestTrackId;
-                                    this.builder.lastTrackIdUsed = currentPlaylist.lastTrackIdUsed;
+                                    // Carry the playback modes of the current playlist over to the new builder.
+                                    this.builder.loadMode = currentPlaylist.loadMode;
+                                    this.builder.shuffleMode = currentPlaylist.shuffleMode;
+                                    this.builder.repeatMode = currentPlaylist.repeatMode;
                                     resultPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     resultPlaylist = null;
@@ -394,20 +393,20 @@ public class Radio177062_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
                 if (!loader.isCancelled()
-                        && !loader.hasError()) {
+                        && !loader.isFailed()) {
                     // Age is measured from when the load started. For example, with a one-day
                     // limit and a file saved 25 hours earlier, elapsed is 90,000,000, which
                     // exceeds 86,400,000, so the status is STALE and null is returned. A negative
                     // value means the saved time is in the future, and that is also treated as
                     // stale.
-                    long elapsed = startTime - loader.savedTimeMillis;
+                    long elapsed = startTime - loader.timestamp;
                     if (maxAgeMillis > 0L
                             && (elapsed < 0L || elapsed > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // AudioService is told about the playlist here, before onHandleIntent runs
                         // its cancellation check.
-                        result = loader.createPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

@@ -134,7 +134,7 @@ public class Radio177063_PlaylistManager extends IntentService {
 		// work is cancelled.
 		if (status != PlaylistStatus.SAVING && this.fileWorker != null &&
 				(this.fileWorker.isPending() || this.fileWorker.isRunning())) {
-			this.fileWorker.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.fileWorker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expandTask != null &&
 				(this.expandTask.isPending() || this.expandTask.isRunning())) {
@@ -163,9 +163,9 @@ public class Radio177063_PlaylistManager extends IntentService {
 		if (this.fileWorker != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.fileWorker.open(this, filename);
+				this.fileWorker.load(this, filename);
 				if (!this.fileWorker.isCancelled()
-						&& !this.fileWorker.hasFailed()) {
+						&& !this.fileWorker.isFailed()) {
 					// A timestamp later than now counts as stale too, as well as one older than
 					// the max age.
 					long age = now - this.fileWorker.timestamp;
@@ -174,7 +174,7 @@ public class Radio177063_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = this.fileWorker.readPlaylist(this);
+					playlist = this.fileWorker.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -226,7 +226,7 @@ public class Radio177063_PlaylistManager extends IntentService {
 		} else if ("com.elnovan.melbourne.Radio177063.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// EXPAND builds a full playlist from string-array resources, using currentPlaylist's
-			// id, title and playback position.
+			// id, folder and playback modes.
 			Playlist empty = currentPlaylist;
 			if (empty == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -253,17 +253,16 @@ public class Radio177063_PlaylistManager extends IntentService {
 			} else if (empty != null) {
 				res = getResources();
 				if (res != null) {
-					this.expandTask = new Playlist.PlaylistBuilder(empty.id, empty.title);
+					this.expandTask = new Playlist.PlaylistBuilder(empty.id, empty.folder);
 					if (this.expandTask != null) {
 						String files[] = res.getStringArray(filesId);
 						String titles[] = res.getStringArray(titlesId);
 						String descriptions[] = res.getStringArray(descriptionsId);
 						String trackTypes[] = res.getStringArray(trackTypesId);
 						Playlist.PlaylistBuilder builder = this.expandTask;
-						builder.currentTrack = empty.currentTrack;
-						builder.trackPosition = empty.trackPosition;
-						builder.shuffle = empty.shuffle;
-						builder.repeat = empty.repeat;
+						builder.loadMode = empty.loadMode;
+						builder.shuffleMode = empty.shuffleMode;
+						builder.repeatMode = empty.repeatMode;
 						playlist = builder.addTracks(files, titles,
 								descriptions, trackTypes).build();
 					}
@@ -305,7 +304,7 @@ public class Radio177063_PlaylistManager extends IntentService {
 				"com.elnovan.melbourne.Radio177063.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelRequested = true;
 			if (this.fileWorker != null) {
-				this.fileWorker.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.fileWorker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expandTask != null) {
 				this.expandTask.cancel();

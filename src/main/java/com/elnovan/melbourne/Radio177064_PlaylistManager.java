@@ -98,15 +98,15 @@ public class Radio177064_PlaylistManager extends IntentService {
 			try {				
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age means the saved time lies in the future; with a positive
 					// maxAge that also counts as stale.
-					long age = time - loader.savedTime;
+					long age = time - loader.timestamp;
 					if(maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						loadedPlaylist = null;
 					} else {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The service is told about the playlist before it is stored and broadcast
 						// by onHandleIntent.
@@ -338,20 +338,19 @@ public class Radio177064_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 						result = null;
 					} else if(playlist != null && (resources = getResources()) != null) {
-						// A new builder keeps the id and title and copies the other metadata from
+						// A new builder keeps the id and folder and copies the playback modes from
 						// the loaded playlist, then gets tracks from the four parallel resource
 						// arrays.
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 						if(expander != null) {
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypeStrings = resources.getStringArray(trackTypesResId);
 
-							expander.description = playlist.description;
-							expander.category = playlist.category;
-							expander.subtitle = playlist.subtitle;
-							expander.artwork = playlist.artwork;
+							expander.loadMode = playlist.loadMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							result = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 						} else {
 							result = null;

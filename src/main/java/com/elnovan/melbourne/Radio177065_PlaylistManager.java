@@ -228,7 +228,7 @@ public class Radio177065_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     expander = new Playlist.PlaylistBuilder(playlist.id,
-                            playlist.title);
+                            playlist.folder);
                     if (expander != null) {
                         files = res
                         .getStringArray(filesResId);
@@ -238,10 +238,9 @@ public class Radio177065_PlaylistManager extends IntentService {
                                 .getStringArray(descriptionsResId);
                         trackTypes = res
                                 .getStringArray(trackTypesResId);
-                        expander.author = playlist.author;
-                        expander.category = playlist.category;
-                        expander.description = playlist.description;
-                        expander.artworkUrl = playlist.artworkUrl;
+                        expander.loadMode = playlist.loadMode;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
                         expandedPlaylist = expander.addTracks(
                                 files,
                                 titles,
@@ -421,7 +420,7 @@ public class Radio177065_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, path);
                 if (loader.isCancelled()
-                        || loader.hasFailed()) {
+                        || loader.isFailed()) {
                     playlist = null;
                 } else {
                     // Age from the loader timestamp to the start of this load; a negative age (a
@@ -433,7 +432,7 @@ public class Radio177065_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

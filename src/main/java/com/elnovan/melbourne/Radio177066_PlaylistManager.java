@@ -152,7 +152,7 @@ public class Radio177066_PlaylistManager extends IntentService {
         // A running load or expansion is cancelled on destroy, but not while saving, so a write in
         // progress is left to finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isExpanding())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -218,7 +218,7 @@ public class Radio177066_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist current = Radio177066_PlaylistManager.currentPlaylist;
                 if (current != null) {
-                    final String playlistId = current.playlistId;
+                    final String playlistId = current.id;
                     Playlist playlist = null;
                     final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -234,11 +234,11 @@ public class Radio177066_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(current.playlistId, current.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(current.id, current.folder);
                             if (playlistExpander != null) {
                                 // getStringArray throws if any resource ID extra was missing,
                                 // since each defaults to zero.
@@ -246,13 +246,12 @@ public class Radio177066_PlaylistManager extends IntentService {
                                 final String[] resTitles = resources.getStringArray(titlesResID);
                                 final String[] resDescriptions = resources.getStringArray(descriptionsResID);
                                 final String[] resTrackTypes = resources.getStringArray(trackTypesResID);
-                                // The bases are copied from the current playlist so the expanded
-                                // one keeps its paths and text roots.
-                                playlistExpander.filesBase = current.filesBase;
-                                playlistExpander.titlesBase = current.titlesBase;
-                                playlistExpander.descriptionsBase = current.descriptionsBase;
-                                playlistExpander.trackTypesBase = current.trackTypesBase;
-                                playlist = playlistExpander.build(resFiles, resTitles, resDescriptions, resTrackTypes).create();
+                                // The modes are copied from the current playlist so the expanded
+                                // one keeps its load, shuffle and repeat settings.
+                                playlistExpander.loadMode = current.loadMode;
+                                playlistExpander.shuffleMode = current.shuffleMode;
+                                playlistExpander.repeatMode = current.repeatMode;
+                                playlist = playlistExpander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
                             }
                         }
                     }
@@ -266,7 +265,7 @@ public class Radio177066_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service is told before listeners get the broadcast and before
                         // the optional save.
-                        AudioService.notifyPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         if (playlist != null) {
                             onPlaylistExpanded(playlist);
                         }
@@ -312,9 +311,9 @@ public class Radio177066_PlaylistManager extends IntentService {
                     } else {
                         // Only a fresh file is read into a playlist and handed to the audio
                         // service.
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -342,7 +341,7 @@ public class Radio177066_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 status = PlaylistStatus.SAVED;
                 setStatus(status);
                 broadcastPlaylistSaved(filename);
@@ -382,7 +381,7 @@ public class Radio177066_PlaylistManager extends IntentService {
             // getCurrentPlaylist get the new one.
             Radio177066_PlaylistManager.currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcast);
         }
     }
@@ -404,7 +403,7 @@ public class Radio177066_PlaylistManager extends IntentService {
             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             Radio177066_PlaylistManager.currentPlaylist = playlist;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcast);
         }
     }

@@ -185,11 +185,11 @@ public class Radio177067_PlaylistManager extends IntentService {
                 // from when a slow load ends.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: a file stamped 3,600,000 ms before now has age 3,600,000. With a
                     // max age of 86,400,000 it is accepted. A timestamp in the future gives a
                     // negative age and counts as stale.
-                    final long fileAge = now - loader.fileTimestamp;
+                    final long fileAge = now - loader.timestamp;
                     // The check runs only when maxAgeMillis is above zero. A stale file is never
                     // turned into a playlist, so null is returned and the caller broadcasts
                     // not-loaded.
@@ -464,7 +464,7 @@ public class Radio177067_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist playlist = null;
                 if (toExpand != null) {
-                    playlistId = toExpand.playlistId;
+                    playlistId = toExpand.id;
                     // Zero is the default when an extra is absent.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -479,27 +479,26 @@ public class Radio177067_PlaylistManager extends IntentService {
                     if (cancelled) {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
-                        broadcastError(null, toExpand.playlistId);
+                        broadcastError(null, toExpand.id);
                     } else {
                         // expand the playlist
                         if (toExpand != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 // Stored in a field before use, so a cancel request can reach the
-                                // builder while withTracks and build are running.
-                                expander = new Playlist.PlaylistBuilder(toExpand.playlistId, toExpand.url);
+                                // builder while addTracks and build are running.
+                                expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.folder);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesId);
                                     final Playlist.PlaylistBuilder builder = expander;
-                                    builder.title = toExpand.title;
-                                    builder.description = toExpand.description;
-                                    builder.imageUrl = toExpand.imageUrl;
-                                    builder.type = toExpand.type;
+                                    builder.loadMode = toExpand.loadMode;
+                                    builder.shuffleMode = toExpand.shuffleMode;
+                                    builder.repeatMode = toExpand.repeatMode;
                                     playlist = builder
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                                 }
                             }
@@ -510,7 +509,7 @@ public class Radio177067_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
-                        broadcastError(null, toExpand.playlistId);
+                        broadcastError(null, toExpand.id);
                     } else {
                         if (playlist != null) {
                             status = PlaylistStatus.EXPANDED;
@@ -580,7 +579,7 @@ public class Radio177067_PlaylistManager extends IntentService {
             // The expanded playlist replaces the shared current playlist before listeners are
             // told, so a receiver calling getCurrentPlaylist sees the new one.
             Radio177067_PlaylistManager.currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -599,7 +598,7 @@ public class Radio177067_PlaylistManager extends IntentService {
             // As with expansion, the current playlist is updated before the broadcast goes out.
             Radio177067_PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, fileName);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

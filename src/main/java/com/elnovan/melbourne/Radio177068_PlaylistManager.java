@@ -121,10 +121,10 @@ public class Radio177068_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Sampled before open() so the age is measured from when the request started.
+                // Sampled before load() so the age is measured from when the request started.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     final long ageMillis = now-loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale, but only when
                     // a positive max age was given; 0 or less accepts any age.
@@ -132,7 +132,7 @@ public class Radio177068_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -180,7 +180,7 @@ public class Radio177068_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     success = true;
@@ -211,7 +211,7 @@ public class Radio177068_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatus(final String pref, final PlaylistStatus status) {
@@ -240,7 +240,7 @@ public class Radio177068_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -347,20 +347,19 @@ public class Radio177068_PlaylistManager extends IntentService {
                     else if (current != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(current.id, current.name);
+                            expander = new Playlist.PlaylistBuilder(current.id, current.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descsResId);
                                 String[] trackTypes = res.getStringArray(typesResId);
-                                expander.description = current.description;
-                                expander.category = current.category;
-                                expander.author = current.author;
-                                expander.version = current.version;
-                                // The builder copies the metadata fields from the current
-                                // playlist, so the expanded result keeps the same id, name and
-                                // descriptive fields.
-                                result = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.loadMode = current.loadMode;
+                                expander.shuffleMode = current.shuffleMode;
+                                expander.repeatMode = current.repeatMode;
+                                // The builder copies the playback modes from the current
+                                // playlist, so the expanded result keeps the same id, folder and
+                                // playback modes.
+                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -412,7 +411,7 @@ public class Radio177068_PlaylistManager extends IntentService {
             Radio177068_PlaylistManager.currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -426,7 +425,7 @@ public class Radio177068_PlaylistManager extends IntentService {
             // playlist.
             Radio177068_PlaylistManager.currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             if (saveRequested) {
                 // Save the expanded playlist if requested
                 savePlaylist(playlist, filename);
@@ -441,7 +440,7 @@ public class Radio177068_PlaylistManager extends IntentService {
         broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // Cancel requests take effect immediately instead of waiting behind queued work.

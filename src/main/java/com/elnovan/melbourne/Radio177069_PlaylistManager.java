@@ -115,14 +115,14 @@ public class Radio177069_PlaylistManager extends IntentService {
 			if (!loader.isCancelled() && !loader.isFailed()) {
 				// Example: saved 90000000 ms ago with the default max age of 86400000 ms gives
 				// STALE; a negative age, meaning a file time in the future, also counts as stale.
-				long cachedAge = currentTime - loader.lastModifiedMillis;
+				long cachedAge = currentTime - loader.timestamp;
 				if (maxAgeMillis > 0L && (cachedAge < 0L || cachedAge > maxAgeMillis)) {
 				    setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
 				// Only reached when the load was neither cancelled nor failed; otherwise null is
 				// returned and the status stays LOADING.
-				playlist = loader.build(this);
+				playlist = loader.toPlaylist(this);
 
 			    setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -358,7 +358,7 @@ public class Radio177069_PlaylistManager extends IntentService {
 						filename);
 					broadcastIntent.putExtra(
 						"com.elnovan.melbourne.PlaylistManager.extra.PLAYLIST_ID",
-						playlist.playlistId);
+						playlist.id);
 
 					broadcastManager.a(broadcastIntent);
 				}
@@ -386,7 +386,7 @@ public class Radio177069_PlaylistManager extends IntentService {
 					sendError(null, null);
 					return;
 				}
-				String playlistId = outppp.playlistId;
+				String playlistId = outppp.id;
 
 				// A missing resource extra defaults to 0, and getStringArray throws for id 0.
 				final int filesResourceId = intent.getIntExtra(
@@ -409,11 +409,11 @@ public class Radio177069_PlaylistManager extends IntentService {
 				final Resources resources;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendError(null, outppp.playlistId);
+					sendError(null, outppp.id);
 				} else if (outppp != null
 						&& (resources = getResources()) != null) {
-					Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(outppp.playlistId,
-							outppp.title);
+					Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(outppp.id,
+							outppp.folder);
 					if (builder != null) {
 						// Published before expanding so onStartCommand and onDestroy can cancel
 						// this builder while it works.
@@ -423,13 +423,12 @@ public class Radio177069_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-						builder.sourceUrl = outppp.sourceUrl;
-						builder.ownerName = outppp.ownerName;
-						builder.artworkUrl = outppp.artworkUrl;
-						builder.streamUrl = outppp.streamUrl;
+						builder.loadMode = outppp.loadMode;
+						builder.shuffleMode = outppp.shuffleMode;
+						builder.repeatMode = outppp.repeatMode;
 
 						playlist = this.expander
-								.expand(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -461,7 +460,7 @@ public class Radio177069_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 
 					broadcastIntent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.PLAYLIST_ID",
-							playlist.playlistId);
+							playlist.id);
 					broadcastManager.a(broadcastIntent);
 				}
 
@@ -529,10 +528,10 @@ public class Radio177069_PlaylistManager extends IntentService {
 		 * Cancels unfinished loading (unless saving) and unfinished
 		 * expanding.
 		 */
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isLoading())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -88,8 +88,8 @@ public class Radio177070_PlaylistManager extends IntentService {
         // is destroyed.
         if (status != PlaylistStatus.SAVING)
             if (loadTask != null)
-                if (loadTask.isLoading() || loadTask.isSaving())
-                    loadTask.state = PlaylistLoader.State.CANCELLED;
+                if (loadTask.isPending() || loadTask.isRunning())
+                    loadTask.state = PlaylistLoader.LoaderState.CANCELLED;
 
         if (expandTask != null)
             if (expandTask.isRunning() || expandTask.isPending())
@@ -107,7 +107,7 @@ public class Radio177070_PlaylistManager extends IntentService {
         if (action != null && (ACTION_BASE + "action.CANCEL").equals(action)) {
             cancelled = true;
             if (loadTask != null)
-                loadTask.state = PlaylistLoader.State.CANCELLED;
+                loadTask.state = PlaylistLoader.LoaderState.CANCELLED;
             if (expandTask != null)
                 expandTask.cancel();
 
@@ -150,9 +150,9 @@ public class Radio177070_PlaylistManager extends IntentService {
                                     currentPlaylist = playlist;
 
                                     broadcastIntent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILENAME", file);
-                                    broadcastIntent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                    broadcastIntent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                                    broadcastManager.a(broadcastIntent);
+                                    broadcastManager.sendBroadcast(broadcastIntent);
                                 }
                             } else {
                                 broadcastIntent = new Intent();
@@ -162,7 +162,7 @@ public class Radio177070_PlaylistManager extends IntentService {
                                 // or ERROR_LOADING.
                                 broadcastIntent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.STATUS", status.name());
                                 broadcastIntent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILENAME", file);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Returning here skips the error broadcast below.
@@ -181,7 +181,7 @@ public class Radio177070_PlaylistManager extends IntentService {
                 Playlist source = getCurrentPlaylist();
 
                 if (source != null) {
-                    String playlistId = source.playlistId;
+                    String playlistId = source.id;
                     Playlist playlist = null;
                     Resources resources = null;
 
@@ -199,22 +199,21 @@ public class Radio177070_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, source.playlistId);
+                        sendError(null, source.id);
                     } else if ((resources = getResources()) != null) {
-                        expandTask = new PlaylistBuilder(source.playlistId, source.rootPath);
+                        expandTask = new PlaylistBuilder(source.id, source.folder);
                         if (expandTask != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expandTask.title = source.title;
-                            expandTask.description = source.description;
-                            expandTask.trackType = source.trackType;
-                            expandTask.sortOrder = source.sortOrder;
+                            expandTask.loadMode = source.loadMode;
+                            expandTask.shuffleMode = source.shuffleMode;
+                            expandTask.repeatMode = source.repeatMode;
 
                             playlist = expandTask.
-                                    setTracks(files, titles, descriptions, trackTypes).
+                                    addTracks(files, titles, descriptions, trackTypes).
                                     build();
                         }
                     }
@@ -241,9 +240,9 @@ public class Radio177070_PlaylistManager extends IntentService {
 
                             currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding)
@@ -297,20 +296,20 @@ public class Radio177070_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
 
-                loadTask.start(this, file);
+                loadTask.load(this, file);
 
                 if (!loadTask.isCancelled() && !loadTask.isFailed())
                 {
                     // Worked example: with an age limit of 86400000 and a file modified 25 hours
                     // ago, elapsed is 90000000, which exceeds the limit, so the status is STALE. A
-                    // lastModified in the future makes elapsed negative, which also counts as
+                    // timestamp in the future makes elapsed negative, which also counts as
                     // stale when a limit is set.
-                    long elapsed = now - loadTask.lastModified;
+                    long elapsed = now - loadTask.timestamp;
 
                     // A non-positive maximum age accepts a playlist of any age.
                     if (age <= 0 || (elapsed >= 0 && elapsed <= age))
                     {
-                        playlist = loadTask.read(this);
+                        playlist = loadTask.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -342,7 +341,7 @@ public class Radio177070_PlaylistManager extends IntentService {
             loadTask = new PlaylistLoader(playlist);
             if (loadTask != null)
                 try {
-                    loadTask.write(this, file);
+                    loadTask.save(this, file);
                     setStatus(PlaylistStatus.SAVED);
 
                     sendPlaylistSaved(file);
@@ -364,7 +363,7 @@ public class Radio177070_PlaylistManager extends IntentService {
 
         broadcastIntent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILENAME", file);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(String file, String playlistId) {
@@ -379,7 +378,7 @@ public class Radio177070_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcastIntent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

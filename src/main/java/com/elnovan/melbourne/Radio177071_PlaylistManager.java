@@ -74,13 +74,13 @@ public class Radio177071_PlaylistManager extends IntentService {
         try {   
             // The time is taken before opening, and the file age is measured against it.
             long now = System.currentTimeMillis();
-            fileHandler.open(this, uuid);
-            if (fileHandler.isCancelled() || fileHandler.hasError())
+            fileHandler.load(this, uuid);
+            if (fileHandler.isCancelled() || fileHandler.isFailed())
                 return playlist;
             
             // If max age requested, check if file is fresh
             if (maxFileAgeMillis > 0) {
-                long age = now - fileHandler.lastModifiedMillis;
+                long age = now - fileHandler.timestamp;
                 // A negative age means the file is dated in the future, and it counts as stale
                 // like an old one. With the one-day default of 86400000 ms, a file modified 25
                 // hours earlier is stale.
@@ -92,11 +92,11 @@ public class Radio177071_PlaylistManager extends IntentService {
             
             // FRESH is set only after a successful read, so a read that throws leaves
             // ERROR_LOADING instead.
-            playlist = fileHandler.read(this);
+            playlist = fileHandler.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Allow the AudioService to access the new playlist
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException fnfx) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -138,7 +138,7 @@ public class Radio177071_PlaylistManager extends IntentService {
             if (fileHandler == null)
                 return;
             try {
-                fileHandler.write(this, filename);
+                fileHandler.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -231,9 +231,9 @@ public class Radio177071_PlaylistManager extends IntentService {
         // When the service is torn down, a load still opening or reading is marked cancelled, but
         // a save is allowed to finish. A build that is running or pending is cancelled too.
         if (status != PlaylistStatus.SAVING && fileHandler != null
-                && (fileHandler.isOpening() || fileHandler.isReading()))
-            fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isBuilding() || expander.isPending()))
+                && (fileHandler.isPending() || fileHandler.isRunning()))
+            fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -322,19 +322,18 @@ public class Radio177071_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Kept in a field so CANCEL or onDestroy can cancel the build while tracks are
                     // being added.
-                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = expander;
-                        // Metadata is copied from the source playlist; only the tracks come from
+                        // Playback modes are copied from the source playlist; only the tracks come from
                         // resources.
-                        builder.description = playlist.description;
-                        builder.author = playlist.author;
-                        builder.category = playlist.category;
-                        builder.artwork = playlist.artwork;
+                        builder.loadMode = playlist.loadMode;
+                        builder.shuffleMode = playlist.shuffleMode;
+                        builder.repeatMode = playlist.repeatMode;
                         expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -382,7 +381,7 @@ public class Radio177071_PlaylistManager extends IntentService {
                 && "com.elnovan.melbourne.Radio177071.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (fileHandler != null)
-                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // The CANCEL intent is still passed to super below, and onHandleIntent ignores its
