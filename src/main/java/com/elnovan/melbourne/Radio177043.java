@@ -196,6 +196,9 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
          // screen's own cache file are then merged into it and that file is removed.
          audioCacheService.selectFile("audio_cache.dat");
          audioCacheService.mergeAndDelete("Radio177043_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Radio177043.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -738,7 +741,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Attaches or updates the adapter, then runs any auto play that is still pending. Auto play
-    * only fires when the service is preparing, or is paused on a different list, so playback the
+    * only fires when the service is stopped, or is paused on a different list, so playback the
     * user already started elsewhere is not interrupted.
     */
    private void refreshList() {
@@ -1976,10 +1979,10 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                      // list's JSON before playing TRACK_INDEX after the download.
                      Intent load = Radio177043_PlaylistManager.createLoadIntent(this, "Radio177043_playlist.json");
                      action.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
-                           PendingIntent.getService(this, IdGenerator.next(), load, 0));
+                           PendingIntent.getService(this, IdGenerator.next(), load, PendingIntent.FLAG_IMMUTABLE));
                      // The play intent runs only after the download finishes, either through the
                      // bound cache service or through the DOWNLOAD action with AUTOPLAY.
-                     PendingIntent onCacheDownloaded = PendingIntent.getService(this, requestCode, action, 0);
+                     PendingIntent onCacheDownloaded = PendingIntent.getService(this, requestCode, action, PendingIntent.FLAG_IMMUTABLE);
 
                      if (onCacheDownloaded != null) {
                         if (audioCacheService != null) {
@@ -2119,6 +2122,9 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
             bindService(audio, serviceConnection, BIND_AUTO_CREATE);
          }
       }
+      if(!cacheConnected) {
+         bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+      }
 
       if(audioServiceReceiver == null) {
          IntentFilter audioServiceFilter = new IntentFilter("com.elnovan.melbourne.broadcast.STATE_CHANGED");
@@ -2256,6 +2262,10 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
          cacheTask = null;
       }
 
+      if(cacheConnected) {
+         unbindService(cacheServiceConnection);
+         cacheConnected = false;
+      }
       // Unbinding also clears the request flag, so the next onStart binds again.
       if(serviceBound) {
          unbindService(serviceConnection);

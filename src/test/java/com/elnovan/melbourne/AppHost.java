@@ -40,7 +40,7 @@ class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
     /** Robolectric lists the intents of bindService() with the started ones; Android runs no command for a bind. */
-    private final Intent[] binds = {new Intent(app, AudioCacheService.class),
+    private final Intent[] binds = {new Intent("com.elnovan.melbourne.AudioCache.action.START", null, app, AudioCacheService.class),
             new Intent("com.elnovan.melbourne.audio.action.START", null, app, AudioService.class)};
 
     AppHost() {
@@ -51,7 +51,8 @@ class AppHost {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base), new ShadowMediaPlayer.MediaInfo(3600000, 0));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "show.wav"), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
-        bindable(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binds[0],
+                new ComponentName(app, AudioCacheService.class), get(AudioCacheService.class).onBind(binds[0]));
         bindable(AudioService.class);
     }
 
