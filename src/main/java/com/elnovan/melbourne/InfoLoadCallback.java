@@ -15,7 +15,7 @@ final class InfoLoadCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-public final void onInfoLoaded(TrackInfo trackInfo) {
+public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		// show the track info dialog
 		

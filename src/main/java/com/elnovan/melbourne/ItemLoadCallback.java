@@ -14,12 +14,12 @@ final class ItemLoadCallback implements RemoteTrackInfoTask.ResultListener {
   }
   
   @Override
-  public final void onItemLoaded(StreamInfo streamInfo) {
-    radio.onItemLoaded(item, streamInfo);
+  public final void onResult(StreamInfo streamInfo) {
+    radio.showTrackInfo(item, streamInfo);
   }
 
   @Override
-  public final void onItemError(String errMsg, int errno) {
+  public final void onError(String errMsg, int errno) {
     // Only error codes -3 and -1 record the message. Other errors are ignored without any
     // feedback.
     if (errno == -3 || errno == -1) {

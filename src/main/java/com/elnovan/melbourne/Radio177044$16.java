@@ -32,9 +32,9 @@ final class Radio177044$16
         radio.trackInfoDescription = item.description;
         radio.updateNowPlayingUi();
         radio.showingTrackInfo = true;
-        // showingTrackInfo is set before updatePlayerUi runs, so the refreshed player reflects the
+        // showingTrackInfo is set before updateNowPlayingUi runs, so the refreshed player reflects the
         // track-info state.
-        radio.updatePlayerUi();
+        radio.updateNowPlayingUi();
         radio.showDialog(2);
     }
 

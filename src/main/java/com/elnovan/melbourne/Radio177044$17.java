@@ -14,7 +14,7 @@ final class Radio177044$17
     {
         radio.removeDialog(3);
         radio.saveListScroll();
-        radio.updatePlayerUi();
+        radio.updateNowPlayingUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

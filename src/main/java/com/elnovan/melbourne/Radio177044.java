@@ -190,7 +190,7 @@ public class Radio177044 extends AndromoActivity
             // playing track 0.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingThisPlaylist = playlist.matches(servicePlaylist);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
@@ -201,7 +201,7 @@ public class Radio177044 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingThisPlaylist = playlist.matches(servicePlaylist);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
@@ -228,7 +228,7 @@ public class Radio177044 extends AndromoActivity
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void saveListScroll() {
+    void saveListScroll() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == -1) {
@@ -240,7 +240,7 @@ public class Radio177044 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -449,7 +449,7 @@ public class Radio177044 extends AndromoActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
 
-        return playlist.isSamePlaylist(servicePlaylist);
+        return playlist.matches(servicePlaylist);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -521,9 +521,9 @@ public class Radio177044 extends AndromoActivity
 
         AudioItem item;
         if (playlist != null) {
-            item = (playlist.isValidIndex(trackType)) ? playlist.getTrack(trackType) : null;
+            item = (playlist.isValidIndex(trackType)) ? playlist.getItem(trackType) : null;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isStream()) {
                     String typeString = getRingtoneTypeName(ringtoneType);
                     String message = getString(R.string.unable_to_set_live_stream, typeString);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -588,9 +588,9 @@ public class Radio177044 extends AndromoActivity
     private void applyToolbarTheme(int color) {
         // -1 means no colour from the palette; the toolbar theme's text colour is used then.
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context themeContext = ThemeUtils.wrapTheme(this, theme);
+                Context themeContext = ThemeUtils.getThemedContext(this, theme);
                 color = ThemeUtils.getTextColor(themeContext);
                 this.primaryColor = color;
             }
@@ -601,10 +601,10 @@ public class Radio177044 extends AndromoActivity
         // The secondary colour falls back to the primary colour when the toolbar theme attribute
         // is absent.
         this.secondaryColor = this.primaryColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context themeContext = ThemeUtils.wrapTheme(this, theme);
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(themeContext, this.primaryColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, theme);
+            this.secondaryColor = ThemeUtils.getAccentColor(themeContext, this.primaryColor);
         }
 
         ImageView icon;
@@ -665,7 +665,7 @@ public class Radio177044 extends AndromoActivity
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -674,7 +674,7 @@ public class Radio177044 extends AndromoActivity
         if (!playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.getTrack(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -707,7 +707,7 @@ public class Radio177044 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The playlist handed to the manager carries an id equal to this class name.
         // isSamePlaylist comparisons between the activity and the service rely on this id.
-        builder.path = "Radio177044/radio_playlist_629043_504518_177044";
+        builder.folder = "Radio177044/radio_playlist_629043_504518_177044";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -841,7 +841,7 @@ public class Radio177044 extends AndromoActivity
                 }
 
                 // Some items append their uri after the text, separated by one space.
-                if (item.shouldAppendUri()) {
+                if (item.isRemote()) {
                     nowPlayingText = ((nowPlayingText.length() > 0) ? nowPlayingText + " " : nowPlayingText)
                             + item.uri;
                 }
@@ -970,8 +970,8 @@ public class Radio177044 extends AndromoActivity
                 // arrays. Index i in files, titles, descriptions and types describes the same
                 // track.
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.path = "Radio177044/radio_playlist_629043_504518_177044";
-                Playlist.PlaylistBuilder builder = b.fromResources(this, R.array.Radio177044_track_files,
+                b.folder = "Radio177044/radio_playlist_629043_504518_177044";
+                Playlist.PlaylistBuilder builder = b.withResources(this, R.array.Radio177044_track_files,
                         R.array.Radio177044_track_titles, R.array.Radio177044_track_descriptions,
                         R.array.Radio177044_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1078,7 +1078,7 @@ public class Radio177044 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent requestIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent requestIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 requestIntent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
                 requestIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
@@ -1089,17 +1089,17 @@ public class Radio177044 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service is not on this playlist, previous and next only move the local
             // selection and redraw the list.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1111,9 +1111,9 @@ public class Radio177044 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1315,12 +1315,12 @@ public class Radio177044 extends AndromoActivity
                     // For live streams, remote stream info is fetched only when isNewBadHtml says
                     // this uri differs from lastBadHtml. Otherwise the dialog opens with empty
                     // stream info and no network request.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         // pendingItem is re-stored together with pendingTrackTask so that the
                         // progress dialog's cancel listener and onDestroy can cancel the task.
                         if (isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoListener listener = new StreamInfoListener(this, item);
+                            Radio177044$15 listener = new Radio177044$15(this, item);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             pendingTrackTask = task;
                             task.execute(new String[]{ item.uri });
@@ -1329,7 +1329,7 @@ public class Radio177044 extends AndromoActivity
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        Radio177044$16 listener = new Radio177044$16(this, item);
                         // Bundled assets are opened by file descriptor. The path is "folder/uri"
                         // when the playlist has a non-empty folder, otherwise the bare uri.
                         if (item.isAsset()) {
@@ -1347,7 +1347,7 @@ public class Radio177044 extends AndromoActivity
                                 pendingTrackTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Radio177044$17(this, item));
                                 }
                             }
                         } else {
@@ -1360,7 +1360,7 @@ public class Radio177044 extends AndromoActivity
                     // Dialog 3 was restored without an item, for example after its state was lost.
                     // Posting lets the runnable deal with it once dialog preparation has finished.
                     if (handler != null) {
-                        handler.post(new NoPendingItemRunnable(this));
+                        handler.post(new Radio177044$18(this));
                     }
                 }
                 break;
@@ -1372,7 +1372,7 @@ public class Radio177044 extends AndromoActivity
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clears the pending task and item before posting, so a second result arriving for the
         // same request finds nothing pending and cannot reopen the progress dialog.
         pendingTrackTask = null;
@@ -1391,11 +1391,11 @@ public class Radio177044 extends AndromoActivity
                     // server statistics.
                     if ((info != null) && (info != StreamInfo.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream's own title goes under the playlist title with a blank
                             // line between them. For example, "Station" and "Song" become
                             // "Station\n\nSong".
-                            trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1445,7 +1445,7 @@ public class Radio177044 extends AndromoActivity
 
     private boolean cacheExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1507,7 +1507,7 @@ public class Radio177044 extends AndromoActivity
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1545,7 +1545,7 @@ public class Radio177044 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
@@ -1573,8 +1573,8 @@ public class Radio177044 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem downloadItem = playlist.getTrack(trackIndex);
-                if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                AudioItem downloadItem = playlist.getItem(trackIndex);
+                if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
                     // Separate generated request codes keep the two PendingIntents from
                     // overwriting each other.
                     int requestCode = IdGenerator.next();
@@ -1599,9 +1599,9 @@ public class Radio177044 extends AndromoActivity
                     // The load intent lets the service reload the playlist from its file before
                     // playing the downloaded track.
                     downloadIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-                            downloadIntent, 0);
+                            downloadIntent, PendingIntent.FLAG_IMMUTABLE);
 
                     if (pendingIntent != null) {
                         if (audioCacheService != null) {
@@ -1631,8 +1631,8 @@ public class Radio177044 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem downloadItem = playlist.getTrack(trackIndex);
-                if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                AudioItem downloadItem = playlist.getItem(trackIndex);
+                if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.elnovan.melbourne.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1648,7 +1648,7 @@ public class Radio177044 extends AndromoActivity
             case 13: {
                 // Cancel download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem downloadItem = playlist.getTrack(trackIndex);
+                    AudioItem downloadItem = playlist.getItem(trackIndex);
                     if (downloadItem != null) {
                         audioCacheService.cancelDownload(downloadItem.uri);
                     }
@@ -1666,15 +1666,15 @@ public class Radio177044 extends AndromoActivity
                 // Pause
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playingThisPlaylist = playlist.matches(servicePlaylist);
                     // Pause, stop and reset act only on the track the service is currently playing
                     // from this list.
                     boolean playingThisTrack = (playingThisPlaylist && (playlist.isCurrentIndex(trackIndex)));
                     if (playingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
-                        Intent requestIntent = new Intent(audioService.getActionPause(),
+                        Intent requestIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(requestIntent);
                     }
@@ -1684,14 +1684,14 @@ public class Radio177044 extends AndromoActivity
                 // Stop
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playingThisPlaylist = playlist.matches(servicePlaylist);
                     boolean playingThisTrack = (playingThisPlaylist && (playlist.isCurrentIndex(trackIndex)));
 
                     if (playingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1699,18 +1699,18 @@ public class Radio177044 extends AndromoActivity
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playingThisPlaylist = playlist.matches(servicePlaylist);
                     boolean playingThisTrack = (playingThisPlaylist && (playlist.isCurrentIndex(trackIndex)));
 
                     if (playingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         // Reset also zeroes the stored progress for the track, whether or not it
                         // is playing.
                         audioService.resetPlayer();
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1719,7 +1719,7 @@ public class Radio177044 extends AndromoActivity
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1734,7 +1734,7 @@ public class Radio177044 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem downloadItem = playlist.getTrack(trackIndex);
+                AudioItem downloadItem = playlist.getItem(trackIndex);
                 if (downloadItem == null) {
                     break;
                 }
@@ -1769,9 +1769,9 @@ public class Radio177044 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
 
-            Intent requestIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent requestIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             requestIntent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", trackIndex);
             startService(requestIntent);
 
@@ -1798,9 +1798,9 @@ public class Radio177044 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when the track at that index is still
@@ -1808,7 +1808,7 @@ public class Radio177044 extends AndromoActivity
                     // new list, first by identity and then by uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == -1)
-                            || !AudioItem.areSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1827,7 +1827,7 @@ public class Radio177044 extends AndromoActivity
                 }
                 // Copies the live player state so that the list rows reflect playing or paused
                 // immediately.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1851,11 +1851,11 @@ public class Radio177044 extends AndromoActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when another playlist is
                     // playing, so no row matches it.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Checks for cancellation once per track, so cancel() from onStop ends the
                         // loop.
@@ -1863,7 +1863,7 @@ public class Radio177044 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean playingThisTrack = item.matches(currentItem);
@@ -1874,18 +1874,18 @@ public class Radio177044 extends AndromoActivity
                                 // An entry is cached only while caching is enabled and its file
                                 // exists. Entries that have finished downloading are promoted to
                                 // cached, or reset to NONE when the file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isCached = cacheEnabled && activity.cacheExists(cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = cacheEnabled && activity.cacheExists(cacheItem.fileName);
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1894,12 +1894,12 @@ public class Radio177044 extends AndromoActivity
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingThisPlaylist || !playingThisTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1909,35 +1909,35 @@ public class Radio177044 extends AndromoActivity
                             if (playingThisPlaylist && playingThisTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (this.isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isCached = cacheEnabled && activity.cacheExists(cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                     } else {
                                         continue;
                                     }
@@ -1946,9 +1946,9 @@ public class Radio177044 extends AndromoActivity
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = cacheEnabled && activity.cacheExists(cacheItem.fileName);
                                         if (isCached) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
@@ -2031,7 +2031,7 @@ public class Radio177044 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2082,7 +2082,7 @@ public class Radio177044 extends AndromoActivity
                     // Once stopped, a late now-playing update is replaced by an empty title unless
                     // the placeholder is already shown.
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2102,14 +2102,14 @@ public class Radio177044 extends AndromoActivity
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         // Does nothing unless the service is bound and playing this activity's playlist.
         if ((audioService != null) && (isPlayingThisPlaylist())) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the cached view is null; playTrack nulls it to force
                 // this refresh.
                 if (trackTitleView == null) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getCurrentTitle();
                     setTrackTitle(nowPlayingText);
                 }
 
@@ -2162,7 +2162,7 @@ public class Radio177044 extends AndromoActivity
 
                     // A service with no playlist counts as playing this one, so the loaded list is
                     // handed to it.
-                    isPlayingThisPlaylist = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
+                    isPlayingThisPlaylist = ((servicePlaylist == null) || servicePlaylist.matches(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2191,7 +2191,7 @@ public class Radio177044 extends AndromoActivity
                     updateNowPlayingUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
@@ -2205,7 +2205,7 @@ public class Radio177044 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    isPlayingThisPlaylist = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
+                    isPlayingThisPlaylist = ((servicePlaylist == null) || servicePlaylist.matches(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2253,7 +2253,7 @@ public class Radio177044 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding guards against a second bindService while the first connection is still
         // pending. The connection callback sets serviceBound.
@@ -2262,6 +2262,9 @@ public class Radio177044 extends AndromoActivity
             Intent requestIntent = new Intent("com.elnovan.melbourne.audio.action.START", null, this, AudioService.class);
             requestIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             bindService(requestIntent, connection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if it is null, and onStop nulls it after unregistering,
@@ -2326,6 +2329,10 @@ public class Radio177044 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unbinds only when actually bound. Both flags are reset so that onStart binds again.
         if (serviceBound) {
@@ -2365,7 +2372,7 @@ public class Radio177044 extends AndromoActivity
         // the manager: EXPANDED triggers a new expansion, and SAVED reloads the file if it is at
         // most 1 day (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio177044_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2447,22 +2454,22 @@ public class Radio177044 extends AndromoActivity
                 String tempTitle = "";
                 // Share text prefers the service's now-playing text (skipping the "no track"
                 // placeholder), then the local current track, then the station name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String serviceTitle = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String serviceTitle = audioService.getCurrentTitle();
                     if ((serviceTitle != null) && (serviceTitle.length() > 0) &&
                             !serviceTitle.equals(getString(R.string.no_track))) {
                         tempTitle = getString(R.string.listening_to, serviceTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.shouldAppendUri()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (tempTitle.length() > 0) {
                             tempTitle = tempTitle + " ";
                         }
                         tempTitle = tempTitle + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    tempTitle = buildNowPlayingText(playlist.getCurrentTrack());
+                    tempTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 String shareTitle;
@@ -2489,7 +2496,7 @@ public class Radio177044 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2758,7 +2765,7 @@ public class Radio177044 extends AndromoActivity
             updateNowPlayingUi();
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
 
                 if (state == AudioService.PlaybackState.Paused) {
                     startBlinking();
@@ -2773,14 +2780,14 @@ public class Radio177044 extends AndromoActivity
                 // An empty service takes this activity's playlist. If the service already holds
                 // the same playlist, the activity adopts the service's instance so both share
                 // current index and state.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2814,8 +2821,11 @@ public class Radio177044 extends AndromoActivity
             cacheBound = true;
 
             // Index file names are set as soon as the cache service connects, before any use.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio177044_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio177044_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio177044.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -251,7 +251,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
 
         // Index of the station name used in the share text
         if (regionCode == -1) {
-            regionCode = StationNames.getRegionCode(this);
+            regionCode = StationNames.getDefaultId(this);
         }
 
         boolean showTrackInfoOnResume = false;
@@ -299,7 +299,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
 
         if (!(Radio177045_PlaylistManager.isLoadingOrExpanding(this))) {
             // If the playlist is not being loaded or expanded, check whether it can be expanded
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio177045_track_types, R.array.Radio177045_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio177045_track_types, R.array.Radio177045_track_files);
 
             if (playlistExpandable) {
                 // An expandable playlist keeps the refresh menu item, so the user can expand it
@@ -313,8 +313,8 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
             else {
                 // Construct a new playlist from the default tracks in the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio177045/radio_playlist_629043_504518_177045";
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this,
+                builder.folder = "Radio177045/radio_playlist_629043_504518_177045";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
                     R.array.Radio177045_track_files,
                     R.array.Radio177045_track_titles,
                     R.array.Radio177045_track_descriptions,
@@ -331,7 +331,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
             // After recreation the saved flags are kept; they are recomputed only on a first
             // launch that finds the manager already busy.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio177045_track_types, R.array.Radio177045_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio177045_track_types, R.array.Radio177045_track_files);
                 needsRefresh = playlistExpandable;
             }
             // Resume the spinner if an expansion started before this instance existed.
@@ -343,7 +343,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
         // Allow the user to control the media volume with the side buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is read once here; a rotation change recreates the activity and the value
@@ -416,7 +416,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Two playlists count as the same when isSameAs matches them, even if they are different
         // objects.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Request permission to access external storage for setting a sound
@@ -603,7 +603,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
         Intent loadIntent = new Intent("com.elnovan.melbourne.Radio177045.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177045_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio177045/radio_playlist_629043_504518_177045";
+        builder.folder = "Radio177045/radio_playlist_629043_504518_177045";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -665,10 +665,9 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Result listener for live streams; the fetched text is ignored and the item is shown with
-     * empty stream info.
+     * Result listener for live streams; the item is shown with the fetched stream info.
      */
-    static class RemoteResultListener implements ContentResultListener {
+    static class RemoteResultListener implements RemoteTrackInfoTask.ResultListener {
         Radio177045 mParent;
         AudioItem mTrackItem;
         RemoteResultListener(Radio177045 parent, AudioItem trackItem) {
@@ -677,17 +676,16 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onCancel() {
-            // Clear the task and pending item first, so a later recreation does not re-fire the
-            // request.
-            mParent.trackInfoTask = null;
-            mParent.pendingTrackItem = null;
-            mParent.removeDialog(DIALOG_GETTING_TRACK_INFO);
+        public final void onError(String uri, int code) {
+            // A page that came but can't be read is remembered, so it is not fetched again.
+            if (code == -3 || code == -1) {
+                mParent.lastBadHtml = uri;
+            }
         }
 
         @Override
-        public final void saveDescription(String title, String description) {
-            mParent.showTrackInfo(mTrackItem, StreamInfo.empty());
+        public final void onResult(StreamInfo info) {
+            mParent.showTrackInfo(mTrackItem, info);
         }
     }
 
@@ -725,7 +723,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    static class TrackInfoResultListener implements ContentResultListener {
+    static class TrackInfoResultListener implements TrackInfoCallback {
         Radio177045 mParent;
         AudioItem mTrackItem;
         TrackInfoResultListener(Radio177045 parent, AudioItem trackItem) {
@@ -733,27 +731,20 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
             mTrackItem = trackItem;
         }
 
-        @Override
-        public final void onCancel() {
-            mParent.trackInfoTask = null;
-            mParent.pendingTrackItem = null;
-            mParent.removeDialog(DIALOG_GETTING_TRACK_INFO);
-        }
-
         @SuppressWarnings("deprecation")
         @Override
-        public final void saveDescription(String title, String description) {
+        public final void onTrackInfo(TrackInfo info) {
             mParent.trackInfoTask = null;
             mParent.pendingTrackItem = null;
             mParent.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            // An empty or null fetched title falls back to the playlist title; artist, album and
-            // year are cleared because this source does not supply them.
-            mParent.trackInfoTitle = title != null && title.length() > 0 ? title : mTrackItem.title;
+            // An empty or null tag title falls back to the playlist title; artist, album and
+            // year are cleared.
+            mParent.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : mTrackItem.title;
             mParent.trackInfoArtist = "";
             mParent.trackInfoAlbum = "";
             mParent.trackInfoYear = "";
             mParent.trackInfoShoutcast = "";
-            mParent.trackInfoDescription = description;
+            mParent.trackInfoDescription = mTrackItem.description;
             mParent.trackInfoScrollY = 0;
             mParent.showingTrackInfo = true;
             mParent.showDialog(DIALOG_TEXT);
@@ -778,14 +769,14 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                     // StreamInfo.empty() is a shared marker compared by identity; it means no
                     // statistics to show.
                     if (info != null && info != StreamInfo.empty()) {
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + sep + sep + description;
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + sep;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + sep;
@@ -831,7 +822,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
             if ("com.elnovan.melbourne.Radio177045.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decide before replacing the field: the service is re-fed only if it has no
                 // playlist or was already playing this one.
-                syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -865,7 +856,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
             else if ("com.elnovan.melbourne.Radio177045.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Expanded: same as loaded but not saved here, because the expand request already
                 // asked the manager to save.
-                syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -916,7 +907,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String path) {
         // Empty or null paths and a missing cache service all count as "no file".
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFullPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Saves the playlist through the playlist manager
@@ -933,7 +924,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             // Set the track info view
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only on the first lookup, so it does not overwrite a status
                 // message already on screen.
                 if (trackTitleView == null) {
@@ -989,11 +980,11 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             if ((serviceCopy = audioService.getPlaylist()) != null) {
                 // Playlist.initialize() is called before the comparison.
-                Playlist.initialize();
-                if (!serviceCopy.matches(playlist)) {
+                Playlist.prepare();
+                if (!serviceCopy.equals(playlist)) {
                     // A different playlist in the service is left alone; this playlist is not
                     // changed.
-                    if (!serviceCopy.isSameAs(playlist)) {
+                    if (!serviceCopy.matches(playlist)) {
                         return;
                     }
                     // If the service's current track differs from the one at its current index,
@@ -1001,7 +992,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                     position = serviceCopy.getCurrentIndex();
                     // Resolve the current track by item first, then by uri, because the service's
                     // index may not point to the item it is actually playing.
-                    if (position == -1 || !AudioItem.isSame(serviceCopy.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(serviceCopy.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = playlist.indexOf(currentItem);
@@ -1047,7 +1038,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
             // An explicit AutoPlayTrack from the intent wins over the default start at track 0,
             // and each is used only once.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||: start when stopped, or when paused on some other
                 // playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1060,7 +1051,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1127,7 +1118,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
 
     // Playlist interface for ItemClickListener and ContextMenuListener
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         // Return values are discarded.
@@ -1136,7 +1127,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -1172,7 +1163,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service; it may be cleared, so the result is
             // null-checked below.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update the UI if necessary (e.g., to restore the SeekBar progress position)
@@ -1190,15 +1181,15 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
 
                 // An empty service is given this playlist; a service already on the same list
                 // keeps its copy, which this activity then adopts so both share one object.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter tempAdapter;
                     if ((tempAdapter = (PlaylistAdapter)recyclerView.getAdapter()) != null) {
@@ -1230,12 +1221,14 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The order matters: select the shared cache file first, then merge this screen's own
             // cache file into it and delete it.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio177045_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1473,7 +1466,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                     // Download the track, then play it
                     if (playlist != null) {
                         contextItem = playlist.getItem(id);
-                        if (contextItem != null && contextItem.isCacheable() && !contextItem.source.isLive()) {
+                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isStream()) {
                             cancelMode = false;
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other; flags 0 reuse an existing one with the same code.
@@ -1493,8 +1486,8 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Radio177045_PlaylistManager.createLoadIntent(this, "Radio177045_playlist.json");
                             // The play intent carries a load intent so the service can reload the
                             // playlist when the download finishes and this activity is gone.
-                            playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(contextItem.uri, cancelMode, true, autoPlayIntent);
@@ -1516,7 +1509,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         contextItem = playlist.getItem(id);
-                        if (contextItem != null && contextItem.isCacheable() && !contextItem.source.isLive()) {
+                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadDefault(contextItem.uri);
                             } else {
@@ -1548,18 +1541,18 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_PLAY_PAUSE: {
                     // Pause and stop act only when the service holds this playlist and the track
                     // can be played.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                     break;
                 }
                 case CONTEXT_MENU_GROUP_STOP: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
@@ -1568,10 +1561,10 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_MARK_AS_PLAYED: {
                     if (audioService != null && playlist != null) {
                         boolean updateView = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setReady(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayer();
                             if ((audioCacheService != null)) {
                                 audioCacheService.updateProgress(playlist.getUri(id), 0);
                             }
@@ -1640,9 +1633,9 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
         // -1 means "use the toolbar theme"; if that theme is also missing, themeColor keeps its
         // previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         }
@@ -1651,9 +1644,9 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
         }
         // The accent starts as the main color and is replaced only when a toolbar theme exists.
         themeAccentColor = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -1874,7 +1867,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // A live stream has no file that can be set as a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringToneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1886,7 +1879,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
                             setRingtoneIntent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_ITEM", item);
-                            setRingtoneIntent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.elnovan.melbourne.SetRingtoneService.RINGTONE_TYPE", ringToneType);
 
                             // Start the service
@@ -1947,7 +1940,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2036,7 +2029,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 String currentText;
-                boolean nowPlaying = audioService != null && audioService.hasCurrentTrack();
+                boolean nowPlaying = audioService != null && audioService.hasTrack();
 
                 if (nowPlaying) {
                     // The placeholder "no track" title is not shared.
@@ -2198,7 +2191,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO: {
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.source.isLive()) {
+                    if (pendingTrackItem.type.isStream()) {
                         // A uri equal to lastBadHtml is not fetched again; the item is shown
                         // without stream statistics.
                         if (isNewHtml(pendingTrackItem.uri)) {
@@ -2224,7 +2217,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                             String filepath;
                             try {
                                 String filename = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset tracks are relative to the playlist's audio folder when
                                 // one is set.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2382,7 +2375,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2409,7 +2402,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // On return, re-expand an expanded list or reload a saved one if it is still fresh.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio177045_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2476,6 +2469,9 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elnovan.melbourne.broadcast.STATE_CHANGED");
             filter.addAction("com.elnovan.melbourne.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2517,12 +2513,16 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Skip saving while the manager is busy so its own write is not overlapped.
-        if (playlistExpandable && !Radio177045_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio177045_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Unbinding only when bound avoids an IllegalArgumentException from unbindService.
         if (serviceBound) {
@@ -2564,56 +2564,56 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
-                    int size = playlist.getSize();
+                    int size = playlist.size();
                     // Checking isCancelled() in the loop lets onStop end a long pass early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItemAs(currentItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = item.matches(currentItem);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A cache entry marked downloaded whose file has gone, or
                                     // whose storage is unavailable, loses its downloaded flag.
-                                    if (!(storageReady && cachedFileExists(cacheItem.path))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
+                                        audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && cachedFileExists(cacheItem.path)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
                                         audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2621,37 +2621,37 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setStatus(uri, newStatus);
+                                audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
                     }
                 }
                 else {
-                    int size = playlist.getSize();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && cachedFileExists(cacheItem.path)) {
+                                    if (storageReady && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setItemDownloaded(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && cachedFileExists(cacheItem.path)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                    if (storageReady && cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

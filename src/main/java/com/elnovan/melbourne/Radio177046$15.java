@@ -15,7 +15,7 @@ final class Radio177046$15 implements RemoteTrackInfoTask.ResultListener {
 
 	 @Override
 	 public final void onResult(StreamInfo streamInfo) {
-         Radio177046.access$3100(radio, this.item, streamInfo);
+         radio.showTrackInfo(this.item, streamInfo);
      }
 
 	 @Override

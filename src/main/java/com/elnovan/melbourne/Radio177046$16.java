@@ -12,7 +12,7 @@ final class Radio177046$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before showing dialog 2 with the new details.
         this.radio.removeDialog(3);
-        Radio177046.access$5200(this.radio);
+        this.radio.clearCrucialFields();
         this.radio.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio177046$16 implements TrackInfoCallback {
         // AudioItem.
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio177046.access$5000(this.radio);
+        this.radio.setTrackFields();
         this.radio.showingTrackInfo = true;
-        Radio177046.access$5400(this.radio);
+        this.radio.updateDisplay();
         this.radio.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Radio177046$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio177046.access$5200(this.radio);
-        // Runs access$5400 before the fields are set, whereas $16 runs it after setting
+        this.radio.clearCrucialFields();
+        // Runs updateDisplay before the fields are set, whereas $16 runs it after setting
         // showingTrackInfo.
-        Radio177046.access$5400(this.radio);
+        this.radio.updateDisplay();
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio177046.access$5000(this.radio);
+        this.radio.setTrackFields();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -153,7 +153,7 @@ public class Radio177047 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // Set up the reference to the audio service.
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
                 // Set before updatePlaybackUi so that playTrack and onStop see the binding as live
                 // from here on.
@@ -164,7 +164,7 @@ public class Radio177047 extends AndromoActivity
 
                 // Start blinking the time if playback is paused.
                 if (audioService != null && isPlayingPlaylist()) {
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -177,7 +177,7 @@ public class Radio177047 extends AndromoActivity
                         // Only when the service already holds a list with the same identity is the
                         // activity's copy replaced by the service's, so both refer to one object
                         // and index changes show up in the adapter at once.
-                        if (playlist.isSame(serviceList)) {
+                        if (playlist.matches(serviceList)) {
                             playlist = serviceList;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -219,7 +219,7 @@ public class Radio177047 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // Set up the reference to the Audio Cache service.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
 
                 // The shared cache file is selected first so that the per-activity file merged
@@ -227,6 +227,9 @@ public class Radio177047 extends AndromoActivity
                 // selected before.
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Radio177047_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.owner = Radio177047.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -256,7 +259,7 @@ public class Radio177047 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int time = audioService.getCurrentPosition();
+                        int time = audioService.getPosition();
                         // -1 means the player has no position yet. It still goes to the seek bar,
                         // and the label shows "0:00" instead of a formatted negative time.
                         if (time != -1) {
@@ -271,7 +274,7 @@ public class Radio177047 extends AndromoActivity
                             seekBar.postDelayed(timeUpdater, 1000L);
                         }
                     } else {
-                        int time = audioService.getCurrentPosition();
+                        int time = audioService.getPosition();
                         if (time != -1) {
                             setTimeText(TimeFormatter.format(time));
                         } else {
@@ -300,11 +303,11 @@ public class Radio177047 extends AndromoActivity
                 null, getApplicationContext(), Radio177047_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio177047/radio_playlist_629043_504518_177047";
+        builder.folder = "Radio177047/radio_playlist_629043_504518_177047";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The built playlist is passed through a static slot rather than the intent, so it must be
         // set before startService runs.
@@ -367,7 +370,7 @@ public class Radio177047 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Check if the track being played is from a different playlist.
-                boolean fromCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean fromCurrent = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play starts only when nothing is playing, or when a paused track belongs to
                 // another playlist. A paused track from this same list is left alone so the user
@@ -382,7 +385,7 @@ public class Radio177047 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // Check if the track being played is from a different playlist.
-                boolean fromCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean fromCurrent = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !fromCurrent)) {
                     playTrack(0);
@@ -482,7 +485,7 @@ public class Radio177047 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -497,7 +500,7 @@ public class Radio177047 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -506,12 +509,12 @@ public class Radio177047 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
 
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     setTimeText(TimeFormatter.format(time));
                 } else {
@@ -551,10 +554,10 @@ public class Radio177047 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 // Prepares comparison state before matches and isSame are used.
-                Playlist.prepareCompare();
+                Playlist.prepare();
 
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(newPlaylist)) {
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -562,7 +565,7 @@ public class Radio177047 extends AndromoActivity
                     // The stored index is kept only if it still points at the item the service is
                     // really playing. Otherwise the new list is searched, first by item and then
                     // by URI.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem song = audioService.getCurrentItem();
                         if (song != null) {
@@ -584,7 +587,7 @@ public class Radio177047 extends AndromoActivity
 
                 // Carried across so that the new list reports the same Playing, Paused or Stopped
                 // state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -660,7 +663,7 @@ public class Radio177047 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows without a bound item and are ignored.
         if (position < 0) {
             return;
@@ -791,7 +794,7 @@ public class Radio177047 extends AndromoActivity
                         startService(new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -806,7 +809,7 @@ public class Radio177047 extends AndromoActivity
                         startService(new Intent(audioService.getNextAction(), null, this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -897,7 +900,7 @@ public class Radio177047 extends AndromoActivity
                                 // to the station name.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppLabel.getText(this, defaultStationTitle));
+                                            StationNames.getName(this, defaultStationTitle));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -964,9 +967,9 @@ public class Radio177047 extends AndromoActivity
                                                 "Radio177047_playlist.json");
                                 intent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(),
-                                                reloadIntent, 0));
+                                                reloadIntent, PendingIntent.FLAG_IMMUTABLE));
                                 PendingIntent playIntent =
-                                        PendingIntent.getService(this, requestCode, intent, 0);
+                                        PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                                 if (playIntent != null) {
                                     // When the cache service is bound it is called directly.
@@ -1007,7 +1010,7 @@ public class Radio177047 extends AndromoActivity
                         if (track != null && track.isDownloadable()) {
                             if (!track.type.isStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(track.uri);
+                                    audioCacheService.downloadDefault(track.uri);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.elnovan.melbourne.AudioCache.action.DOWNLOAD",
@@ -1026,7 +1029,7 @@ public class Radio177047 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            audioCacheService.removeFromCache(track.uri);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1040,7 +1043,7 @@ public class Radio177047 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when the chosen row is the
                         // current track of the playing list. Other rows are ignored.
-                        boolean showPause = playlist.isSame(audioService.getPlaylist())
+                        boolean showPause = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
 
                         if (showPause) {
@@ -1057,7 +1060,7 @@ public class Radio177047 extends AndromoActivity
                     break;
                 case 17: // STOP
                     if (audioService != null && playlist != null) {
-                        boolean showStop = playlist.isSame(audioService.getPlaylist())
+                        boolean showStop = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
 
                         if (showStop) {
@@ -1075,7 +1078,7 @@ public class Radio177047 extends AndromoActivity
                 case 18: // RESET
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        boolean showStop = playlist.isSame(audioService.getPlaylist())
+                        boolean showStop = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
 
                         if (showStop) {
@@ -1083,15 +1086,15 @@ public class Radio177047 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             // The position is reset in the player and in the cache record, so a
                             // later resume starts at 0 in both places.
-                            audioService.resetProgress();
+                            audioService.resetPlayer();
 
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getTrackUri(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                             }
 
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
 
@@ -1179,7 +1182,7 @@ public class Radio177047 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultStationTitle == -1) {
-            defaultStationTitle = AppLabel.getResId(this);
+            defaultStationTitle = StationNames.getDefaultId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1242,8 +1245,8 @@ public class Radio177047 extends AndromoActivity
             } else {
                 // Initialize the playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio177047/radio_playlist_629043_504518_177047";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.folder = "Radio177047/radio_playlist_629043_504518_177047";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
                         R.array.Radio177047_track_files,
                         R.array.Radio177047_track_titles,
                         R.array.Radio177047_track_descriptions,
@@ -1251,7 +1254,7 @@ public class Radio177047 extends AndromoActivity
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
@@ -1460,8 +1463,8 @@ public class Radio177047 extends AndromoActivity
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1479,7 +1482,7 @@ public class Radio177047 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getText(this, defaultStationTitle));
+                    text = getString(R.string.listening_to, StationNames.getName(this, defaultStationTitle));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1698,9 +1701,17 @@ public class Radio177047 extends AndromoActivity
                         if (isDifferentHtml(item.uri)) {
                             this.pendingTrackItem = item;
 
-                            final RemoteTrackInfoListener listener = new RemoteTrackInfoListener() {
+                            final RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
+                                // A page that came but can't be read is remembered, so it is not fetched again.
                                 @Override
-                                public final void onProcessingFinished(final StreamInfo info) {
+                                public final void onError(final String uri, final int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = uri;
+                                    }
+                                }
+
+                                @Override
+                                public final void onResult(final StreamInfo info) {
                                     // The callback may run on a worker thread, so the UI work is
                                     // posted to the main thread.
                                     if (uiHandler != null) {
@@ -1728,10 +1739,9 @@ public class Radio177047 extends AndromoActivity
                     } else {
                         this.pendingTrackItem = item;
 
-                        final LocalTrackInfoListener listener = new LocalTrackInfoListener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public final void onProcessingFinished(final Mp3Info info,
-                                                                   FileInStream fileInput) {
+                            public final void onTrackInfo(final TrackInfo info) {
                                 if (uiHandler != null) {
                                     uiHandler.post(new Runnable() {
                                         @Override
@@ -1742,15 +1752,15 @@ public class Radio177047 extends AndromoActivity
                                                 if (info != null) {
                                                     // When the file has its own title, it is shown below
                                                     // the playlist title, separated by a blank line.
-                                                    trackInfoTitle = info.getTitle().length() > 0 ?
+                                                    trackInfoTitle = info.title != null && info.title.length() > 0 ?
                                                             item.title + System.getProperty("line.separator")
-                                                                    + System.getProperty("line.separator") + info.getTitle() :
+                                                                    + System.getProperty("line.separator") + info.title :
                                                             item.title;
-                                                    trackInfoAlbum = info.getAlbum();
-                                                    trackInfoArtist = info.getArtist();
-                                                    trackInfoYear = info.getYear();
+                                                    trackInfoAlbum = info.album;
+                                                    trackInfoArtist = info.artist;
+                                                    trackInfoYear = info.year;
                                                     trackInfoShoutcast = "";
-                                                    trackInfoDescription = info.getDescription();
+                                                    trackInfoDescription = item.description;
                                                 } else {
                                                     trackInfoTitle = item.title;
                                                     trackInfoAlbum = "";
@@ -1895,12 +1905,12 @@ public class Radio177047 extends AndromoActivity
         // Coming back to the activity picks up work the manager finished in the meantime. An
         // expanded list is expanded again, and a saved list is loaded if it is under one day old.
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.refresh();
 
-            PlaylistManagerStatus status = Radio177047_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Radio177047_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1962,7 +1972,7 @@ public class Radio177047 extends AndromoActivity
         super.onStart();
 
         // Get the stored player mode.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to the audio service if not yet bound.
         if (!serviceBound && !serviceBindRequested) {
@@ -1974,6 +1984,9 @@ public class Radio177047 extends AndromoActivity
             // Always player type 3
             intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create a receiver to receive intents when the playback state changes.
@@ -2038,6 +2051,10 @@ public class Radio177047 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding also clears the request flag, so that the next onStart binds again.
@@ -2433,20 +2450,20 @@ public class Radio177047 extends AndromoActivity
         // -1 means the text color is not known yet and is resolved from the toolbar theme. The
         // accent is then derived from that color.
         if (newTextColor == -1) {
-            toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeColor =
-                        ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = newTextColor;
         }
 
         accentColor = themeColor;
-        toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2490,8 +2507,8 @@ public class Radio177047 extends AndromoActivity
                     // metadata".
                     if (info != null && info != StreamInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                                trackItem.title + eol + eol + info.getStreamTitle() : trackItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                trackItem.title + eol + eol + info.getSongTitle() : trackItem.title;
 
                         combined =
                                 getString(info.status != 0 ? R.string.metadata_status_online :
@@ -2547,7 +2564,7 @@ public class Radio177047 extends AndromoActivity
 
                 // valueOf throws for a null or unknown state name, so the service must always send
                 // one of the State names.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
@@ -2558,7 +2575,7 @@ public class Radio177047 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2635,7 +2652,7 @@ public class Radio177047 extends AndromoActivity
                     // No text: show the "no track" title.
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2683,7 +2700,7 @@ public class Radio177047 extends AndromoActivity
                 // playing the old one, and only then is the service moved to the new list.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2709,7 +2726,7 @@ public class Radio177047 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null) {
-                        if (isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                        if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2724,7 +2741,7 @@ public class Radio177047 extends AndromoActivity
                     equals(action)) {
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2752,8 +2769,8 @@ public class Radio177047 extends AndromoActivity
                 String statusName = intent.getStringExtra(
                         "com.elnovan.melbourne.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws for a name that is not a PlaylistManagerStatus value.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    // valueOf throws for a name that is not a PlaylistStatus value.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -2773,7 +2790,7 @@ public class Radio177047 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2782,7 +2799,7 @@ public class Radio177047 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -2800,11 +2817,11 @@ public class Radio177047 extends AndromoActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheMusic = CacheSettings.isCachingEnabled();
+                boolean cacheMusic = CacheSettings.isCacheEnabled();
                 boolean cachePlaylists = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
 
                     AudioItem playingItem = isPlaying ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2818,7 +2835,7 @@ public class Radio177047 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isActive = item.isSameAs(playingItem);
+                            boolean isActive = item.matches(playingItem);
 
                             // A record marked downloaded whose file is gone, or whose caching is
                             // disabled, is marked as not downloaded.
@@ -2838,7 +2855,7 @@ public class Radio177047 extends AndromoActivity
                                         owner.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     File file = null;
                                     boolean exists = cacheMusic && owner.audioCacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (
@@ -2855,10 +2872,10 @@ public class Radio177047 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (cachePlaylists && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -2915,7 +2932,7 @@ public class Radio177047 extends AndromoActivity
                                         owner.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     File file = null;
                                     boolean exists = cacheMusic && owner.audioCacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (

@@ -75,7 +75,7 @@ public class Radio177048 extends AndromoActivity implements
 			// notification), so the blinking time display must be restarted here. No Paused
 			// broadcast will arrive for it.
 			if (audioService != null && isPlaylistActive()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -87,14 +87,14 @@ public class Radio177048 extends AndromoActivity implements
 				if (servicePlaylist == null || 0 == servicePlaylist.size()) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					// Adopting the service's instance makes this activity and the service share
 					// one Playlist object. Index changes made by the service then show up in the
 					// list without copying.
 					playlist = servicePlaylist; 
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter =
 							(PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -130,8 +130,11 @@ public class Radio177048 extends AndromoActivity implements
 			ServiceBinder binder = (ServiceBinder)service;
 			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setIndexFileName("Radio177048_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio177048_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio177048.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -176,9 +179,9 @@ public class Radio177048 extends AndromoActivity implements
 		if (audioService != null && isPlaylistActive()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getCurrentTitle());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					// getCurrentPosition returns -1 when there is no position, and that shows as
 					// 0:00.
@@ -216,7 +219,7 @@ public class Radio177048 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", trackIndex);
@@ -255,7 +258,7 @@ public class Radio177048 extends AndromoActivity implements
 			if (autoPlayTrackIndex >= 0) {
 				// Autoplay starts only if nothing is playing, or if a different playlist is merely
 				// paused. It never interrupts active playback of another list.
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -266,7 +269,7 @@ public class Radio177048 extends AndromoActivity implements
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -289,7 +292,7 @@ public class Radio177048 extends AndromoActivity implements
 
 	// Called by PlaylistAdapter when a row is tapped.
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes (no row) are ignored.
 		if (index < 0) {
@@ -322,12 +325,12 @@ public class Radio177048 extends AndromoActivity implements
 				"com.elnovan.melbourne.Radio177048.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio177048_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name =
+		playlistBuilder.folder =
 				"Radio177048/radio_playlist_629043_504518_177048";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Playlist currentPlaylist = playlistBuilder.build();
 		Radio177048_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILES_RES_ID",
@@ -371,7 +374,7 @@ public class Radio177048 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", i);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is on disk before the activity can
@@ -498,7 +501,7 @@ public class Radio177048 extends AndromoActivity implements
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					String text = TimeFormatter.format(position);
@@ -511,7 +514,7 @@ public class Radio177048 extends AndromoActivity implements
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					String text = TimeFormatter.format(position);
 					setCurrentTimeText(text);
@@ -590,7 +593,7 @@ public class Radio177048 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackLabelIndex == -1) {
-			fallbackLabelIndex = StationNames.getDefaultIndex(this);
+			fallbackLabelIndex = StationNames.getDefaultId(this);
 		}	
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -642,10 +645,10 @@ public class Radio177048 extends AndromoActivity implements
 						showingTrackInfo || this.showingTrackInfo? 0: 1000 * 60 * 60 * 24);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = 
+				playlistBuilder.folder = 
 						"Radio177048/radio_playlist_629043_504518_177048";
 				
-				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadFromResources(this, 
+				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.withResources(this, 
 					R.array.Radio177048_track_files,
 					R.array.Radio177048_track_titles,
 					R.array.Radio177048_track_descriptions,
@@ -654,7 +657,7 @@ public class Radio177048 extends AndromoActivity implements
 				loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = getPlaylistMode();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				loadedBuilder.ownerClassName = getClass().getName();
+				loadedBuilder.id = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -672,7 +675,7 @@ public class Radio177048 extends AndromoActivity implements
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -717,9 +720,9 @@ public class Radio177048 extends AndromoActivity implements
 		if (complementary == -1) {
 			int attributeResource;
 			attributeResource = R.attr.toolbar_theme;
-			int themeResId = ThemeUtils.getThemeResId(this, attributeResource);
+			int themeResId = ThemeUtils.resolveAttr(this, attributeResource);
 			if (themeResId != 0) {
-				complementary = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+				complementary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				themeColor = complementary;
 			}
 		} else {
@@ -728,10 +731,10 @@ public class Radio177048 extends AndromoActivity implements
 		themeAltColor = themeColor;
 		int attributeResource;
 		attributeResource = R.attr.toolbar_theme;
-		int themeResId = ThemeUtils.getThemeResId(this, attributeResource);
+		int themeResId = ThemeUtils.resolveAttr(this, attributeResource);
 		if (themeResId != 0) {
 			int bias = themeColor;
-			themeAltColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, themeResId), bias);
+			themeAltColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), bias);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -968,31 +971,39 @@ public class Radio177048 extends AndromoActivity implements
 			// uiHandler.
 			final AudioItem audioItem = this.trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isStream()) {
 					// Live streams fetch stream info only when the URI is not the one recorded in
 					// lastBadHtml. For that URI, only the basic item info is shown.
 					if (hasNewHtml(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+						RemoteTrackInfoTask.ResultListener streamListener = new RemoteTrackInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfoLoaded(StreamInfo streamInfo)
+							public void onResult(StreamInfo streamInfo)
 							{
 								showTrackInfo(audioItem, streamInfo);
 							}
+
+							// A page that came but can't be read is remembered, so it is not fetched again.
+							@Override
+							public void onError(String uri, int code)
+							{
+								if (code != -2) {
+									lastBadHtml = uri;
+								}
+							}
 						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+						RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(streamListener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, StreamInfo.none());
+					showTrackInfo(audioItem, StreamInfo.empty());
 					return;
 				}
 				this.trackInfoItem = audioItem;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback tagListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoLoaded(final String title, final String album,
-							final String artist, final String year)
+					public void onTrackInfo(final TrackInfo info)
 					{
 						trackInfoTask = null;
 						trackInfoItem = null;
@@ -1002,10 +1013,10 @@ public class Radio177048 extends AndromoActivity implements
 								public final void run()
 								{
 									removeDialog(3);
-									trackTitle = title != null && title.length() > 0 ? title : audioItem.title;
-									trackAlbum = album;
-									trackArtist = artist;
-									trackYear = year;
+									trackTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+									trackAlbum = info != null ? info.album : null;
+									trackArtist = info != null ? info.artist : null;
+									trackYear = info != null ? info.year : null;
 									trackShoutcast = "";
 									trackDescription = audioItem.description;
 									trackInfoScrollY = 0;
@@ -1017,7 +1028,7 @@ public class Radio177048 extends AndromoActivity implements
 					}
 				};
 				if (audioItem.isAsset()) {
-					AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
@@ -1047,7 +1058,7 @@ public class Radio177048 extends AndromoActivity implements
 						return;
 					}
 				}
-				TagReaderTask tagTask = new TagReaderTask(tagListener);
+				StreamTrackInfoTask tagTask = new StreamTrackInfoTask(tagListener);
 				trackInfoTask = tagTask;
 				tagTask.execute(new String[]{audioItem.uri});
 				return;
@@ -1177,13 +1188,13 @@ public class Radio177048 extends AndromoActivity implements
 		{
 			String listeningTo = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getNowPlayingText();
+				String trackTitle = audioService.getCurrentTitle();
 				if (trackTitle != null && trackTitle.length() > 0 
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -1255,7 +1266,7 @@ public class Radio177048 extends AndromoActivity implements
 					}
 					title = details + ")";
 				}
-				listeningTo = item.isUrl()
+				listeningTo = item.isRemote()
 						? (title.length() > 0 ? title + " " : title) + item.uri
 						: title;
 			} else {
@@ -1271,7 +1282,7 @@ public class Radio177048 extends AndromoActivity implements
 	}
 	
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null) {
 			return;
@@ -1401,10 +1412,10 @@ public class Radio177048 extends AndromoActivity implements
 		case MENU_GROUPID_DOWNLOAD_AND_PLAY:
             if (this.playlist != null) {
                 AudioItem downloadItem = this.playlist.getItem(trackIndex);
-                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
                     // Each PendingIntent gets its own request code, so separate downloads do not
                     // overwrite each other's play intent.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist playlist = this.playlist;
                     String title = downloadItem.title;
                     Intent returnIntent = new Intent("com.elnovan.melbourne.audio.action.PLAY",
@@ -1426,12 +1437,12 @@ public class Radio177048 extends AndromoActivity implements
                             .putExtra(
                                     "com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(), playlistLoadIntent, 0));
+                                            IdGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
                     PendingIntent requestResult = PendingIntent.getService(this,
-                            requestCode, returnIntent, 0);
+                            requestCode, returnIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (requestResult != null) {
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(downloadItem.uri, false, true, requestResult);
+                            cacheService.download(downloadItem.uri, false, true, requestResult);
                         } else {
                             // Without a bound cache service, the download is requested through an
                             // intent that carries the same autoplay PendingIntent.
@@ -1455,7 +1466,7 @@ public class Radio177048 extends AndromoActivity implements
 		case MENU_GROUPID_DOWNLOAD:
 			if (this.playlist != null) {	
 				AudioItem downloadItem = this.playlist.getItem(trackIndex);
-				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
 					if (cacheService == null) {
 						Intent actionIntent = new Intent("com.elnovan.melbourne.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1463,7 +1474,7 @@ public class Radio177048 extends AndromoActivity implements
 						actionIntent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", false);
 						startService(actionIntent);
 					} else {
-						cacheService.download(downloadItem.uri);
+						cacheService.downloadDefault(downloadItem.uri);
 					}
 				}
 			}			
@@ -1486,18 +1497,18 @@ public class Radio177048 extends AndromoActivity implements
 			// Pause and stop act only when the row is the current track of the playlist the
 			// service is playing.
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case MENU_GROUPID_STOP:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1507,16 +1518,16 @@ public class Radio177048 extends AndromoActivity implements
 				boolean changed = false;
 				// The service player is reset only for the current track. In both branches the
 				// cache entry for that key is removed.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.resetPlayer();
 					if (this.cacheService != null) {
-						this.cacheService.removeItem(this.playlist.getItemKey(trackIndex), 0);
+						this.cacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
 				} else if (this.cacheService != null) {
-					this.cacheService.removeItem(this.playlist.getItemKey(trackIndex), 0);
+					this.cacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1537,7 +1548,7 @@ public class Radio177048 extends AndromoActivity implements
                         actionIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", removeItem.uri);
                         startService(actionIntent);
                     } else {
-                        cacheService.removeFromCache(removeItem.uri);
+                        cacheService.deleteCachedFile(removeItem.uri);
                     }
                 }
             }
@@ -1553,7 +1564,7 @@ public class Radio177048 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 	}
 	
 	@Override
@@ -1795,7 +1806,7 @@ public class Radio177048 extends AndromoActivity implements
 			audioItem = playlist.getItem(trackIndex);
 			}
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isStream()) {
 					Toast toast = Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getRingtoneTypeName(type)), Toast.LENGTH_LONG);
@@ -1883,6 +1894,9 @@ public class Radio177048 extends AndromoActivity implements
 			intent1.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
 			bindService(intent1, playbackConnection, Context.BIND_AUTO_CREATE);
 		}		
+		if (!cacheBound) {
+			bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered in onStart and unregistered in onStop, so broadcasts only reach
 		// a visible activity. The null checks prevent double registration.
 		if (this.audioServiceReceiver == null) {
@@ -1949,6 +1963,10 @@ public class Radio177048 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// Unbinding lets the service stop once nothing else holds it. serviceBinding is also
 		// reset, so onStart binds again.
 		if (this.serviceBound) {
@@ -1983,7 +2001,7 @@ public class Radio177048 extends AndromoActivity implements
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio177048_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2068,7 +2086,7 @@ public class Radio177048 extends AndromoActivity implements
 				switch (AudioService.PlaybackState.valueOf(text)) {
 				case Preparing:
 					if (audioService != null) {
-						String trackTitle = audioService.getNowPlayingText();
+						String trackTitle = audioService.getCurrentTitle();
 						setTrackTitle(trackTitle);
 					}
 					updatePlayPauseButtons(true);
@@ -2142,7 +2160,7 @@ public class Radio177048 extends AndromoActivity implements
 				// A Stopped service shows an empty title instead of stale now-playing text. An
 				// empty or missing text becomes the "no track" string.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2163,7 +2181,7 @@ public class Radio177048 extends AndromoActivity implements
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean cachedFileExists(String fileName)
@@ -2339,7 +2357,7 @@ public class Radio177048 extends AndromoActivity implements
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2407,11 +2425,11 @@ public class Radio177048 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service already holds this activity's current playlist object, no index
 				// mapping is needed and only the playback state is copied over.
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2439,7 +2457,7 @@ public class Radio177048 extends AndromoActivity implements
 				}
 				// Copying the service state lets saveListState and the list rows reflect Playing
 				// or Paused for the reloaded list.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2461,7 +2479,7 @@ public class Radio177048 extends AndromoActivity implements
 				// would compare against the new list instead of the one the service was playing.
 				boolean filesUpdated = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist p = Radio177048_PlaylistManager.getCurrentPlaylist();
@@ -2483,7 +2501,7 @@ public class Radio177048 extends AndromoActivity implements
 					// because reloading replaced the list the paused state belongs to.
 					boolean paused = 
 							audioService != null && isPlaylistActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused;
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
 					if (paused) {
 						if (Radio177048.this.blinkTimer != null) {
 							Radio177048.this.blinkTimer.start();
@@ -2497,7 +2515,7 @@ public class Radio177048 extends AndromoActivity implements
 			} else if ("com.elnovan.melbourne.Radio177048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean filesUpdated = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist p = Radio177048_PlaylistManager.getCurrentPlaylist();
@@ -2545,12 +2563,12 @@ public class Radio177048 extends AndromoActivity implements
 			Playlist playlist = this.activity.playlist;
 			boolean result = false;
 			if (playlist != null && this.activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					// When the service plays a different playlist, an empty item is compared
 					// instead, so no row counts as the current track.
-					boolean usingPlaylist =	this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean usingPlaylist =	this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem originalTrackItem =
 							usingPlaylist
 							? this.activity.audioService.getCurrentItem() 
@@ -2560,43 +2578,43 @@ public class Radio177048 extends AndromoActivity implements
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							final boolean sameTrack = audioItem.isSameAs(originalTrackItem);
+							final boolean sameTrack = audioItem.matches(originalTrackItem);
 							boolean inCache = 
-									this.activity.cacheService.contains(uri);
+									this.activity.cacheService.hasItem(uri);
 							if (inCache) {
 								CacheItem cacheItem = 
 										this.activity.cacheService.getItem(uri);
 								// A cached flag is cleared when its file is gone, or when caching
 								// is disabled (fileExists is then false).
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = 
 											cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
-										this.activity.cacheService.setCached(uri, false);
+										this.activity.cacheService.setItemDownloaded(uri, false);
 										result = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = 
 											cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										this.activity.cacheService.setCached(uri, true);
+										this.activity.cacheService.setItemDownloaded(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri,
-												CacheItem.State.NONE);
+										this.activity.cacheService.setItemStatus(uri,
+												CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
-								if (downloadingEnabled && cacheState == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										this.activity.cacheService.download(audioItem.uri);
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (downloadingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+										this.activity.cacheService.downloadDefault(audioItem.uri);
 									}
-								} else if (cacheState == CacheItem.State.PLAYING
-										|| cacheState == CacheItem.State.STREAMING) {
+								} else if (cacheState == CacheItem.CacheState.PLAYING
+										|| cacheState == CacheItem.CacheState.STREAMING) {
 									// A row still marked playing or streaming is reset to STOPPED
 									// unless it is the track the service is currently on.
 									if (!usingPlaylist || !sameTrack) {
-										this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -2604,18 +2622,18 @@ public class Radio177048 extends AndromoActivity implements
 							// The current track's state is derived from the service. A stopped
 							// service leaves cacheState null, and the entry is not touched.
 							if (usingPlaylist && sameTrack) {
-								CacheItem.State cacheState = null;
+								CacheItem.CacheState cacheState = null;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										cacheState = CacheItem.State.STREAMING;
+										cacheState = CacheItem.CacheState.STREAMING;
 									} else {
-										cacheState = CacheItem.State.PLAYING;
+										cacheState = CacheItem.CacheState.PLAYING;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									cacheState = CacheItem.State.PAUSED;
+									cacheState = CacheItem.CacheState.PAUSED;
 								}
 								if (cacheState != null) {
-									this.activity.cacheService.setState(uri, cacheState);
+									this.activity.cacheService.setItemStatus(uri, cacheState);
 									result = true;
 								}
 							}
@@ -2628,25 +2646,25 @@ public class Radio177048 extends AndromoActivity implements
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
 							boolean inCache = 
-									this.activity.cacheService.contains(uri);
+									this.activity.cacheService.hasItem(uri);
 							if (inCache) {
 								CacheItem cacheItem = 
 										this.activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = 
 											cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
 										continue;
 									}
-									this.activity.cacheService.setCached(uri, false);
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									this.activity.cacheService.setItemDownloaded(uri, false);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = 
 											cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										this.activity.cacheService.setCached(uri, true);
+										this.activity.cacheService.setItemDownloaded(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri,
-												CacheItem.State.NONE);
+										this.activity.cacheService.setItemStatus(uri,
+												CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -2721,12 +2739,12 @@ public class Radio177048 extends AndromoActivity implements
 	private void fillTrackInfo(AudioItem item, StreamInfo streamInfo)
 	{
 		String s;
-		// StreamInfo.none() marks "no stream data", and the stream section is then left empty. A
+		// StreamInfo.empty() marks "no stream data", and the stream section is then left empty. A
 		// stream title is shown below the item title, separated by a blank line.
-		if (streamInfo != null && streamInfo != StreamInfo.none()) {
+		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String lineBreak = System.getProperty("line.separator");
-			trackTitle = streamInfo.getTitle().length() > 0
-					? item.title + lineBreak + lineBreak + streamInfo.getTitle()
+			trackTitle = streamInfo.getSongTitle().length() > 0
+					? item.title + lineBreak + lineBreak + streamInfo.getSongTitle()
 					: item.title;
 			s = getString(streamInfo.status != 0
 							? R.string.metadata_status_online

@@ -229,6 +229,9 @@ public class Radio177050 extends AndromoActivity
             // into it and deleted. The merge needs the target already selected.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio177050_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio177050.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -310,7 +313,7 @@ public class Radio177050 extends AndromoActivity
                 }
 
                 // The uri is appended after the parenthesised details, separated by one space.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -335,11 +338,11 @@ public class Radio177050 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -435,7 +438,7 @@ public class Radio177050 extends AndromoActivity
 
                     if (playlist != null) {
                         prefsEditor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -527,7 +530,7 @@ public class Radio177050 extends AndromoActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isPlayingTrack()) {
+            if (audioService.hasTrack()) {
                 // have current track...show it
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getCurrentTitle());
@@ -676,7 +679,7 @@ public class Radio177050 extends AndromoActivity
                 }
                 if (item != null) {
                     final PlaylistType playlistType = item.type;
-                    if (playlistType.isLive()) {
+                    if (playlistType.isStream()) {
                         final String type = getSoundTypeName(ringtoneType);
                         final String message = getString(R.string.unable_to_set_live_stream, type);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -749,9 +752,9 @@ public class Radio177050 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchTextColor) {
         if (swatchTextColor == Color.WHITE) {
-            int themeId = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             toolbarColor = swatchTextColor;
@@ -759,9 +762,9 @@ public class Radio177050 extends AndromoActivity
 
         toolbarTextColor = toolbarColor;
 
-        int themeId = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getDarkerColor(ThemeUtils.getThemeStyle(this, themeId),
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
                     toolbarColor);
         }
 
@@ -835,11 +838,11 @@ public class Radio177050 extends AndromoActivity
                 Radio177050_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio177050/radio_playlist_629043_504518_177050";
+        builder.folder = "Radio177050/radio_playlist_629043_504518_177050";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         final Playlist tempPlaylist = builder.build();
 
         Radio177050_PlaylistManager.setCurrentPlaylist(tempPlaylist);
@@ -884,7 +887,7 @@ public class Radio177050 extends AndromoActivity
                 Playlist.prepare();
                 // If the service is already on this screen's current playlist, only the playback
                 // state is carried over to the new one.
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist for different content is never replaced here.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -894,13 +897,13 @@ public class Radio177050 extends AndromoActivity
                     // item and then by uri. For example, an item moved from index 2 to 5 resolves
                     // to 5.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         final AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(serviceItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -911,7 +914,7 @@ public class Radio177050 extends AndromoActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1043,20 +1046,20 @@ public class Radio177050 extends AndromoActivity
                     if (streamInfo != null &&
                             streamInfo != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String serverDescription = streamInfo.getDescription();
+                        String serverDescription = streamInfo.getSongTitle();
                         if (serverDescription.length() > 0) {
                             trackInfoTitle = item.title +
                                     newLine + newLine + serverDescription;
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastInfo = getString(streamInfo.online != 0 ?
+                        shoutcastInfo = getString(streamInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 newLine +
                                 getString(R.string.metadata_current_listeners,
                                         streamInfo.currentListeners,
-                                        streamInfo.totalListeners) +
+                                        streamInfo.uniqueListeners) +
                                 newLine +
                                 getString(R.string.metadata_peak_listeners,
                                         streamInfo.peakListeners) +
@@ -1099,7 +1102,7 @@ public class Radio177050 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean wifiOnly = CacheSettings.isWifiOnly();
+                final boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean isPlayingPlaylist =
@@ -1128,10 +1131,10 @@ public class Radio177050 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 final CacheItem cacheItem =
                                         activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean isCached = false;
                                     if (cacheEnabled && isCachedFile(activity,
-                                            cacheItem.filename)) {
+                                            cacheItem.fileName)) {
                                         isCached = true;
                                     }
 
@@ -1141,10 +1144,10 @@ public class Radio177050 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = false;
                                         if (cacheEnabled && isCachedFile(activity,
-                                                cacheItem.filename)) {
+                                                cacheItem.fileName)) {
                                             isCached = true;
                                         }
 
@@ -1153,27 +1156,27 @@ public class Radio177050 extends AndromoActivity
                                                     .setItemDownloaded(itemUri, true);
                                         } else {
                                             activity.audioCacheService
-                                                    .setItemStatus(itemUri, CacheItem.State.NONE);
+                                                    .setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are started only in wifi-only mode, and never for
                                 // live streams.
-                                if (wifiOnly && state == CacheItem.State.QUEUED) {
+                                if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.type.isLive()) {
+                                            && !item.type.isStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING records left on items other than the
                                     // current one are set to STOPPED.
                                     if (!(isPlayingPlaylist && isCurrentItem)) {
                                         activity.audioCacheService.setItemStatus(itemUri,
-                                                CacheItem.State.STOPPED);
+                                                CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1185,15 +1188,15 @@ public class Radio177050 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService
-                                                .setItemStatus(itemUri, CacheItem.State.STREAMING);
+                                                .setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService
-                                                .setItemStatus(itemUri, CacheItem.State.PLAYING);
+                                                .setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
-                                            .setItemStatus(itemUri, CacheItem.State.PAUSED);
+                                            .setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1215,10 +1218,10 @@ public class Radio177050 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 final CacheItem cacheItem =
                                         activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean isCached = false;
                                     if (cacheEnabled && isCachedFile(activity,
-                                            cacheItem.filename)) {
+                                            cacheItem.fileName)) {
                                         isCached = true;
                                     }
 
@@ -1228,10 +1231,10 @@ public class Radio177050 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = false;
                                         if (cacheEnabled && isCachedFile(activity,
-                                                cacheItem.filename)) {
+                                                cacheItem.fileName)) {
                                             isCached = true;
                                         }
 
@@ -1240,7 +1243,7 @@ public class Radio177050 extends AndromoActivity
                                                     .setItemDownloaded(itemUri, true);
                                         } else {
                                             activity.audioCacheService
-                                                    .setItemStatus(itemUri, CacheItem.State.NONE);
+                                                    .setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1378,7 +1381,7 @@ public class Radio177050 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,
+        AdManager.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1428,7 +1431,7 @@ public class Radio177050 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.getName(this);
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         boolean showingInfo = false;
@@ -1476,7 +1479,7 @@ public class Radio177050 extends AndromoActivity
         // If the playlist manager is already loading, its broadcast will deliver the playlist, so
         // this branch only restores the refresh-action flags.
         if (!Radio177050_PlaylistManager.isBusyLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio177050_track_types,
                     R.array.Radio177050_track_files);
 
@@ -1493,7 +1496,7 @@ public class Radio177050 extends AndromoActivity
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Radio177050/radio_playlist_629043_504518_177050";
+                builder.folder = "Radio177050/radio_playlist_629043_504518_177050";
                 builder = builder.withResources(this,
                         R.array.Radio177050_track_files,
                         R.array.Radio177050_track_titles,
@@ -1502,7 +1505,7 @@ public class Radio177050 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1510,7 +1513,7 @@ public class Radio177050 extends AndromoActivity
         } else {
             if (savedInstanceState == null) {
 
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio177050_track_types,
                         R.array.Radio177050_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1525,7 +1528,7 @@ public class Radio177050 extends AndromoActivity
 
         final LinearLayout adLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1578,6 +1581,9 @@ public class Radio177050 extends AndromoActivity
                 bindService(startIntent, playerConnection,
                         Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and removed in onStop, so they exist only while the
@@ -1708,7 +1714,7 @@ public class Radio177050 extends AndromoActivity
                     String trackTitle = "";
 
                     if (audioService != null
-                            && audioService.isPlayingTrack()) {
+                            && audioService.hasTrack()) {
                         trackTitle = audioService.getCurrentTitle();
                         if (trackTitle != null
                                 && trackTitle.length() > 0
@@ -1717,7 +1723,7 @@ public class Radio177050 extends AndromoActivity
                                     trackTitle);
                         }
                         final AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showsUri()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (listeningToText.length() > 0) {
                                 listeningToText += " ";
                             }
@@ -1785,6 +1791,10 @@ public class Radio177050 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Both flags are reset so that the next onStart binds again.
         if (serviceBound) {
@@ -1828,9 +1838,9 @@ public class Radio177050 extends AndromoActivity
                         null);
                 final AlertDialog.Builder alert =
                         new AlertDialog.Builder(this);
-                dialog = alert.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = alert
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1838,13 +1848,13 @@ public class Radio177050 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:   // waiting for track info
@@ -2043,14 +2053,14 @@ public class Radio177050 extends AndromoActivity
                 // lastBadHtml. Otherwise the info dialog opens without stream details.
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isStream()) {
                         if (isNewTrackHtml(item.uri)) {
                             trackInfoItem = item;
-                            final TrackInfoTaskCallback callback =
-                                    new TrackInfoTaskCallback() {
+                            final RemoteTrackInfoTask.ResultListener callback =
+                                    new RemoteTrackInfoTask.ResultListener() {
 
                                 @Override
-                                public void getInfoResult(StreamInfo info) {
+                                public void onResult(StreamInfo info) {
                                     if (info != null
                                             && info != StreamInfo.empty()) {
                                         showTrackInfo(item, info);
@@ -2076,8 +2086,12 @@ public class Radio177050 extends AndromoActivity
                                     }
                                 }
 
+                                // A page that came but can't be read is remembered, so it is not fetched again.
                                 @Override
-                                public void continueAfterGetInfo(AudioItem item) {
+                                public void onError(String uri, int code) {
+                                    if (code != -2) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                             };
 
@@ -2089,15 +2103,11 @@ public class Radio177050 extends AndromoActivity
                         }
                     } else if (item != null) {
                         trackInfoItem = item;
-                        final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                        final TrackInfoCallback callback = new TrackInfoCallback() {
 
                             @Override
-                            public void getInfoResult(StreamInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public void continueAfterGetInfo(AudioItem item) {
                             }
                         };
 
@@ -2209,20 +2219,20 @@ public class Radio177050 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean needsRefresh = false;
                     if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isEditable(itemId)) {
+                            && playlist.isCurrentIndex(itemId)) {
                         // playing this item
                         needsRefresh = true;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // reset track position to 0
-                        audioService.resetPosition();
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemUri(itemId),
+                            audioCacheService.updateProgress(playlist.getUri(itemId),
                                     0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemUri(itemId),
+                            audioCacheService.updateProgress(playlist.getUri(itemId),
                                     0);
                             needsRefresh = true;
                         }
@@ -2241,7 +2251,7 @@ public class Radio177050 extends AndromoActivity
             case 17:   // stop
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isEditable(itemId)) {
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         final Intent stopIntent =
@@ -2254,7 +2264,7 @@ public class Radio177050 extends AndromoActivity
             case 16:   // pause
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isEditable(itemId)) {
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         final Intent pauseIntent =
@@ -2284,7 +2294,7 @@ public class Radio177050 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()
-                                && !audioItem.type.isLive()) {
+                                && !audioItem.type.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadDefault(audioItem.uri);
                             } else {
@@ -2308,7 +2318,7 @@ public class Radio177050 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()
-                                && !audioItem.type.isLive()) {
+                                && !audioItem.type.isStream()) {
                             // The load intent and the play intent get separate request codes, so
                             // neither PendingIntent replaces the other.
                             int requestCode = IdGenerator.next();
@@ -2323,7 +2333,7 @@ public class Radio177050 extends AndromoActivity
 
                                 if (servicePlaylist != null) {
                                     intent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID",
-                                            servicePlaylist.playlistId);
+                                            servicePlaylist.id);
                                 }
 
                                 final String prefix = Radio177050_PlaylistManager.getPrefix();
@@ -2337,12 +2347,12 @@ public class Radio177050 extends AndromoActivity
                                         "Radio177050_playlist.json");
                                 int loadCode = IdGenerator.next();
                                 PendingIntent pendingIntent = PendingIntent.getService(this,
-                                        loadCode, loadIntent, 0);
+                                        loadCode, loadIntent, PendingIntent.FLAG_IMMUTABLE);
                                 intent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
                                         pendingIntent);
 
                                 pendingIntent = PendingIntent.getService(
-                                        this, requestCode, intent, 0);
+                                        this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
@@ -2620,12 +2630,12 @@ public class Radio177050 extends AndromoActivity
                 // the local selection moves and the list redraws.
                 if (isPlayingPlaylist()) {
                     final Intent prevIntent =
-                            new Intent(audioService.getPrevAction(),
+                            new Intent(audioService.getPreviousAction(),
                                     null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio177051
         extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ClickListener,
+        PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
@@ -186,10 +186,10 @@ public class Radio177051
                     // When the service already holds an equal playlist, the activity adopts the
                     // service's instance so the current index and player state shown in the list
                     // are the ones the service is actually playing.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumable(isCacheSyncEnabled());
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -200,7 +200,7 @@ public class Radio177051
                     // playlist so that play, next and previous have something to act on.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumable(isCacheSyncEnabled());
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // An explicit track index from the launching intent wins over the generic
@@ -242,6 +242,9 @@ public class Radio177051
             // Select the cache database files.
             audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
             audioCacheService.mergeAndDelete("Radio177051_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio177051.this;
+            cacheSyncTask.execute();
             isCacheSyncEnabled();
         }
 
@@ -279,7 +282,7 @@ public class Radio177051
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet; the time then shows
                     // "0:00" rather than a formatted negative value.
                     if (position != -1) {
@@ -299,7 +302,7 @@ public class Radio177051
                 // Without a seek bar only the time text is updated, posted on the time view
                 // instead.
                 hasTimeDisplay();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -357,7 +360,7 @@ public class Radio177051
                     }
                     text += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -641,7 +644,7 @@ public class Radio177051
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -700,23 +703,23 @@ public class Radio177051
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service playlist is not the one already shown, the current track is
                 // carried over to the new playlist by index, item or uri.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // plays; otherwise the item is searched by identity, then by uri.
                     if (index == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -730,7 +733,7 @@ public class Radio177051
                 }
                 // The playback state is copied so the list shows the correct playing or paused
                 // marker.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -761,9 +764,9 @@ public class Radio177051
         // A primary color of -1 means none was supplied, so it is taken from the toolbar theme; if
         // that theme cannot be resolved the previous themeColor stays.
         if (primaryColor == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolvePalette(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = primaryColor;
             }
         } else {
@@ -772,9 +775,9 @@ public class Radio177051
         // The accent defaults to the theme color and is replaced only when the toolbar theme
         // resolves.
         themeAccentColor = themeColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolvePalette(this, resId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         // Apply theme to controls
@@ -829,7 +832,7 @@ public class Radio177051
         }
 
         // Is it live streaming?
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -843,7 +846,7 @@ public class Radio177051
         // Run in a service.
         Intent intent = new Intent(Radio177051.this, SetRingtoneService.class);
         intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.elnovan.melbourne.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -881,7 +884,7 @@ public class Radio177051
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Resume is turned off so the service plays the chosen track from the start.
-            audioService.setResumable(false);
+            audioService.setAutoPlay(false);
             Class<? extends AudioService> serviceClass = audioService.getClass();
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        Radio177051.this, serviceClass);
@@ -962,12 +965,12 @@ public class Radio177051
         Intent intent = new Intent("com.elnovan.melbourne.Radio177051.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Radio177051_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.sourcePath = "Radio177051/radio_playlist_629043_504518_177051";
+        builder.folder = "Radio177051/radio_playlist_629043_504518_177051";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio177051_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio177051_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio177051_track_files);
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.TITLES_RES_ID",
@@ -999,7 +1002,7 @@ public class Radio177051
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play only interrupts when the service is stopped, or paused on a different
                 // playlist; a paused session of this playlist is left as it is.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1012,7 +1015,7 @@ public class Radio177051
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1070,8 +1073,8 @@ public class Radio177051
                     if (playlist != null) {
                         // The player state and current track are saved with the scroll position
                         // for the next launch.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1087,7 +1090,7 @@ public class Radio177051
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1153,7 +1156,7 @@ public class Radio177051
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getCurrentTitle());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second progress loop; it stops itself when playback ends.
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1172,12 +1175,12 @@ public class Radio177051
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
         // The playlist is handed to the manager through a static field before the save request
         // starts.
-        Radio177051_PlaylistManager.setPlaylist(playlist);
+        Radio177051_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
 
         // Play the desired track.
         if (position < 0)
@@ -1190,7 +1193,7 @@ public class Radio177051
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // No menu is built for an index outside the playlist.
         if (playlist == null || !playlist.isValidIndex(index))
@@ -1251,7 +1254,7 @@ public class Radio177051
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1340,7 +1343,7 @@ public class Radio177051
         recycler.setLayoutManager(layoutManager);
         recyclerView = recycler;
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // Restore state from the previous instance.
@@ -1397,8 +1400,8 @@ public class Radio177051
             } else {
                 // Load a static playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.sourcePath = "Radio177051/radio_playlist_629043_504518_177051";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.folder = "Radio177051/radio_playlist_629043_504518_177051";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                                                                             R.array.Radio177051_track_files,
                                                                             R.array.Radio177051_track_titles,
                                                                             R.array.Radio177051_track_descriptions,
@@ -1406,7 +1409,7 @@ public class Radio177051
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1429,7 +1432,7 @@ public class Radio177051
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad.
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set up for orientation changes.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1551,7 +1554,7 @@ public class Radio177051
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1635,12 +1638,12 @@ public class Radio177051
                         formattedTrackText = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (formattedTrackText.length() > 0)
                             formattedTrackText += " ";
                         formattedTrackText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
                     formattedTrackText = buildTrackText(playlist.getCurrentItem());
                 }
@@ -1848,18 +1851,23 @@ public class Radio177051
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Start the task.
-                if (item.source.isLive()) {
+                if (item.type.isStream()) {
                     // A stream that already returned no info is not queried again; the dialog
                     // opens with an empty result.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        RemoteTrackInfoTask.Listener listener;
-                        listener = new RemoteTrackInfoTask.Listener() {
+                        RemoteTrackInfoTask.ResultListener listener;
+                        listener = new RemoteTrackInfoTask.ResultListener() {
                             @Override
-                            public void trackInfoReady(StreamInfo info) {
+                            public void onResult(StreamInfo info) {
                                 // Remember a stream address that returned no info.
                                 lastBadHtml = (info == StreamInfo.empty()) ? item.uri : "";
                                 showTrackInfo(item, info);
+                            }
+
+                            // The address is remembered in onResult, which follows.
+                            @Override
+                            public void onError(String uri, int code) {
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
@@ -1870,10 +1878,10 @@ public class Radio177051
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener;
-                    listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener;
+                    listener = new TrackInfoCallback() {
                         @Override
-                        public void trackInfoReady(final AudioFileInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // May run on a background thread; only the fields are cleared here and
                             // the dialog work is posted to the main thread.
                             trackInfoTask = null;
@@ -1889,8 +1897,7 @@ public class Radio177051
                                     trackInfoArtist = (info != null) ? info.artist : "";
                                     trackInfoYear = (info != null) ? info.year : "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = (info != null && info.description != null)
-                                            ? info.description : item.description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -1903,7 +1910,7 @@ public class Radio177051
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String path = playlist.audioFolder;
+                            String path = playlist.folder;
                             // Assets inside an audio folder are opened by folder plus "/" plus the
                             // item uri.
                             if (path != null && !"".equals(path)) {
@@ -1999,7 +2006,7 @@ public class Radio177051
         // On return, an expanded but unsaved playlist is expanded again; a saved one is reloaded
         // if up to a day old.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio177051_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2078,6 +2085,9 @@ public class Radio177051
             intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register a receiver for AudioService.
         if (audioServiceReceiver == null) {
@@ -2141,6 +2151,10 @@ public class Radio177051
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind the audio service.
@@ -2227,7 +2241,7 @@ public class Radio177051
                                            Radio177051.this, serviceClass);
                 // Play resumes at the playlist's current index, or at 0 when there is no playlist.
                 intent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX",
-                                (playlist != null) ? playlist.currentIndex() : 0);
+                                (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
@@ -2339,7 +2353,7 @@ public class Radio177051
 
         // Get the track index.
         int index = item.getItemId();
-        // An id of -1 is not a track index from buildContextMenu, so the superclass handles it.
+        // An id of -1 is not a track index from onCreateItemContextMenu, so the superclass handles it.
         if (index == -1)
             return super.onContextItemSelected(item);
 
@@ -2433,10 +2447,10 @@ public class Radio177051
                 Playlist playlist = this.playlist;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         // Separate request codes from IdGenerator keep the two pending intents
                         // from replacing each other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.elnovan.melbourne.audio.action.PLAY",
                                                        null, this, AudioService.class);
@@ -2452,9 +2466,9 @@ public class Radio177051
                         }
                         Intent loadIntent = Radio177051_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILENAME);
                         playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // The play intent is sent by the cache service when the download finishes.
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // Download the item and play it when finished.
                             if (audioCacheService != null) {
@@ -2487,7 +2501,7 @@ public class Radio177051
                 Playlist playlist = this.playlist;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadDefault(audioItem.uri);
                         } else {
@@ -2530,12 +2544,12 @@ public class Radio177051
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the service plays this playlist and the
                     // item is playable.
-                    boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(index);
+                    boolean servicePlaylist = playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     if (servicePlaylist) {
                         final AudioService audioService = this.audioService;
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setAutoPlay(false);
                         Class<? extends AudioService> serviceClass = audioService.getClass();
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                                    Radio177051.this, serviceClass);
@@ -2548,12 +2562,12 @@ public class Radio177051
             case 17: {
                 Playlist playlist = this.playlist;
                 if (audioService != null && playlist != null) {
-                    boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(index);
+                    boolean servicePlaylist = playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     if (servicePlaylist) {
                         final AudioService audioService = this.audioService;
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setAutoPlay(false);
                         Class<? extends AudioService> serviceClass = audioService.getClass();
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                                    Radio177051.this, serviceClass);
@@ -2567,24 +2581,24 @@ public class Radio177051
                 Playlist playlist = this.playlist;
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(index);
+                    boolean servicePlaylist = playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     if (servicePlaylist) {
                         final AudioService audioService = this.audioService;
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setAutoPlay(false);
                         // Resetting also sets the cached progress to 0 so the track starts from
                         // the beginning next time.
                         audioService.resetPlayer();
                         final AudioCacheService cache = audioCacheService;
                         if (cache != null) {
-                            cache.updateProgress(playlist.getItemUri(index), 0);
+                            cache.updateProgress(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else {
                         final AudioCacheService cache = audioCacheService;
                         if (cache != null) {
-                            cache.updateProgress(playlist.getItemUri(index), 0);
+                            cache.updateProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                     }
@@ -2652,7 +2666,7 @@ public class Radio177051
                 // Flag if the service has no playlist or plays this one.
                 boolean servicePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                                    || audioService.getPlaylist().matches(playlist));
 
                 // Get the playlist property associated with the activity.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2691,7 +2705,7 @@ public class Radio177051
                 // Flag if the service has no playlist or plays this one.
                 boolean servicePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                                    || audioService.getPlaylist().matches(playlist));
 
                 // Get the playlist property associated with the activity.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2872,10 +2886,10 @@ public class Radio177051
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist AudioItem.empty() is used, so no item here counts as
                     // current.
                     AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2893,40 +2907,40 @@ public class Radio177051
                                 // NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded only while the network is available
                                 // and the item is downloadable and not live.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         activity.audioCacheService.downloadDefault(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2935,9 +2949,9 @@ public class Radio177051
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2957,15 +2971,15 @@ public class Radio177051
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

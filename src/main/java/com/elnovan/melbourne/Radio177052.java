@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Radio177052 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     private int toolbarColor;
     private boolean serviceBinding;
@@ -108,7 +108,7 @@ public class Radio177052 extends AndromoActivity
     private int permissionRequestCode = NONE;
     private int permissionSettingCode = NONE;
     private String statusText;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
 
     int      trackInfoScrollY;
     String         trackTitle;
@@ -245,7 +245,7 @@ public class Radio177052 extends AndromoActivity
 
         // Resolved once. It serves as the fallback station name for sharing.
         if (fallbackName == NONE) {
-            fallbackName = StationNames.getNameId(this);
+            fallbackName = StationNames.getDefaultId(this);
         }
 
         boolean dataReady;
@@ -307,15 +307,15 @@ public class Radio177052 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio177052/radio_playlist_629043_504518_177052";
-                builder = builder.addTracks(this, R.array.Radio177052_track_files,
+                builder.folder = "Radio177052/radio_playlist_629043_504518_177052";
+                builder = builder.withResources(this, R.array.Radio177052_track_files,
                         R.array.Radio177052_track_titles,
                         R.array.Radio177052_track_descriptions,
                         R.array.Radio177052_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -342,7 +342,7 @@ public class Radio177052 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -583,27 +583,37 @@ public class Radio177052 extends AndromoActivity
                     if (shouldFetchMetadata(track.uri))
                     {
                         pendingTrack = track;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener()
+                        RemoteTrackInfoTask.ResultListener metadataListener = new RemoteTrackInfoTask.ResultListener()
                         {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata)
+                            public void onResult(StreamInfo metadata)
                             {
                                 postTrackInfo(track, metadata);
                             }
+
+                            // A page that came but can't be read is remembered, so it is not fetched again.
+                            @Override
+                            public void onError(String uri, int code)
+                            {
+                                if (code != -2)
+                                {
+                                    lastTrackHtml = uri;
+                                }
+                            }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(metadataListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
                         return;
                     }
-                    postTrackInfo(track, StreamMetadata.empty());
+                    postTrackInfo(track, StreamInfo.empty());
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+                TrackInfoCallback infoListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         // Runs on the task's callback thread. The fields are cleared here, and the
                         // dialog work is posted to the main thread because dialogs and views must
@@ -617,10 +627,10 @@ public class Radio177052 extends AndromoActivity
                             {
                                 removeDialog(RETRIEVING_TRACK_INFO_DIALOG);
                                 // An empty or missing tag title falls back to the playlist title.
-                                trackTitle = (title != null) && (title.length() > 0) ? title : track.title;
-                                trackAlbum = album;
-                                trackArtist = artist;
-                                trackYear = year;
+                                trackTitle = (info != null) && (info.title != null) && (info.title.length() > 0) ? info.title : track.title;
+                                trackAlbum = info != null ? info.album : null;
+                                trackArtist = info != null ? info.artist : null;
+                                trackYear = info != null ? info.year : null;
                                 trackShoutcast = "";
                                 trackDescription = track.description;
                                 trackInfoScrollY = 0;
@@ -670,7 +680,7 @@ public class Radio177052 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+                StreamTrackInfoTask urlTask = new StreamTrackInfoTask(infoListener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{track.uri});
                 return;
@@ -737,7 +747,7 @@ public class Radio177052 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -786,7 +796,7 @@ public class Radio177052 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding stops a second bind request while the first one is still waiting for
         // onServiceConnected.
@@ -795,6 +805,9 @@ public class Radio177052 extends AndromoActivity
             Intent serviceIntent = new Intent("com.elnovan.melbourne.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered at most once per start and removed in onStop. The null checks
@@ -902,6 +915,10 @@ public class Radio177052 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         // Unbinding resets both flags so the next onStart binds again.
         if (serviceBound) {
@@ -1063,7 +1080,7 @@ public class Radio177052 extends AndromoActivity
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1124,7 +1141,7 @@ public class Radio177052 extends AndromoActivity
         {
             return;
         }
-        AudioItem track = playlist.get(position);
+        AudioItem track = playlist.getItem(position);
         if (track != null)
         {
             menu.setHeaderTitle(track.title);
@@ -1201,10 +1218,13 @@ public class Radio177052 extends AndromoActivity
         {
             // The binder holds the service behind a reference that get() resolves. Once bound, the
             // shared cache file is selected and the per-station cache is merged into it.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio177052_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio177052.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1222,12 +1242,12 @@ public class Radio177052 extends AndromoActivity
         {
             // Binding completes asynchronously. Now-playing and the paused blink can only be set
             // from here once the service is known.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (   (audioService != null)
                     && (isPlayingCurrentPlaylist())
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null))
@@ -1238,16 +1258,16 @@ public class Radio177052 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equivalent playlist, this screen adopts
                     // the service's instance. After that, index and state changes made by the
                     // service show up directly in the list.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -1312,7 +1332,7 @@ public class Radio177052 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1375,7 +1395,7 @@ public class Radio177052 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if ( (audioService != null)
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && (! statusText.equals(getString(R.string.no_track)))) {
                     text = "";
@@ -1426,7 +1446,7 @@ public class Radio177052 extends AndromoActivity
                 // against the old playlist. True when the service has no playlist yet or already
                 // holds this screen's playlist; only then is the new one pushed to the service at
                 // the end.
-                boolean wasPlaying = (audioService != null) && (( (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist) )));
+                boolean wasPlaying = (audioService != null) && (( (audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist) )));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1455,7 +1475,7 @@ public class Radio177052 extends AndromoActivity
 
                 updateNowPlaying();
 
-                if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     startBlinking();
                 }
             }
@@ -1470,7 +1490,7 @@ public class Radio177052 extends AndromoActivity
                 // Same check as for PLAYLIST_LOADED. It must run before the playlist field is
                 // reassigned, or it would compare the service's playlist with the new one instead
                 // of the old one.
-                boolean wasPlaying = (audioService != null) && (( (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist) )));
+                boolean wasPlaying = (audioService != null) && (( (audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist) )));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1562,7 +1582,7 @@ public class Radio177052 extends AndromoActivity
                 }
                 text = title;
                 // Linkable items add their URI after a space.
-                if (track.hasLink()) {
+                if (track.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1586,10 +1606,10 @@ public class Radio177052 extends AndromoActivity
         // NONE falls back to the text color of the toolbar theme. If that theme cannot be
         // resolved, the current primaryColor is kept.
         if (c == NONE) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                c = ThemeUtils.getTextColor(ThemeUtils.createThemed(this, themeId));
+                c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = c;
             }
         }
@@ -1600,9 +1620,9 @@ public class Radio177052 extends AndromoActivity
         // The secondary color defaults to the primary one and is replaced only when a toolbar
         // theme resolves.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemed(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1778,11 +1798,11 @@ public class Radio177052 extends AndromoActivity
                 // service already holds this exact instance, its current index is trusted and no
                 // lookup is done.
                 Playlist.prepare();
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
                     // A different playlist with different content is left alone. The service keeps
                     // playing its own list and is not handed the new one.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1792,7 +1812,7 @@ public class Radio177052 extends AndromoActivity
                     // is by identity first, then by URI, so a reloaded list whose items are new
                     // objects still finds the track.
                     if ((playlistIndex == NONE)
-                            || (!AudioItem.areSame(servicePlaylist.get(playlistIndex), audioService.getCurrentItem())))
+                            || (!AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -1818,7 +1838,7 @@ public class Radio177052 extends AndromoActivity
                 }
                 // Copies the playback state so list rows show the same playing or paused status as
                 // the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = RADIO_PLAYER_TYPE;
@@ -1840,7 +1860,7 @@ public class Radio177052 extends AndromoActivity
         return (address != null) && !address.equals(lastTrackHtml);
     }
 
-    private void postTrackInfo(final AudioItem track, final StreamMetadata metadata)
+    private void postTrackInfo(final AudioItem track, final StreamInfo metadata)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -1862,12 +1882,12 @@ public class Radio177052 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem track, StreamMetadata metadata)
+    private void fillTrackInfo(AudioItem track, StreamInfo metadata)
     {
         String shoutcastText;
         // Compared by reference with the shared empty instance. Only real metadata adds the song
         // title and the listener and bitrate block.
-        if ((metadata != null) && (metadata != StreamMetadata.empty()))
+        if ((metadata != null) && (metadata != StreamInfo.empty()))
         {
             String newline = System.getProperty("line.separator");
             // The stream title is followed by a blank line and the current song. Example:
@@ -1914,7 +1934,7 @@ public class Radio177052 extends AndromoActivity
             AudioItem track = null;
             if (playlist.isValidIndex(position))
             {
-                track = playlist.get(position);
+                track = playlist.getItem(position);
             }
             if (track != null)
             {
@@ -2030,13 +2050,13 @@ public class Radio177052 extends AndromoActivity
         {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = adapter == null ? null : (AudioItem) adapter.getItem(position);
         if ((track != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2074,16 +2094,16 @@ public class Radio177052 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Radio177052/radio_playlist_629043_504518_177052";
+        builder.folder = "Radio177052/radio_playlist_629043_504518_177052";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager is given an empty playlist that carries only path and modes. It then fills
         // that playlist from the resource arrays named in the intent and saves it to PLAYLIST_FILE
         // when done.
-        Radio177052_PlaylistManager.setPlaylist(builder.build());
+        Radio177052_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177052_track_files);
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177052_track_titles);
@@ -2103,7 +2123,7 @@ public class Radio177052 extends AndromoActivity
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The manager saves the playlist it holds statically, so the playlist must be handed over
         // before the service starts.
-        Radio177052_PlaylistManager.setPlaylist(playlist);
+        Radio177052_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2119,9 +2139,9 @@ public class Radio177052 extends AndromoActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio177052));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio177052));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2134,7 +2154,7 @@ public class Radio177052 extends AndromoActivity
             // paused on a different playlist. This avoids interrupting playback the user already
             // controls. Because && binds tighter than ||, a stopped service always qualifies.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !same)
                 {
@@ -2148,7 +2168,7 @@ public class Radio177052 extends AndromoActivity
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
@@ -2199,7 +2219,7 @@ public class Radio177052 extends AndromoActivity
         if (playlist != null) {
             // Player state and current track are saved only when a playlist exists. The list index
             // is always saved.
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -2359,7 +2379,7 @@ public class Radio177052 extends AndromoActivity
      * playlist still counts.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private void setTimeText(String timeString) {
@@ -2416,9 +2436,9 @@ public class Radio177052 extends AndromoActivity
         // The title is written only when trackTitleView is null, that is, after onStop or
         // playTrack cleared it. Otherwise NOW_PLAYING_TEXT_CHANGED broadcasts keep the title
         // current.
-        if (audioService.isStarted()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getCurrentTitle());
             }
             int position = audioService.getPosition();
             String timeString;
@@ -2446,7 +2466,7 @@ public class Radio177052 extends AndromoActivity
         // With no menu item yet, the start is remembered in startProgressOnReady and applied in
         // onCreateOptionsMenu. The flag is saved and restored with the instance.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressOnReady = false;
         }
         else {
@@ -2459,7 +2479,7 @@ public class Radio177052 extends AndromoActivity
         // Always clears the pending-start flag, so a menu created later does not start a spinner
         // that was already stopped.
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressOnReady = false;
     }
@@ -2544,20 +2564,20 @@ public class Radio177052 extends AndromoActivity
                 String text = "";
                 // Sharing prefers the service's live now-playing text, leaving out the no-track
                 // placeholder, and appends the item link when there is one.
-                if ((audioService != null) && (audioService.isStarted())) {
-                    String trackText = audioService.getNowPlayingText();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String trackText = audioService.getCurrentTitle();
                     if ((trackText != null) && (trackText.length() > 0) && !trackText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasLink())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != NONE)) {
-                    AudioItem track = playlist.getCurrent();
+                    AudioItem track = playlist.getCurrentItem();
                     text = describeTrack(track);
                 }
                 // When nothing else applies, the station name is shared.
@@ -2597,7 +2617,7 @@ public class Radio177052 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem track = playlist.get(trackIndex);
+                AudioItem track = playlist.getItem(trackIndex);
                 if (track != null)
                 {
                     pendingTrack = track;
@@ -2661,7 +2681,7 @@ public class Radio177052 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null)
                         {
                             String text = describeTrack(track);
@@ -2691,7 +2711,7 @@ public class Radio177052 extends AndromoActivity
             case AUDIO_CONTEXT_MENU_PLAY_GROUP:
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if ((track != null) && (track.isDownloadable()) && (!track.type.isStream()))
                     {
                         // Two separate ids are drawn so the play callback and the playlist-load
@@ -2715,8 +2735,8 @@ public class Radio177052 extends AndromoActivity
                         // so playback can start after the download even if this activity is gone.
                         Intent loadIntent = Radio177052_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, callbackCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, callbackCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent != null)
                         {
                             // The bound cache service is called directly. When it is not bound,
@@ -2748,7 +2768,7 @@ public class Radio177052 extends AndromoActivity
             case AUDIO_CONTEXT_MENU_QUEUE_DOWNLOAD_GROUP:
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if ((track != null) && (track.isDownloadable()) && (!track.type.isStream()))
                     {
                         if (cacheService == null) {
@@ -2758,7 +2778,7 @@ public class Radio177052 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.downloadDefault(track.uri);
                         }
                     }
                 }
@@ -2767,10 +2787,10 @@ public class Radio177052 extends AndromoActivity
             case AUDIO_CONTEXT_MENU_DEQUEUE_DOWNLOAD_GROUP:
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null)
                     {
-                        cacheService.dequeueDownload(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2786,20 +2806,20 @@ public class Radio177052 extends AndromoActivity
                 // Pause and stop apply only when the menu's row is the current track of the
                 // playlist the service is playing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case AUDIO_CONTEXT_MENU_STOP_GROUP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2810,20 +2830,20 @@ public class Radio177052 extends AndromoActivity
                     boolean changed = false;
                     // The track that is playing is stopped before its cached file is deleted. Any
                     // other track is only deleted when the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (cacheService != null)
                         {
-                            cacheService.delete(playlist.getAddress(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.delete(playlist.getAddress(trackIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2840,7 +2860,7 @@ public class Radio177052 extends AndromoActivity
             case AUDIO_CONTEXT_MENU_DELETE_DOWNLOAD_GROUP:
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null)
                     {
                         if (cacheService == null)
@@ -2851,7 +2871,7 @@ public class Radio177052 extends AndromoActivity
                         }
                         else
                         {
-                            cacheService.deleteDownload(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -2877,34 +2897,34 @@ public class Radio177052 extends AndromoActivity
             // are unmarked, and downloaded records with a file are marked cached.
             if ((radioPlaylist != null) && (radio.cacheService != null))
             {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null)
                 {
-                    boolean isRadioPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean isRadioPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in, so no
                     // track here matches as current.
                     AudioItem currentTrack = isRadioPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = radio.playlist.size();
                     for (int radioIndex = 0; (radioIndex < trackCount) && (!isCancelled()); ++radioIndex)
                     {
-                        AudioItem radioTrack = radio.playlist.get(radioIndex);
+                        AudioItem radioTrack = radio.playlist.getItem(radioIndex);
                         if (radioTrack == null)
                         {
                             continue;
                         }
                         String audioAddr = radioTrack.uri;
-                        boolean isCurrentTrack = radioTrack.isSame(currentTrack);
+                        boolean isCurrentTrack = radioTrack.matches(currentTrack);
                         if (radio.cacheService.hasItem(audioAddr))
                         {
-                            CacheItem item = radio.cacheService.getCacheItem(audioAddr);
-                            if (item.cached)
+                            CacheItem item = radio.cacheService.getItem(audioAddr);
+                            if (item.downloaded)
                             {
                                 // A file counts as present only when storage is available and the
                                 // file exists. Otherwise the cache record is corrected.
                                 if (!(storageAvailable && radio.cacheFileExists(item.fileName)))
                                 {
-                                    radio.cacheService.setCached(audioAddr, false);
+                                    radio.cacheService.setItemDownloaded(audioAddr, false);
                                     changed = true;
                                 }
                             }
@@ -2912,11 +2932,11 @@ public class Radio177052 extends AndromoActivity
                             {
                                 if (storageAvailable && radio.cacheFileExists(item.fileName))
                                 {
-                                    radio.cacheService.setCached(audioAddr, true);
+                                    radio.cacheService.setItemDownloaded(audioAddr, true);
                                 }
                                 else
                                 {
-                                    radio.cacheService.setState(audioAddr, CacheItem.CacheState.NONE);
+                                    radio.cacheService.setItemStatus(audioAddr, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2928,12 +2948,12 @@ public class Radio177052 extends AndromoActivity
                             {
                                 if ((radioTrack.isDownloadable()) && (!radioTrack.type.isStream()))
                                 {
-                                    radio.cacheService.queueDownload(radioTrack.uri);
+                                    radio.cacheService.downloadDefault(radioTrack.uri);
                                 }
                             }
                             else if (    ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && ((! isRadioPlaylist) || (! isCurrentTrack))) {
-                                radio.cacheService.setState(audioAddr, CacheItem.CacheState.STOPPED);
+                                radio.cacheService.setItemStatus(audioAddr, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2943,10 +2963,10 @@ public class Radio177052 extends AndromoActivity
                             continue;
                         }
                         if (radio.audioService.isPlaying()) {
-                            radio.cacheService.setState(audioAddr, radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            radio.cacheService.setItemStatus(audioAddr, radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             changed = true;
                         } else if (radio.audioService.isPaused()) {
-                            radio.cacheService.setState(audioAddr, CacheItem.CacheState.PAUSED);
+                            radio.cacheService.setItemStatus(audioAddr, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2956,7 +2976,7 @@ public class Radio177052 extends AndromoActivity
                     int trackCount = radio.playlist.size();
                     for (int i = 0; (i < trackCount) && (!isCancelled()); ++i)
                     {
-                        AudioItem radioTrack = radio.playlist.get(i);
+                        AudioItem radioTrack = radio.playlist.getItem(i);
                         if (radioTrack == null)
                         {
                             continue;
@@ -2964,14 +2984,14 @@ public class Radio177052 extends AndromoActivity
                         String audioAddr = radioTrack.uri;
                         if (radio.cacheService.hasItem(audioAddr))
                         {
-                            CacheItem item = radio.cacheService.getCacheItem(audioAddr);
-                            if (item.cached)
+                            CacheItem item = radio.cacheService.getItem(audioAddr);
+                            if (item.downloaded)
                             {
                                 if (storageAvailable && radio.cacheFileExists(item.fileName))
                                 {
                                     continue;
                                 }
-                                radio.cacheService.setCached(audioAddr, false);
+                                radio.cacheService.setItemDownloaded(audioAddr, false);
                             }
                             else
                             {
@@ -2981,11 +3001,11 @@ public class Radio177052 extends AndromoActivity
                                 }
                                 if (storageAvailable && radio.cacheFileExists(item.fileName))
                                 {
-                                    radio.cacheService.setCached(audioAddr, true);
+                                    radio.cacheService.setItemDownloaded(audioAddr, true);
                                 }
                                 else
                                 {
-                                    radio.cacheService.setState(audioAddr, CacheItem.CacheState.NONE);
+                                    radio.cacheService.setItemStatus(audioAddr, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

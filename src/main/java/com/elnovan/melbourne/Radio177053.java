@@ -190,6 +190,9 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio177053_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio177053.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -302,7 +305,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -452,7 +455,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                     else {
                         String separator = System.getProperty("line.separator");
 
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         // A non-empty stream description is appended below the title after one
                         // blank line.
                         trackTitle = description.length() > 0 ? item.title + separator + separator + description : item.title;
@@ -460,7 +463,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                         trackAlbum = "";
                         trackYear = "";
                         trackDescription = item.description;
-                        trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + separator + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -476,6 +479,22 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The lookup has ended, so nothing is pending or restored for it any more. */
+    void clearCrucialFields() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** The newly set fields are shown from the top of the dialog. */
+    void setTrackFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The controls under the dialog show the current playback state. */
+    void updateDisplay() {
+        updatePlayPauseButtons(audioService != null && audioService.isPlaying());
     }
 
     /**
@@ -639,11 +658,11 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service already holds the activity's own playlist object, no index
                 // remapping is needed and only the playback state is copied.
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (!oldPlaylist.equals((Object) playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         // If the service plays an unrelated playlist, it is left untouched and
                         // does not receive the new list.
@@ -653,7 +672,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if the item at that index is the track the
                     // service is actually playing. A reordered or reloaded list can shift indexes.
                     if (oldIndex == -1 ||
-                            !AudioItem.tracksMatch(oldPlaylist.getItem(oldIndex),
+                            !AudioItem.areSame(oldPlaylist.getItem(oldIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -669,7 +688,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // own current index unchanged.
-                    if (newPlaylist.hasIndex(oldIndex)) {
+                    if (newPlaylist.isValidIndex(oldIndex)) {
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
@@ -705,9 +724,9 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the color comes from the toolbar theme. If the theme has no
         // toolbar style either, the previous control color is kept.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.controlColor = color;
             }
         }
@@ -720,11 +739,11 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
         // theme is found.
         secondaryControlColor = this.controlColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttrValue(this,
+        int toolbarTheme = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeFromStyle(this, toolbarTheme), this.controlColor);
+            secondaryControlColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -759,13 +778,13 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
         if (isMounted) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.hasIndex(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.type.isLive()) {
+                    if (item.type.isStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream,
                                 typeName);
@@ -777,7 +796,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.elnovan.melbourne.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -825,7 +844,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
         // The item is read through the adapter, so an index outside the shown list yields no item
         // and no playback.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem nextItem = adapter != null ? (AudioItem)adapter.getItemAt(trackIndex) : null;
+        AudioItem nextItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (nextItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -919,7 +938,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, prev and next go through it. Otherwise only
                 // the local current index moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1004,10 +1023,10 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The track index is stored as the menu item id and the action as the group id.
         // onContextItemSelected relies on both.
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1128,8 +1147,8 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                 case 11: // download and play when ready
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isCacheable()
-                                && !cacheItem.type.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable()
+                                && !cacheItem.type.isStream()) {
 
                             // Each PendingIntent gets its own request code, so one download's
                             // callback does not replace another's extras.
@@ -1139,7 +1158,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
-                            playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio177053_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1150,9 +1169,9 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                             // The load intent lets the play callback rebuild the playlist if the
                             // activity is gone when the download finishes.
                             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent callbackIntent = PendingIntent.getService(this, requestCode,
-                                    playIntent, 0);
+                                    playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (callbackIntent != null) {
                                 // A bound cache service is called directly. Otherwise the download
@@ -1188,7 +1207,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
 
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadDefault(cacheItem.uri);
                             }
@@ -1244,7 +1263,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                     // can play.
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlay(trackIndex)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1256,7 +1275,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlay(trackIndex)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1272,20 +1291,20 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                         // service on this list, only the cache progress is reset. The list is
                         // redrawn only if something changed.
                         if (playlist.matches(audioService.getPlaylist())
-                                && playlist.canPlay(trackIndex)) {
+                                && playlist.isCurrentIndex(trackIndex)) {
 
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.resetPlayer();
 
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getFileName(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
                             statusUpdated = true;
                         }
                         else if (audioCacheService != null) {
                             statusUpdated = true;
-                            audioCacheService.updateProgress(playlist.getFileName(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         else {
                             statusUpdated = false;
@@ -1367,11 +1386,11 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.elnovan.melbourne.Radio177053.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio177053_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio177053/radio_playlist_629043_504518_177053";
+        builder.folder = "Radio177053/radio_playlist_629043_504518_177053";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.tag = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist pendingPlaylist = builder.build();
 
         Radio177053_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
@@ -1419,7 +1438,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                 // The requested track is played only when the service was started, or when it was
                 // paused on a different playlist. A paused track on this same list is not
                 // restarted.
-                boolean newTrack = audioService.isStarted() || (audioService.isPaused() && playlistChanged);
+                boolean newTrack = audioService.isStopped() || (audioService.isPaused() && playlistChanged);
                 if (newTrack) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1427,7 +1446,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
             }
             else if (initialAutoPlay) {
                 boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
-                boolean newTrack = audioService.isStarted() || (audioService.isPaused() && playlistChanged);
+                boolean newTrack = audioService.isStopped() || (audioService.isPaused() && playlistChanged);
                 if (newTrack) {
                     playTrackAt(0);
                 }
@@ -1577,7 +1596,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
 
         // The accent color is read only once; -1 marks it as not yet set.
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1626,7 +1645,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
         // manager's broadcast delivers it later.
         if (Radio177053_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio177053_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio177053_track_types,
                         R.array.Radio177053_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1636,7 +1655,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio177053_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio177053_track_types,
                     R.array.Radio177053_track_files);
 
             if (playlistExpandable) {
@@ -1649,7 +1668,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
 
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio177053/radio_playlist_629043_504518_177053";
+                builder.folder = "Radio177053/radio_playlist_629043_504518_177053";
                 Playlist.PlaylistBuilder resourceBuilder = builder
                         .withResources(this, R.array.Radio177053_track_files,
                                 R.array.Radio177053_track_titles,
@@ -1658,7 +1677,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.tag = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistView();
             }
@@ -1739,7 +1758,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
 
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is looked up only when the cached view is null, which playTrackAt and
                 // onStop force.
                 if (trackTitleView == null) {
@@ -1885,7 +1904,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
             // the pending state and posts a refresher.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
                         ItemLoadCallback callback = new ItemLoadCallback(this, item);
@@ -1898,12 +1917,12 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
                     InfoLoadCallback callback = new InfoLoadCallback(this, item);
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // An empty or null folder means the asset path is the bare URI.
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -2047,7 +2066,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getCurrentTitle();
                     // The now-playing title is used only when it is a real title, not the "no
                     // track" placeholder. When nothing usable is found, the station name is shared
@@ -2056,7 +2075,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2202,7 +2221,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
         // On return, only expandable lists are refreshed. An expanded list is expanded again, and
         // a saved one is reloaded if it is at most 24 h old.
         if (playlistExpandable) {
-            AdManager.refreshAd();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio177053_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2294,6 +2313,9 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.elnovan.melbourne.broadcast.STATE_CHANGED");
@@ -2358,6 +2380,10 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unbinding resets both flags, so onStart binds again on the next start.
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -2424,8 +2450,8 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
             boolean dataSetChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2445,7 +2471,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
 
@@ -2487,7 +2513,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }

@@ -135,7 +135,7 @@ public class Radio177054 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null) {
@@ -213,7 +213,7 @@ public class Radio177054 extends AndromoActivity
                         if (audioService != null) {
                             // A late text update after playback has stopped would otherwise bring
                             // back a title that the Stopped handler just cleared.
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null  &&  !statusText.equals(getString(R.string.no_track))) {
                                     text = "";
                                 }
@@ -252,7 +252,7 @@ public class Radio177054 extends AndromoActivity
                 // playlist yet counts as playing this one, so it receives the new copy.
                 boolean isPlayingDisplayedPlaylist = (audioService != null)  &&
                                                      ((audioService.getPlaylist() == null)  ||
-                                                      (audioService.getPlaylist().isSame(playlist)));
+                                                      (audioService.getPlaylist().matches(playlist)));
                 // Repeat and shuffle come from this activity, not the loaded file, so the saved
                 // JSON cannot override them.
                 Playlist.RepeatMode repeatMode = RepeatMode_OFF();
@@ -274,7 +274,7 @@ public class Radio177054 extends AndromoActivity
                     updatePlaybackState();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -288,7 +288,7 @@ public class Radio177054 extends AndromoActivity
             } else if ("com.elnovan.melbourne.Radio177054.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingDisplayedPlaylist = (audioService != null)  &&
                                                      ((audioService.getPlaylist() == null)  ||
-                                                      (audioService.getPlaylist().isSame(playlist)));
+                                                      (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = RepeatMode_OFF();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio177054_PlaylistManager.getCurrentPlaylist();
@@ -337,13 +337,13 @@ public class Radio177054 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service rather than the service itself; the cast
             // assumes every binder delivered here is a ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackState();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -357,16 +357,16 @@ public class Radio177054 extends AndromoActivity
                     // Playlist isn't ready in the Audio Service. Pass it the playlist we got from the Playlist Manager.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Playlist is ready. If it's the same playlist, use the service's copy.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopting the service's instance keeps this screen and the service
                         // pointing at one object, so index and state changes show up in both
                         // without copying.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -399,13 +399,16 @@ public class Radio177054 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, then entries from this screen's own cache
             // file are merged into it and that file is removed. Reordering these would merge into
             // the wrong file.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio177054_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio177054.this;
+            cacheTask.execute();
          }
 
         @Override
@@ -440,10 +443,10 @@ public class Radio177054 extends AndromoActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if ((ownerPlaylist != null)  &&  (owner.cacheService != null)) {
-                boolean storage = CacheSettings.isCachingEnabled();
+                boolean storage = CacheSettings.isCacheEnabled();
                 boolean downloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isPlayingThisPlaylist =  owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist =  owner.playlist.matches(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no item in
                     // this list matches as current.
                     AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -453,23 +456,23 @@ public class Radio177054 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             // Cache downloading and expired cache file check
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.downloading) {
+                                if (cacheItem.downloaded) {
                                     // Track is being downloaded: if caching is disabled or the file is missing, clear it
                                     if (!(storage  &&  owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Track finished downloading: mark it cached if the file is there, otherwise none
                                     if (storage  &&  owner.isCacheFilePresent(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -479,13 +482,13 @@ public class Radio177054 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloads  &&  (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Start downloading this queued file
-                                    if (item.isDownloadable()  &&  !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable()  &&  !item.type.isStream()) {
+                                        owner.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)  ||
                                             (cacheState == CacheItem.CacheState.STREAMING))  &&
                                            (!isPlayingThisPlaylist  ||  !isCurrentItem)) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -494,9 +497,9 @@ public class Radio177054 extends AndromoActivity
                             if (isPlayingThisPlaylist  &&  isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // When the current item is neither playing nor paused its
@@ -504,7 +507,7 @@ public class Radio177054 extends AndromoActivity
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -517,13 +520,13 @@ public class Radio177054 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.downloading) {
+                                if (cacheItem.downloaded) {
                                     if (storage  &&  owner.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setItemDownloaded(uri, false);
                                 } else {
                                     // Entries that are neither downloading nor DOWNLOADED are
                                     // skipped.
@@ -531,9 +534,9 @@ public class Radio177054 extends AndromoActivity
                                         continue;
                                     }
                                     if (storage  &&  owner.isCacheFilePresent(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -617,7 +620,7 @@ public class Radio177054 extends AndromoActivity
     private int pendingPermissionItem;
     private LocalBroadcastManager broadcastManager;
     private String statusText;
-    private PlayerMode preferredPlayerType;
+    private PlaybackMode preferredPlayerType;
     private Toast toast = null;
     private final Handler handler;
     // Static RepeatMode
@@ -644,7 +647,7 @@ public class Radio177054 extends AndromoActivity
         autoPlayTrack = -1;
         pendingPermissionType = -1;
         pendingPermissionItem = -1;
-        preferredPlayerType = PlayerMode.STREAM;
+        preferredPlayerType = PlaybackMode.STREAM;
     }
 
 
@@ -665,7 +668,7 @@ public class Radio177054 extends AndromoActivity
 
         if ((playlist != null)  &&  (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingDisplayedPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingDisplayedPlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay never interrupts a track already playing, or a paused track from this
                 // same playlist.
                 if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !isPlayingDisplayedPlaylist)) {
@@ -679,7 +682,7 @@ public class Radio177054 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlayingDisplayedPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingDisplayedPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !isPlayingDisplayedPlaylist)) {
                     playTrack(0);
                 }
@@ -694,9 +697,9 @@ public class Radio177054 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before matches and isSame are evaluated.
-                Playlist.syncState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -719,7 +722,7 @@ public class Radio177054 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached only when the service has no playlist, or holds this or a matching playlist.
             audioService.setPlaylist(newPlaylist);
@@ -743,7 +746,7 @@ public class Radio177054 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.elnovan.melbourne.Radio177054.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177054_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetFolder = "Radio177054/radio_playlist_629043_504518_177054";
+        builder.folder = "Radio177054/radio_playlist_629043_504518_177054";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -771,7 +774,7 @@ public class Radio177054 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null)  &&  (playlist != null)  &&  (playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null)  &&  (playlist != null)  &&  (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -802,7 +805,7 @@ public class Radio177054 extends AndromoActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = PLAYER_TYPE;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", playlistIndex);
         startService(intent);
@@ -843,7 +846,7 @@ public class Radio177054 extends AndromoActivity
                 // The title is only fetched from the service when the view has not been looked up
                 // yet; playTrack and onStop clear it for that reason.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
                 int seekPos = audioService.getPosition();
                 // A position of -1 means the service has none, shown as 0:00.
@@ -1088,7 +1091,7 @@ public class Radio177054 extends AndromoActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1134,7 +1137,7 @@ public class Radio177054 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         // This is a live stream. Don't allow setting it as ringtone/notification.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1143,7 +1146,7 @@ public class Radio177054 extends AndromoActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.elnovan.melbourne.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -1383,7 +1386,7 @@ public class Radio177054 extends AndromoActivity
                             if (message.length() == 0) {
                                 // The fallback message uses the station title when the item yields
                                 // no text.
-                                message = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1402,10 +1405,10 @@ public class Radio177054 extends AndromoActivity
             case CM_GROUP_STREAM :
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream()) {
+                    if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.type.isStream()) {
                         // Each PendingIntent gets a fresh request code, so earlier autoplay
                         // intents are not reused or overwritten.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist current = playlist;
                         String itemTitle = audioItem.title;
@@ -1424,9 +1427,9 @@ public class Radio177054 extends AndromoActivity
                         // Lets the service reload this playlist from its saved file when it starts
                         // playback from the pending intent.
                         autoplay.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), load, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, autoplay, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, autoplay, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true, autoplayIntent);
@@ -1449,14 +1452,14 @@ public class Radio177054 extends AndromoActivity
             case CM_GROUP_DOWNLOAD :
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream()) {
+                    if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.type.isStream()) {
                         if (cacheService == null) {
                             Intent down = new Intent("com.elnovan.melbourne.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             down.putExtra("com.elnovan.melbourne.extra.FROM_URI", audioItem.uri);
                             down.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", false);
                             startService(down);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1478,17 +1481,17 @@ public class Radio177054 extends AndromoActivity
             case CM_GROUP_A_PAUSE :
                 // Pause and stop apply only to the track the service is currently playing from
                 // this playlist.
-                if ((audioService != null)  &&  (playlist != null)  &&  (playlist.isSame(audioService.getPlaylist()))  &&  (playlist.isCurrentIndex(position))) {
+                if ((audioService != null)  &&  (playlist != null)  &&  (playlist.matches(audioService.getPlaylist()))  &&  (playlist.isCurrentIndex(position))) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case CM_GROUP_A_STOP :
-                if ((audioService != null)  &&  (playlist != null)  &&  (playlist.isSame(audioService.getPlaylist()))  &&  (playlist.isCurrentIndex(position))) {
+                if ((audioService != null)  &&  (playlist != null)  &&  (playlist.matches(audioService.getPlaylist()))  &&  (playlist.isCurrentIndex(position))) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1498,10 +1501,10 @@ public class Radio177054 extends AndromoActivity
                     boolean modified = false;
                     // For the current track the service position is reset as well; for any other
                     // track only the cached progress is zeroed.
-                    if ((playlist.isSame(audioService.getPlaylist()))  &&  (playlist.isCurrentIndex(position))) {
+                    if ((playlist.matches(audioService.getPlaylist()))  &&  (playlist.isCurrentIndex(position))) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoAdvance(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getUri(position), 0);
                         }
@@ -1527,7 +1530,7 @@ public class Radio177054 extends AndromoActivity
                             delete.putExtra("com.elnovan.melbourne.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1621,13 +1624,13 @@ public class Radio177054 extends AndromoActivity
                 // Prefers the service's current track; otherwise falls back to this playlist's
                 // current item.
                 if ((audioService != null)  &&  (audioService.hasTrack())) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getCurrentTitle();
                     if ((title != null)  &&  (title.length() > 0)  &&  (!title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareable()) {
+                        if (audioItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1638,7 +1641,7 @@ public class Radio177054 extends AndromoActivity
                     message = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleId));
+                    message = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1711,7 +1714,7 @@ public class Radio177054 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackTitleId == -1) {
-            fallbackTitleId = StationNames.getDefaultTitleId(this);
+            fallbackTitleId = StationNames.getDefaultId(this);
         }
         Intent intent = getIntent();
         boolean fromNotification = false;
@@ -1766,8 +1769,8 @@ public class Radio177054 extends AndromoActivity
                 loadPlaylist(freshStart ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetFolder = "Radio177054/radio_playlist_629043_504518_177054";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.folder = "Radio177054/radio_playlist_629043_504518_177054";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
                         R.array.Radio177054_track_files,
                         R.array.Radio177054_track_titles,
                         R.array.Radio177054_track_descriptions,
@@ -1796,7 +1799,7 @@ public class Radio177054 extends AndromoActivity
 
         // Make sure we get the right stream type for volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1807,7 +1810,7 @@ public class Radio177054 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1844,6 +1847,10 @@ public class Radio177054 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unbinding in onStop pairs with the bind in onStart.
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -1873,13 +1880,16 @@ public class Radio177054 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        preferredPlayerType = PodcastPreferences.getPlayerMode(this);
+        preferredPlayerType = PodcastPreferences.getPlaybackMode(this);
         // Bind to the AudioService, which also makes sure it is started.
         if (!serviceBound  &&  !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.elnovan.melbourne.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", PLAYER_TYPE);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1925,9 +1935,9 @@ public class Radio177054 extends AndromoActivity
     // Utility methods
     private void applyThemeColors(int seedColor) {
         if (seedColor == -1) {
-            int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                foregroundColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         } else {
             foregroundColor = seedColor;
@@ -1935,9 +1945,9 @@ public class Radio177054 extends AndromoActivity
         // The accent defaults to the foreground colour when the toolbar theme has no subtitle
         // colour.
         accentColor = foregroundColor;
-        int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            accentColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), foregroundColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), foregroundColor);
         }
         ImageView playImg = (ImageView)findViewById(R.id.play);
         if (playImg != null) {
@@ -1976,7 +1986,7 @@ public class Radio177054 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null  ||  !playlist.isValidIndex(index)) {
             return;
         }
@@ -2013,7 +2023,7 @@ public class Radio177054 extends AndromoActivity
         // On return, the playlist is rebuilt if the manager last expanded it, or reloaded if it
         // was saved up to a day ago.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio177054_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2272,16 +2282,19 @@ public class Radio177054 extends AndromoActivity
                     }
                     break;
                 }
-                if (currentItem.type.isLiveStream()) {
+                if (currentItem.type.isStream()) {
                     // Remote item, so use the Shoutcast reader to get the data.
                     if (hasNewHtml(currentItem.uri)) {
                         trackInfoItem = currentItem;
-                        TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
-                            public void onTrackInfo(StreamInfo info) {
+                        RemoteTrackInfoTask.ResultListener callbacks = new RemoteTrackInfoTask.ResultListener() {
+                            public void onResult(StreamInfo info) {
                                 showTrackInfo(currentItem, info);
                             }
-                            public void onTrackInfoFailed() {
-                                removeDialog(R_DIALOG_PROGRESS);
+                            // A page that came but can't be read is remembered, so it is not fetched again.
+                            public void onError(String uri, int code) {
+                                if (code != -2) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callbacks);
@@ -2292,12 +2305,9 @@ public class Radio177054 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = currentItem;
-                    TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
-                        public void onTrackInfo(StreamInfo info) {
-                            showTrackInfo(currentItem, info);
-                        }
-                        public void onTrackInfoFailed() {
-                            removeDialog(R_DIALOG_PROGRESS);
+                    TrackInfoCallback callbacks = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(currentItem, StreamInfo.empty());
                         }
                     };
                     if (currentItem.isAsset()) {
@@ -2308,8 +2318,8 @@ public class Radio177054 extends AndromoActivity
                             String assetPath = currentItem.uri;
                             // Asset URIs are relative to the playlist's asset folder when one is
                             // set.
-                            if (playlist.assetFolder != null  &&  !playlist.assetFolder.equals("")) {
-                                assetPath = playlist.assetFolder + "/" + assetPath;
+                            if (playlist.folder != null  &&  !playlist.folder.equals("")) {
+                                assetPath = playlist.folder + "/" + assetPath;
                             }
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         } catch (IOException e) {
@@ -2350,7 +2360,7 @@ public class Radio177054 extends AndromoActivity
                 boolean hasAlbum = album != null  &&  album.length() > 0;
                 String year = item.year;
                 boolean hasYear = year != null  &&  year.length() > 0;
-                String track = item.trackNumber;
+                String track = item.artist;
                 boolean hasTrack = track != null  &&  track.length() > 0;
                 if (hasAlbum  ||  hasYear  ||  hasTrack) {
                     title += " (";
@@ -2372,7 +2382,7 @@ public class Radio177054 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2523,7 +2533,7 @@ public class Radio177054 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

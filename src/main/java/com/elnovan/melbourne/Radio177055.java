@@ -77,7 +77,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
     private boolean blinkState = false;
-    private CacheTracker cacheTracker;
+    private CacheLoader cacheTracker;
     private final Handler mainHandler = new Handler();
     private int lastRotation = -1;
     volatile String lastBadHtml;
@@ -116,10 +116,10 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder carries the service through serviceRef; the connection only works when
+            // The binder carries the service through serviceReference; the connection only works when
             // the bound service hands back a ServiceBinder.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // Update the UI if the service is already playing
             updatePlaybackUi();
@@ -142,13 +142,13 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                     // Assign UI playlist to service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setNotificationEnabled(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Switch to service's playlist in UI
                     playlist = servicePlaylist;
                     // Set player mode to 'radio'
                     audioService.playerType = 3;
-                    audioService.setNotificationEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -178,10 +178,13 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The cache file is selected before the merge so the per-station cache file merges
             // into the shared one.
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio177055_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio177055.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -322,7 +325,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -362,10 +365,10 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int styleResourceId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int styleResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleResourceId != 0) {
-                textColor = ThemeUtils.getToolbarColor(
-                        ThemeUtils.getThemeStyle(this, styleResourceId));
+                textColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, styleResourceId));
                 themeColor = textColor;
             }
         } else {
@@ -374,10 +377,10 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
         accentColor = themeColor;
         // The accent starts equal to the theme colour and is replaced only when a toolbar theme
         // style resolves.
-        int styleResourceId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int styleResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleResourceId != 0) {
-            accentColor = ThemeUtils.getToolbarAccent(
-                    ThemeUtils.getThemeStyle(this, styleResourceId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, styleResourceId), themeColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -508,12 +511,12 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != StreamInfo.empty()) {
                         String cr = System.getProperty("line.separator");
                         trackTitle = item.title;
-                        if (info.description().length() > 0) {
-                            trackTitle += cr + cr + info.description();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle += cr + cr + info.getSongTitle();
                         }
                         // Listener data
                         extraInfo = getString(
-                                (info.online != 0 ?
+                                (info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)) +
                                 cr +
@@ -622,11 +625,11 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -721,8 +724,8 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only when it still points at the item the
@@ -779,7 +782,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         String format = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, format, Toast.LENGTH_LONG).show();
@@ -794,7 +797,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.elnovan.melbourne.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -840,7 +843,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
             // Assign our playlist to the audio service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setNotificationEnabled(false);
+            audioService.setAutoPlay(false);
             // Start the player service
             Intent intent = new Intent(
                     audioService.getPlayAction(), null,
@@ -905,12 +908,12 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                 "com.elnovan.melbourne.Radio177055.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Radio177055_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.audioFolder = "Radio177055/radio_playlist_629043_504518_177055";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio177055/radio_playlist_629043_504518_177055";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio177055_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio177055_track_files);
@@ -946,21 +949,21 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || audioService == null) {
             return;
         }
-        // Auto play here starts only while the service is preparing, or paused on some other
+        // Auto play here starts only while the service is stopped, or paused on some other
         // playlist. The explicit track is then cleared whether or not it started.
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.matches(servicePlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-            // && binds tighter than ||, so this reads as preparing || (paused && not the same
+            boolean isSamePlaylist = playlist.matches(servicePlaylist);
+            // && binds tighter than ||, so this reads as stopped || (paused && not the same
             // playlist), as in the branch above.
-            if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                 playTrack(0);
             }
         } else {
@@ -1052,7 +1055,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1085,7 +1088,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean startProgress = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             startProgress = true;
         }
@@ -1094,7 +1097,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1112,10 +1115,10 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             // Display current track
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // Track title
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
                 // Time elapsed
                 int position = audioService.getPosition();
@@ -1236,7 +1239,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Get the station ID
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
         // Set defaults
         boolean rotated = false;
@@ -1294,8 +1297,8 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                 }
                 startPlaylistLoad(playlistAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.audioFolder = "Radio177055/radio_playlist_629043_504518_177055";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio177055/radio_playlist_629043_504518_177055";
                 builder = builder.withResources(this,
                         R.array.Radio177055_track_files,
                         R.array.Radio177055_track_titles,
@@ -1304,7 +1307,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1321,7 +1324,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1495,12 +1498,12 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
                                 @Override
-                                public final void onTrackInfoComplete(StreamInfo info) {
+                                public final void onResult(StreamInfo info) {
                                     if (info == null || info == StreamInfo.empty()) {
                                         // Remember the stream that had no info
                                         lastBadHtml = item.uri;
@@ -1510,8 +1513,13 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                                         showTrackInfoAsync(item, info);
                                     }
                                 }
+
+                                // The empty result that follows an error is remembered in onResult.
+                                @Override
+                                public final void onError(String uri, int code) {
+                                }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1519,17 +1527,17 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public final void onTrackInfoComplete(StreamInfo info) {
-                                showTrackInfoAsync(item, info);
+                            public final void onTrackInfo(TrackInfo info) {
+                                showTrackInfoAsync(item, StreamInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             metadataTask = task;
                             try {
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 String audioFile;
                                 // Asset paths sit under the playlist's audio folder when one is
                                 // set.
@@ -1603,9 +1611,8 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                 // view and text views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Prevent onPrepareDialog for track info from showing an old dialog layout (from restore)
@@ -1619,7 +1626,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1631,7 +1638,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1680,7 +1687,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on restart, from the manager's last status: EXPANDED
         // expands again and SAVED loads with the 24 h age.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio177055_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1750,6 +1757,9 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register audio completion receiver
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -1801,6 +1811,10 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbinding resets both flags, so the next onStart binds again.
         if (serviceBound) {
@@ -1885,15 +1899,15 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The service title wins over the list and is skipped when it equals the no_track
                 // placeholder; a shown URI is appended. The station name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackName = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getCurrentTitle();
                     if (trackName != null &&
                             trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1905,7 +1919,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(
                             R.string.listening_to,
-                            StationNames.getStationName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2067,7 +2081,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(
                                         R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                        StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2091,7 +2105,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !(audioItem.source.isLive())) {
+                    if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isStream())) {
                         // Separate IdGenerator codes keep the two PendingIntents from replacing
                         // each other.
                         int requestCode = IdGenerator.next();
@@ -2104,7 +2118,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                         // Audio player service to use
                         intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio177055_PlaylistManager.getActionPrefix());
@@ -2115,12 +2129,12 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                         // this playlist after the download.
                         Intent loadIntent = Radio177055_PlaylistManager.createLoadIntent(this, "Radio177055_playlist.json");
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(),
-                                loadIntent, 0);
+                                loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         // Add the parceled load intent
                         intent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         // Wrap the intent for use after the download
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode,
-                                intent, 0);
+                                intent, PendingIntent.FLAG_IMMUTABLE);
                         // Once cached, the file plays through pendingPlayIntent. Without a bound
                         // cache service the request goes out as a DOWNLOAD intent.
                         if (pendingPlayIntent != null) {
@@ -2146,7 +2160,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !(audioItem.source.isLive())) {
+                    if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isStream())) {
                         if (cacheService != null) {
                             cacheService.downloadDefault(audioItem.uri);
                         } else {
@@ -2190,18 +2204,18 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                     boolean removed = false;
                     // Only the playing playlist's playable item resets the service before its
                     // progress is cleared; for others only the cache progress goes back to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(menuItemId)) {
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(menuItemId)) {
                         // Reset the service before clearing the entry
                         audioService.playerType = 3;
-                        audioService.setNotificationEnabled(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(menuItemId), 0);
+                            cacheService.updateProgress(playlist.getUri(menuItemId), 0);
                         }
                         removed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUri(menuItemId), 0);
+                        cacheService.updateProgress(playlist.getUri(menuItemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -2222,10 +2236,10 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(menuItemId)) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(menuItemId)) {
                     audioService.playerType = 3;
-                    audioService.setNotificationEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2235,10 +2249,10 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(menuItemId)) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(menuItemId)) {
                     audioService.playerType = 3;
-                    audioService.setNotificationEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2298,7 +2312,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                 // Otherwise, just move the playlist pointer.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(), null,
+                            audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     // Make the service go back to the previous track
                     startService(intent);
@@ -2387,7 +2401,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the playlist is replaced, so it compares the service with the
                 // old UI playlist.
                 boolean assignToService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // Get a copy of the loaded playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2417,7 +2431,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.elnovan.melbourne.Radio177055.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean assignToService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // Get a copy of the loaded playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2471,7 +2485,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         startBlinker();
@@ -2568,24 +2582,24 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheAll = CacheSettings.isAutoCacheEnabled();
+                boolean cacheAll = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(current);
+                            boolean isCurrentItem = audioItem.matches(current);
                             // If the cache has an entry for the track, then
                             // verify the file exists.
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem trackEntry = activity.cacheService.getItem(trackUri);
                                 // A pinned entry stays downloaded only when auto cache is on and
                                 // its file exists; otherwise it is marked not downloaded.
-                                if (trackEntry.pinned) {
+                                if (trackEntry.downloaded) {
                                     if (!(cacheAll && activity.isCached(trackEntry.fileName))) {
                                         activity.cacheService.setItemDownloaded(trackUri, false);
                                         changed = true;
@@ -2600,7 +2614,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState trackState = trackEntry.state;
                                 if (autoDownload && trackState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !(audioItem.source.isLive())) {
+                                    if (audioItem.isDownloadable() && !(audioItem.type.isStream())) {
                                         activity.cacheService.downloadDefault(audioItem.uri);
                                     }
                                 } else if ((trackState == CacheItem.CacheState.PLAYING ||
@@ -2643,7 +2657,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                             String trackUri = audioItem.uri;
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem trackEntry = activity.cacheService.getItem(trackUri);
-                                if (trackEntry.pinned) {
+                                if (trackEntry.downloaded) {
                                     if (cacheAll && activity.isCached(trackEntry.fileName)) {
                                         continue;
                                     }

@@ -203,7 +203,7 @@ public class Radio177056 extends AndromoActivity
             Radio177056.this.updatePlaybackUi();
             if (Radio177056.this.audioService != null) {
                 if (Radio177056.this.isPlayingCurrentPlaylist()) {
-                    if (Radio177056.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Radio177056.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio177056.this.blinker != null) {
                             Radio177056.this.blinker.start();
                         }
@@ -219,11 +219,11 @@ public class Radio177056 extends AndromoActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     Radio177056.this.audioService.setPlaylist(playlist);
                     Radio177056.this.audioService.playerType = 3;
-                    Radio177056.this.audioService.setAutoStart(false);
+                    Radio177056.this.audioService.setAutoPlay(false);
                 } else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
                     Radio177056.this.audioService.playerType = 3;
-                    Radio177056.this.audioService.setAutoStart(false);
+                    Radio177056.this.audioService.setAutoPlay(false);
 
                     // Update the adapter
                     PlaylistAdapter adapter =
@@ -264,6 +264,9 @@ public class Radio177056 extends AndromoActivity
             String audioPrefix =  "audio" + "_";
             Radio177056.this.audioCacheService.selectFile(audioPrefix + "cache.dat");
             Radio177056.this.audioCacheService.mergeAndDelete("Radio177056_cache.dat");
+            Radio177056.this.cacheSyncTask = new CacheSyncTask();
+            Radio177056.this.cacheSyncTask.activity = Radio177056.this;
+            Radio177056.this.cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -351,11 +354,11 @@ public class Radio177056 extends AndromoActivity
                 }
                 // title is non-empty at this point, so the separating space is always added for
                 // remote items.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -443,12 +446,12 @@ public class Radio177056 extends AndromoActivity
                 Radio177056_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistFile = "Radio177056/radio_playlist_629043_504518_177056";
+        builder.folder = "Radio177056/radio_playlist_629043_504518_177056";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
-        Radio177056_PlaylistManager.storePlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio177056_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra(
                 "com.elnovan.melbourne.PlaylistManager.extra.FILES_RES_ID",
@@ -493,9 +496,9 @@ public class Radio177056 extends AndromoActivity
                     String scText = "";
                     // StreamInfo.none() is compared by identity and marks "no info". In that case
                     // only the item title and description are shown.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String NEWLINE = System.getProperty("line.separator");
-                        String title = info.getDescription();
+                        String title = info.getSongTitle();
 
                         // A non-empty stream description is placed under the track title,
                         // separated by a blank line.
@@ -509,7 +512,7 @@ public class Radio177056 extends AndromoActivity
                         StringBuilder stringBuilder = new StringBuilder();
 
                         // A non-zero onlineStatus counts as online.
-                        stringBuilder.append(getString(info.onlineStatus != 0 ?
+                        stringBuilder.append(getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         stringBuilder.append(NEWLINE);
@@ -547,7 +550,7 @@ public class Radio177056 extends AndromoActivity
                     // only fills the view when this flag is set.
                     showingTrackInfo = true;
                     Radio177056.this.showDialog(DIALOG_TRACK_INFO);
-                    Radio177056.this.isNewBadHtml(item.path);
+                    Radio177056.this.isNewBadHtml(item.uri);
 
                 }
             });
@@ -726,10 +729,10 @@ public class Radio177056 extends AndromoActivity
             Playlist startingPlaylist = this.audioService.getPlaylist();
             if (startingPlaylist != null) {
                 // Clears shared playlist state before the comparison below.
-                Playlist.resetAll();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist object, the index
                 // search is skipped and only the state is copied.
-                if (!startingPlaylist.isIdentical(this.playlist)) {
+                if (!startingPlaylist.equals((Object) this.playlist)) {
                     // A service playing an unrelated playlist is left alone. This early return
                     // also skips the setPlaylist below.
                     if (!startingPlaylist.matches(newPlaylist)) {
@@ -742,7 +745,7 @@ public class Radio177056 extends AndromoActivity
                     // the new list, first as a full item and then by path alone, so a track whose
                     // metadata changed during refresh is still found.
                     if (pos == -1 ||
-                            !AudioItem.isSame(
+                            !AudioItem.areSame(
                                     startingPlaylist.getItem(pos),
                                     this.audioService.getCurrentItem())) {
                         AudioItem checkItem = this.audioService.getCurrentItem();
@@ -751,7 +754,7 @@ public class Radio177056 extends AndromoActivity
                             pos = newPlaylist.indexOf(checkItem);
                             if (pos == -1) {
                                 // The item was not found. Try again based on the track path only.
-                                pos = newPlaylist.indexOf(checkItem.path);
+                                pos = newPlaylist.indexOfUri(checkItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -765,7 +768,7 @@ public class Radio177056 extends AndromoActivity
                     }
                 }
                 // Set the current state
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -798,23 +801,23 @@ public class Radio177056 extends AndromoActivity
      */
     private void applyThemeColors(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(
+            int resId = ThemeUtils.resolveAttr(
                     this,
                     R.attr.toolbar_theme);
             if (resId != 0) {
-                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.themeColor = bodyTextColor;
         }
 
         this.accentColor = this.themeColor;
-        int resId = ThemeUtils.resolveThemeAttr(
+        int resId = ThemeUtils.resolveAttr(
                 this,
                 R.attr.toolbar_theme);
         if (resId != 0) {
             this.accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeStyle(this, resId),
+                    ThemeUtils.getThemedContext(this, resId),
                     this.themeColor);
         }
 
@@ -936,7 +939,7 @@ public class Radio177056 extends AndromoActivity
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isStream()) {
                         Toast toast = Toast.makeText(
                                 this,
                                 this.getString(
@@ -954,7 +957,7 @@ public class Radio177056 extends AndromoActivity
                                     item);
                             intent.putExtra(
                                     "com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER",
-                                    this.playlist.audioFolder);
+                                    this.playlist.folder);
                             intent.putExtra(
                                     "com.elnovan.melbourne.SetRingtoneService.RINGTONE_TYPE",
                                     type);
@@ -1015,7 +1018,7 @@ public class Radio177056 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     this.audioService.getPlayAction(),
@@ -1069,13 +1072,13 @@ public class Radio177056 extends AndromoActivity
             // Is there a request to play a specific track?
             if (this.autoPlayTrack >= 0) {
                 playing = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !playing)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayOnStart) {
                 playing = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !playing)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing)) {
                     this.playTrack(0);
                 }
             } else {
@@ -1257,7 +1260,7 @@ public class Radio177056 extends AndromoActivity
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null)
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getCurrentTitle());
                 int pos = this.audioService.getPosition();
                 // The positions are all in milliseconds
                 if (pos != -1) {
@@ -1290,7 +1293,7 @@ public class Radio177056 extends AndromoActivity
         intent.putExtra(
                 "com.elnovan.melbourne.PlaylistManager.extra.FILENAME",
                 "Radio177056_playlist.json");
-        Radio177056_PlaylistManager.storePlaylist(this.playlist);
+        Radio177056_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
     //endregion
@@ -1495,7 +1498,7 @@ public class Radio177056 extends AndromoActivity
                                 if (text.length() == 0) {
                                     text = this.getString(
                                             R.string.listening_to,
-                                            StationNames.getStationName(this, this.defaultColor));
+                                            StationNames.getName(this, this.defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1523,8 +1526,8 @@ public class Radio177056 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isCacheable()) {
-                                if (!item1.trackType.isStream()) {
+                            if (item1.isDownloadable()) {
+                                if (!item1.type.isStream()) {
                                     Intent playIntent = null;
                                     // Every download gets its own PendingIntent request code from
                                     // IdGenerator, so queued downloads do not overwrite each
@@ -1551,11 +1554,11 @@ public class Radio177056 extends AndromoActivity
                                     if (podcastPlaylist != null) {
                                         playIntent.putExtra(
                                                 "com.elnovan.melbourne.extra.PLAYLIST_ID",
-                                                podcastPlaylist.playlistId);
+                                                podcastPlaylist.id);
                                     }
                                     playIntent.putExtra(
                                             "com.elnovan.melbourne.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio177056_PlaylistManager.getPrefix());
+                                            Radio177056_PlaylistManager.getPrefsName());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra(
                                                 "com.elnovan.melbourne.extra.TITLE",
@@ -1565,7 +1568,7 @@ public class Radio177056 extends AndromoActivity
                                     // Add an extra to the intent to load the playlist
                                     // if the service is not running when it launches.
                                     Intent loadIntent = Radio177056_PlaylistManager
-                                            .getLoadIntent(
+                                            .loadIntent(
                                                     this,
                                                     "Radio177056_playlist.json");
                                     playIntent.putExtra(
@@ -1574,21 +1577,21 @@ public class Radio177056 extends AndromoActivity
                                                     this,
                                                     IdGenerator.next(),
                                                     loadIntent,
-                                                    0));
+                                                    PendingIntent.FLAG_IMMUTABLE));
 
                                     // Create the pending intent.
                                     PendingIntent pendingIntent = PendingIntent.getService(
                                             this,
                                             index,
                                             playIntent,
-                                            0);
+                                            PendingIntent.FLAG_IMMUTABLE);
                                     if (pendingIntent != null) {
                                         // With the cache service bound the call is direct;
                                         // otherwise an explicit DOWNLOAD intent starts the service
                                         // with the same autoplay data.
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.download(
-                                                    item1.path,
+                                                    item1.uri,
                                                     false,
                                                     true,
                                                     pendingIntent);
@@ -1600,7 +1603,7 @@ public class Radio177056 extends AndromoActivity
                                                     AudioCacheService.class);
                                             intent.putExtra(
                                                     "com.elnovan.melbourne.extra.FROM_URI",
-                                                    item1.path);
+                                                    item1.uri);
                                             intent.putExtra(
                                                     "com.elnovan.melbourne.extra.AUTOPLAY",
                                                     true);
@@ -1626,8 +1629,8 @@ public class Radio177056 extends AndromoActivity
                     if (this.playlist != null) {
                         final AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isCacheable()) {
-                                if (!item1.trackType.isStream()) {
+                            if (item1.isDownloadable()) {
+                                if (!item1.type.isStream()) {
                                     if (this.audioCacheService == null) {
                                         // The service is not bound, but we can use an
                                         // intent to download anyway.
@@ -1638,13 +1641,13 @@ public class Radio177056 extends AndromoActivity
                                                 AudioCacheService.class);
                                         intent.putExtra(
                                                 "com.elnovan.melbourne.extra.FROM_URI",
-                                                item1.path);
+                                                item1.uri);
                                         intent.putExtra(
                                                 "com.elnovan.melbourne.extra.AUTOPLAY",
                                                 false);
                                         this.startService(intent);
                                     } else {
-                                        this.audioCacheService.downloadDefault(item1.path);
+                                        this.audioCacheService.downloadDefault(item1.uri);
                                     }
                                 }
                             }
@@ -1656,7 +1659,7 @@ public class Radio177056 extends AndromoActivity
                         if (this.audioCacheService != null) {
                             AudioItem item1 = this.playlist.getItem(position);
                             if (item1 != null) {
-                                this.audioCacheService.cancelDownload(item1.path);
+                                this.audioCacheService.cancelDownload(item1.uri);
                             }
                         }
                     }
@@ -1672,9 +1675,9 @@ public class Radio177056 extends AndromoActivity
                     // item in this same playlist.
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                                this.playlist.isCurrentItem(position)) {
+                                this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(
                                     this.audioService.getPauseAction(),
                                     null,
@@ -1687,9 +1690,9 @@ public class Radio177056 extends AndromoActivity
                 case Radio177056.STOP_CONTEXT_MENU_ID:
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                                this.playlist.isCurrentItem(position)) {
+                                this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(
                                     this.audioService.getStopAction(),
                                     null,
@@ -1705,20 +1708,20 @@ public class Radio177056 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null) {
                         boolean redraw = false;
                         if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                                this.playlist.isCurrentItem(position)) {
+                                this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.resetTrack();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPlayer();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.updateProgress(
-                                        this.playlist.getPath(position),
+                                        this.playlist.getUri(position),
                                         0);
                             }
                             redraw = true;
                         } else {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.updateProgress(
-                                        this.playlist.getPath(position),
+                                        this.playlist.getUri(position),
                                         0);
                                 redraw = true;
                             }
@@ -1744,10 +1747,10 @@ public class Radio177056 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.elnovan.melbourne.extra.FROM_URI",
-                                        item1.path);
+                                        item1.uri);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.deleteCachedFile(item1.path);
+                                this.audioCacheService.deleteCachedFile(item1.uri);
                             }
                         }
                     }
@@ -1780,7 +1783,7 @@ public class Radio177056 extends AndromoActivity
      * @param position Position of the track.
      */
     @Override
-    public void onTrackClicked(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             this.playTrack(position);
@@ -1796,7 +1799,7 @@ public class Radio177056 extends AndromoActivity
      * @param position The position of the track for which to populate the menu.
      */
     @Override
-    public void populateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 int id;
@@ -1993,7 +1996,7 @@ public class Radio177056 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = StationNames.getDefaultColor(this);
+            this.defaultColor = StationNames.getDefaultId(this);
         }
 
         // Restore saved state
@@ -2034,11 +2037,11 @@ public class Radio177056 extends AndromoActivity
         // Should we start playing on start?
         this.autoPlayOnStart = savedInstanceState == null && !autoPlay;
 
-        // With no saved playlist, an expandable list is loaded in the background (accepted if at
+        // While the manager is not loading, an expandable list is loaded in the background (accepted if at
         // most one day old, 24*60*60000 = 86,400,000 ms). A fixed list is built at once from the
         // resource arrays.
-        if (!Radio177056_PlaylistManager.hasSavedPlaylist(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio177056_track_types, R.array.Radio177056_track_files);
+        if (!Radio177056_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio177056_track_types, R.array.Radio177056_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;       // refresh action needed
                 long maxAge = 0;
@@ -2047,8 +2050,8 @@ public class Radio177056 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistFile = "Radio177056/radio_playlist_629043_504518_177056";
-                builder = builder.setResources(
+                builder.folder = "Radio177056/radio_playlist_629043_504518_177056";
+                builder = builder.withResources(
                         this,
                         R.array.Radio177056_track_files,
                         R.array.Radio177056_track_titles,
@@ -2057,7 +2060,7 @@ public class Radio177056 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.setupList();
             }
@@ -2065,13 +2068,13 @@ public class Radio177056 extends AndromoActivity
             // On recreation, playlistExpandable and refreshNeeded come from the bundle instead of
             // the resources.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio177056_track_types,
                         R.array.Radio177056_track_files);
                 this.refreshNeeded = playlistExpandable;
             }
-            if (Radio177056_PlaylistManager.needsRefresh(this)) {
-                // Playlist is saved but needs refresh, so
+            if (Radio177056_PlaylistManager.isExpanding(this)) {
+                // The manager is expanding the playlist, so
                 // display the refresh action progress
                 this.showRefreshAction();
             }
@@ -2080,7 +2083,7 @@ public class Radio177056 extends AndromoActivity
         // Hardware volume keys then control music volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is recorded.
         Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2092,7 +2095,7 @@ public class Radio177056 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2169,7 +2172,7 @@ public class Radio177056 extends AndromoActivity
                 // item.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title;
-                    title = this.audioService.getTitle();
+                    title = this.audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
@@ -2179,7 +2182,7 @@ public class Radio177056 extends AndromoActivity
                     if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.path;
+                        text += audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = this.playlist.getCurrentItem();
@@ -2187,7 +2190,7 @@ public class Radio177056 extends AndromoActivity
                 }
                 // If there's no text, default to something generic.
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, StationNames.getStationName(this, this.defaultColor));
+                    text = this.getString(R.string.listening_to, StationNames.getName(this, this.defaultColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2511,17 +2514,17 @@ public class Radio177056 extends AndromoActivity
                 if (trackInfoItem != null) {
                     final AudioItem item = this.trackInfoItem;
                     // Is this a live stream?
-                    if (item.trackType.isStream()) {
+                    if (item.type.isStream()) {
                         // Has the URL changed since the error was recorded?
-                        if (!this.isNewBadHtml(item.path)) {
+                        if (!this.isNewBadHtml(item.uri)) {
                             // No, give the error message again
-                            this.showTrackInfo(item, StreamInfo.none());
+                            this.showTrackInfo(item, StreamInfo.empty());
                         } else {
                             // Retrieve track info for remote stream.
                             this.trackInfoItem = item;
-                            RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
+                            RemoteTrackInfoTask.ResultListener callback = new RemoteTrackInfoTask.ResultListener() {
                                 @Override
-                                public void done(final StreamInfo info, Exception e) {
+                                public void onResult(final StreamInfo info) {
                                     if (handler != null) {
                                         handler.post(
                                                 new Runnable() {
@@ -2532,24 +2535,32 @@ public class Radio177056 extends AndromoActivity
                                                 });
                                     }
                                 }
+
+                                // A page that came but can't be read is remembered, so it is not fetched again.
+                                @Override
+                                public void onError(final String uri, final int code) {
+                                    if (code != -2) {
+                                        lastBadHtml = uri;
+                                    }
+                                }
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             this.infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.path});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     } else {
                         // Get the track info in a background task
                         // The callback will display the info and then dismiss this dialog.
                         this.trackInfoItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        final TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void done(final StreamInfo info, Exception e) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 if (handler != null) {
                                     handler.post(
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Radio177056.this.showTrackInfo(item, info);
+                                                    Radio177056.this.showTrackInfo(item, StreamInfo.empty());
                                                 }
                                             });
                                 }
@@ -2561,8 +2572,8 @@ public class Radio177056 extends AndromoActivity
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             this.infoTask = assetTask;
                             try {
-                                String filePath = item.path;
-                                String trackFolder = this.playlist.audioFolder;
+                                String filePath = item.uri;
+                                String trackFolder = this.playlist.folder;
                                 if (trackFolder != null && !"".equals(trackFolder)) {
                                     filePath = trackFolder + "/" + filePath;
                                 }
@@ -2577,7 +2588,7 @@ public class Radio177056 extends AndromoActivity
                                                 @Override
                                                 public void run() {
                                                     Radio177056.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    Radio177056.this.showTrackInfo(item, StreamInfo.none());
+                                                    Radio177056.this.showTrackInfo(item, StreamInfo.empty());
                                                 }
                                             });
                                 }
@@ -2585,7 +2596,7 @@ public class Radio177056 extends AndromoActivity
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                             this.infoTask = streamTask;
-                            streamTask.execute(new String[]{item.path});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2660,7 +2671,7 @@ public class Radio177056 extends AndromoActivity
         // saved one is loaded with the one-day age limit.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio177056_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio177056_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2764,6 +2775,9 @@ public class Radio177056 extends AndromoActivity
             intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             this.bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
 
         // Receivers are registered on start and unregistered in onStop, so no broadcasts are
@@ -2824,13 +2838,18 @@ public class Radio177056 extends AndromoActivity
 
         // Saves only when the manager is not busy, so a running load or expansion is not
         // overwritten.
-        if (this.playlistExpandable && !Radio177056_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio177056_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.serviceBound) {
@@ -2879,8 +2898,8 @@ public class Radio177056 extends AndromoActivity
             // PLAYING and STREAMING entries other than the current item become STOPPED. The
             // current item gets the player's real state. Returns whether anything changed.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
@@ -2888,17 +2907,17 @@ public class Radio177056 extends AndromoActivity
                     } else {
                         // AudioItem.none() matches no list item when the service is on another
                         // playlist.
-                        currentPlayerItem = AudioItem.none();
+                        currentPlayerItem = AudioItem.empty();
                     }
                     int n = this.activity.playlist.size();
                     for (int index = 0; !this.isCancelled() && index < n; index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrentItem = item.isSameAs(currentPlayerItem);
+                            String path = item.uri;
+                            boolean isCurrentItem = item.matches(currentPlayerItem);
                             if (this.activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = keepDownloads &&
                                             this.activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2927,9 +2946,9 @@ public class Radio177056 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start the download (app preference)
-                                    if (item.isCacheable()) {
-                                        if (!item.trackType.isStream()) {
-                                            this.activity.audioCacheService.downloadDefault(item.path);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isStream()) {
+                                            this.activity.audioCacheService.downloadDefault(item.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2973,10 +2992,10 @@ public class Radio177056 extends AndromoActivity
                     for (int index = 0; !this.isCancelled() && index < n; index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (this.activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = keepDownloads &&
                                             this.activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -3075,7 +3094,7 @@ public class Radio177056 extends AndromoActivity
                         break;
                     case Preparing:
                         if (Radio177056.this.audioService != null)
-                            Radio177056.this.setTrackTitle(Radio177056.this.audioService.getTitle());
+                            Radio177056.this.setTrackTitle(Radio177056.this.audioService.getCurrentTitle());
                         Radio177056.this.updatePlayPauseButtons(true);
                         if (Radio177056.this.blinker != null && Radio177056.this.timeCurrentView != null) {
                             Radio177056.this.blinker.stop();
@@ -3128,7 +3147,7 @@ public class Radio177056 extends AndromoActivity
                                     R.string.no_track);
                     } else {
                         if (Radio177056.this.audioService != null &&
-                                Radio177056.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                Radio177056.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 Radio177056.this.statusText != null &&
                                 !Radio177056.this.statusText.equals(
                                             Radio177056.this.getString(
@@ -3200,7 +3219,7 @@ public class Radio177056 extends AndromoActivity
                                          Radio177056.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio177056.this.getPlaylistMode();
-                Playlist pl = Radio177056_PlaylistManager.getPlaylist();
+                Playlist pl = Radio177056_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     Radio177056.this.playlist = pl;
                     Radio177056.this.playlist.repeatMode = repeatMode;
@@ -3216,7 +3235,7 @@ public class Radio177056 extends AndromoActivity
                     Radio177056.this.updatePlaybackUi();
                     if (Radio177056.this.audioService != null) {
                         if (Radio177056.this.isPlayingCurrentPlaylist()) {
-                            if (Radio177056.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (Radio177056.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (Radio177056.this.blinker != null) {
                                     Radio177056.this.blinker.start();
                                 }
@@ -3235,7 +3254,7 @@ public class Radio177056 extends AndromoActivity
                                                 Radio177056.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio177056.this.getPlaylistMode();
-                Playlist pl = Radio177056_PlaylistManager.getPlaylist();
+                Playlist pl = Radio177056_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     Radio177056.this.playlist = pl;
                     Radio177056.this.playlist.repeatMode = repeatMode;

@@ -156,8 +156,8 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean savedItems = CacheSettings.keepCached();
-                boolean queuedItems = CacheSettings.downloadQueued();
+                boolean savedItems = CacheSettings.isCacheEnabled();
+                boolean queuedItems = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
 
                 if (activity.audioService != null) {
@@ -170,15 +170,15 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean itemIsCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean itemIsCurrent = item.matches(currentItem);
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 // A saved item whose file is gone loses its downloaded mark. When
                                 // the keep-cached setting is off, cacheExists stays false, so
                                 // every saved item is unmarked.
-                                if (ci.saved) {
+                                if (ci.downloaded) {
                                     // Check whether the saved file is still present.
                                     boolean cacheExists = false;
                                     if (savedItems && activity.cacheService != null) {
@@ -220,8 +220,8 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                                 // download-queued setting is on, and never for streams.
                                 if (queuedItems && status == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued items that can be downloaded.
-                                    if (item.isDownloadable() && !item.mode.isStream()) {
-                                        activity.cacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        activity.cacheService.downloadDefault(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -266,11 +266,11 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
-                                if (ci.saved) {
+                                if (ci.downloaded) {
                                     // Check whether the saved file is still present.
                                     boolean cacheExists = false;
                                     if (savedItems && activity.cacheService != null) {
@@ -377,15 +377,15 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
 
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
-                label = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                label = item.uri;
             }
         }
 
@@ -404,7 +404,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // Player type 3 is set both on the service and in the intent extra, so the service
                 // sees the same type either way.
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, playback starts at index 0.
@@ -510,7 +510,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the state is on disk before the activity
@@ -653,7 +653,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
 
         // Station title used for sharing when there is nothing else to share.
         if (fallbackTitleId == -1) {
-            fallbackTitleId = StationNames.getDefaultStationTitle(this);
+            fallbackTitleId = StationNames.getDefaultId(this);
         }
 
         boolean refreshListFromSave = false;
@@ -698,7 +698,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
 
         // Load or build the playlist unless the playlist manager is already loading it.
         if (!Radio177058_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio177058_track_types, R.array.Radio177058_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio177058_track_types, R.array.Radio177058_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
@@ -712,8 +712,8 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage key and the id of the class name must match those used in
                 // expandPlaylist, so that both builds identify the same playlist.
-                builder.storageKey = "Radio177058/radio_playlist_629043_504518_177058";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio177058_track_files, R.array.Radio177058_track_titles, R.array.Radio177058_track_descriptions, R.array.Radio177058_track_types);
+                builder.folder = "Radio177058/radio_playlist_629043_504518_177058";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio177058_track_files, R.array.Radio177058_track_titles, R.array.Radio177058_track_descriptions, R.array.Radio177058_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -726,7 +726,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags already came from the saved state, so they are
             // recomputed only on a fresh create.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio177058_track_types, R.array.Radio177058_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio177058_track_types, R.array.Radio177058_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -758,9 +758,9 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int newColor) {
         // A value of -1 means the color is taken from the toolbar theme.
         if (newColor == -1) {
-            int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = newColor;
             }
         }
@@ -769,9 +769,9 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = textColor;
-        int customThemeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int customThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (customThemeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, customThemeResId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, customThemeResId), textColor);
         }
 
         // Setup the button tinting.
@@ -864,16 +864,16 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                 // never shared.
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasLink()) {
+                    if (current != null && current.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += current.url;
+                        msg += current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -883,7 +883,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
 
                 // Default to the station name if the message is blank.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, StationNames.getStationName(this, fallbackTitleId));
+                    msg = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -966,7 +966,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getCurrentTitle());
                 }
 
                 int pos = audioService.getPosition();
@@ -1029,8 +1029,8 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.requestedPlayerType = 3;
-        audioService.setAutoStart(false);
+        audioService.playerType = 3;
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", index);
@@ -1097,12 +1097,12 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
                             if (timeView != null) {
-                                blinkTimer.stopBlink();
+                                blinkTimer.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1124,7 +1124,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
                             if (timeView != null) {
-                                blinkTimer.stopBlink();
+                                blinkTimer.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1139,7 +1139,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
                             if (timeView != null) {
-                                blinkTimer.stopBlink();
+                                blinkTimer.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1148,7 +1148,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -1172,7 +1172,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                 String title = intent.getStringExtra("com.elnovan.melbourne.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
                 setTitleText(title);
@@ -1230,14 +1230,14 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
 
                     if (inSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1265,7 +1265,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
 
                     if (inSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1372,8 +1372,8 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!current.equals(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -1381,12 +1381,12 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                     // When the stored index does not point at the playing track, the index is
                     // found again by item, then by URL. A missing index stays -1, and the
                     // isValidIndex check then skips it.
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1396,10 +1396,10 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1410,7 +1410,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
         // The new, empty list is handed to the manager before the service starts, so the expand
         // action has a list to fill. The storage key and id must match those used in onCreate.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio177058/radio_playlist_629043_504518_177058";
+        builder.folder = "Radio177058/radio_playlist_629043_504518_177058";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1466,21 +1466,21 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
         // Restore the current list position, if we can.
         restoreListScroll();
 
-        // Start the requested track, or the first track, if the player is loading or paused on another list.
+        // Start the requested track, or the first track, if the player is stopped or paused on another list.
         if (playlist != null && audioService != null) {
             // The requested track, or else track 0, is started only while the service is still
-            // loading or is paused on a different list. The request is consumed even when nothing
+            // stopped or is paused on a different list. The request is consumed even when nothing
             // plays.
             if (autoPlayIndex >= 0) {
                 boolean sameQueue = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameQueue)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             }
             else if (autoPlayPending) {
                 boolean sameQueue = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameQueue)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                     playTrack(0);
                 }
             }
@@ -1506,7 +1506,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist == null || !playlist.isValidIndex(pos)) {
             return;
         }
@@ -1605,7 +1605,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String msg = formatTrackLabel(item);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, StationNames.getStationName(this, fallbackTitleId));
+                                msg = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1640,10 +1640,10 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                 // Download the item and play it when the download is done.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(pos);
-                    if (item != null && item.isDownloadable() && !item.mode.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
                         // Two request codes are drawn so that the load and play PendingIntents do
                         // not replace each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist queue = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.elnovan.melbourne.audio.action.PLAY", null, this, AudioService.class);
@@ -1656,18 +1656,18 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.elnovan.melbourne.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio177058_PlaylistManager.createLoadIntent(this, "Radio177058_playlist.json");
+                        Intent loadIntent = Radio177058_PlaylistManager.newLoadIntent(this, "Radio177058_playlist.json");
                         playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // The play intent fires only after the download finishes. The direct call
                         // is used when the cache service is bound, and a service intent otherwise.
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, true, autoplayIntent);
+                                cacheService.download(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.elnovan.melbourne.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1685,14 +1685,14 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                 // Download the item in the background.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(pos);
-                    if (item != null && item.isDownloadable() && !item.mode.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.elnovan.melbourne.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", item.url);
+                            intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", item.uri);
                             intent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadDefault(item.url);
+                            cacheService.downloadDefault(item.uri);
                         }
                     }
                 }
@@ -1702,7 +1702,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(pos);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1720,10 +1720,10 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                     boolean sameQueue = playlist.matches(audioService.getPlaylist());
                     // Pause, stop and reset act only on the item the service is currently playing
                     // from this same list.
-                    boolean nowQueued = sameQueue && playlist.isCurrentItem(pos);
+                    boolean nowQueued = sameQueue && playlist.isCurrentIndex(pos);
                     if (nowQueued) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
@@ -1734,10 +1734,10 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean sameQueue = playlist.matches(audioService.getPlaylist());
-                    boolean nowQueued = sameQueue && playlist.isCurrentItem(pos);
+                    boolean nowQueued = sameQueue && playlist.isCurrentIndex(pos);
                     if (nowQueued) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
@@ -1748,22 +1748,22 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean sameQueue = playlist.matches(audioService.getPlaylist());
-                    boolean nowQueued = sameQueue && playlist.isCurrentItem(pos);
+                    boolean nowQueued = sameQueue && playlist.isCurrentIndex(pos);
                     boolean refreshView = false;
                     if (nowQueued) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         // Resetting the item also sets its saved play position to 0. A non-current
                         // item has only its position reset.
-                        audioService.resetQueue();
+                        audioService.resetPlayer();
 
                         // Reset the item's play position.
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getItemId(pos), 0);
+                            cacheService.updateProgress(playlist.getUri(pos), 0);
                         }
                         refreshView = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getItemId(pos), 0);
+                        cacheService.updateProgress(playlist.getUri(pos), 0);
                         refreshView = true;
                     }
 
@@ -1784,10 +1784,10 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.elnovan.melbourne.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", item.url);
+                            intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1984,7 +1984,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
             // Get the selected media item.
             AudioItem item = (playlist.isValidIndex(pos) ? playlist.getItem(pos) : null);
             if (item != null) {
-                if (item.mode.isStream()) {
+                if (item.type.isStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     return;
@@ -1997,7 +1997,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
 
                 Intent peIntent = new Intent(this, SetRingtoneService.class);
                 peIntent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_ITEM", item);
-                peIntent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                peIntent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 peIntent.putExtra("com.elnovan.melbourne.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(peIntent);
             } else {
@@ -2045,7 +2045,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        PlaybackMode type = PodcastPreferences.getPlayerType(this);
+        PlaybackMode type = PodcastPreferences.getPlaybackMode(this);
         playerType = type;
 
         // Bind to Service
@@ -2054,6 +2054,9 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.elnovan.melbourne.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up to receive notifications and updates from the service.
@@ -2106,9 +2109,9 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
 
             // Make sure the playback UI is updated appropriately.
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.startBlink();
+                    blinkTimer.start();
                 }
             }
 
@@ -2120,15 +2123,15 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                 if (list == null || list.size() == 0) {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(list)) {
                     // The lists match, so use the service's list.
                     playlist = list;
 
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null) {
@@ -2170,6 +2173,9 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
             // Merge and delete the legacy cache.
             String legacyFileName = "Radio177058_cache.dat";
             cacheService.mergeAndDelete(legacyFileName);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio177058.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2240,7 +2246,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded list is expanded again, and a saved one is reloaded if it is
         // older than a day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio177058_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2278,6 +2284,10 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unbind from service.
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2615,36 +2625,43 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
             case 3: // DIALOG_LOADING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.mode.isStream()) {
+                    if (item.type.isStream()) {
                         // A stream is queried only when its URL differs from lastBadHtml.
                         // Otherwise the dialog shows empty stream info.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            ResultAvailableListener<StreamInfo> listener = new ResultAvailableListener<StreamInfo>() {
-                                public void resultAvailable(final StreamInfo info) {
+                            RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
+                                public void onResult(final StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                // A page that came but can't be read is remembered, so it is not fetched again.
+                                public void onError(final String uri, final int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = uri;
+                                    }
+                                }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        ResultAvailableListener<AssetFileDescriptor> listener = new ResultAvailableListener<AssetFileDescriptor>() {
-                            public void resultAvailable(final AssetFileDescriptor assetFile) {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
+                            public void onTrackInfo(final TrackInfo info) {
                                 showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
                             String path;
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             infoTask = task;
                             try {
-                                String file = item.url;
-                                String folderName = playlist.folderName;
+                                String file = item.uri;
+                                String folderName = playlist.folder;
                                 // An asset path is prefixed with the playlist's folder when one is
                                 // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 path = (folderName == null || "".equals(folderName) ? file : folderName + "/" + file);
@@ -2662,9 +2679,9 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2714,7 +2731,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                         }
                         // The server status shows online when serverStatus is non-zero. Each
                         // listener and bitrate figure goes on its own line.
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + linefeed +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + linefeed +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + linefeed +
@@ -2734,7 +2751,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                     // Finally bring up the dialog.
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }

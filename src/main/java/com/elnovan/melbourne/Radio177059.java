@@ -83,7 +83,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override protected void setContentView() {
 		setContentView(R.layout.audio_main);
@@ -111,11 +111,14 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Pass names of cache files to AudioCacheService
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setListCacheFile("Radio177059" + "_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio177059" + "_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio177059.this;
+            syncTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -128,13 +131,13 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             syncPlayerUi();
             if (audioService != null) {
                 // When this playlist is already playing but paused, the time view starts blinking
                 // as soon as the connection is up. It does not wait for the next state broadcast.
-                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     // Blink the view if playing and paused
                     startBlinking();
                 }
@@ -146,11 +149,11 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
                 // state. If the ids differ, the service is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Service has a playlist
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Same playlist as the service - use the service's copy
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,7 +162,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The auto-play request is handled once and then cleared. An explicit track index
                 // from the launch intent wins over the default of playing track 0.
@@ -342,8 +345,8 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 					// Stream
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
-							@Override public void onStreamInfo(StreamInfo streamInfo) {
+						RemoteTrackInfoTask.ResultListener streamInfoListener = new RemoteTrackInfoTask.ResultListener() {
+							@Override public void onResult(StreamInfo streamInfo) {
 								if (streamInfo == null) {
 									// The URI that returned no stream info is remembered, so
 									// isNewHtml rejects it next time. Asking again for that stream
@@ -353,17 +356,24 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 								}
 								showTrackInfo(audioItem, streamInfo);
 							}
+
+							// A page that came but can't be read is remembered, so it is not fetched again.
+							@Override public void onError(String uri, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = uri;
+								}
+							}
 						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+						RemoteTrackInfoTask streamInfoTask = new RemoteTrackInfoTask(streamInfoListener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, StreamInfo.none());
+						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
-						@Override public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+					TrackInfoCallback trackInfoTaskListener = new TrackInfoCallback() {
+						@Override public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							// Results are posted to mainHandler before any dialog or field is
@@ -375,10 +385,10 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 										removeDialog(3);
 										// An empty or null tag title falls back to the playlist
 										// item's own title.
-										trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+										trackInfoAlbum = info != null ? info.album : null;
+										trackInfoArtist = info != null ? info.artist : null;
+										trackInfoYear = info != null ? info.year : null;
 										trackInfoShoutcast = TRACK_INFO_NO_INFO;
 										trackInfoDescription = audioItem.description;
 										trackInfoScrollY = 0;
@@ -412,13 +422,13 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(3);
-									showTrackInfo(audioItem, StreamInfo.none());
+									showTrackInfo(audioItem, StreamInfo.empty());
 								}
 							});
 						}
 					} else {
 						// Remote file
-						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackInfoTaskListener);
+						StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(trackInfoTaskListener);
 						trackInfoTask = remoteTrackInfoTask;
 						remoteTrackInfoTask.execute(new String[]{audioItem.uri});
 					}
@@ -447,9 +457,9 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 		if (mainHandler != null) mainHandler.post(new Runnable() {
 			@Override public void run() {
 				removeDialog(3);
-				// StreamInfo.none() is compared by identity, so only that shared instance (or
+				// StreamInfo.empty() is compared by identity, so only that shared instance (or
 				// null) counts as "no info".
-				if (streamInfo == null || streamInfo == StreamInfo.none()) {
+				if (streamInfo == null || streamInfo == StreamInfo.empty()) {
 					trackInfoTitle = audioItem.title;
 					trackInfoShoutcast = TRACK_INFO_NO_INFO;
 				} else {
@@ -464,7 +474,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 					}
 					// The Shoutcast block has five lines: online or offline status, current and
 					// unique listeners, peak, max and bitrate. A serverStatus of 0 means offline.
-					trackInfoShoutcast = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak
+					trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak
 						+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineBreak
 						+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineBreak
 						+ getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineBreak
@@ -509,7 +519,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 			} else {
                 artistString = item.artist;
                 albumString = item.album;
-                genreString = item.genre;
+                genreString = item.year;
                 boolean hasArtist = artistString != null && artistString.length() > 0;
                 boolean hasAlbum = albumString != null && albumString.length() > 0;
                 boolean hasGenre = genreString != null && genreString.length() > 0;
@@ -642,9 +652,9 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 							Intent loadIntent = Radio177059_PlaylistManager.createLoadIntent(this, "Radio177059_playlist.json");
 							// The service gets a way to reload this playlist from the JSON file if
 							// it needs the playlist and does not hold it.
-							playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-							PendingIntent playerIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							PendingIntent playerIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (playerIntent != null) {
                                 // With no bound cache service, the download starts through an
                                 // intent and carries the play PendingIntent for auto-play.
@@ -680,7 +690,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 								startService(serviceIntent);
 							} else {
 								// Service already running
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.downloadDefault(audioItem.uri);
 							}
 						}
 					}
@@ -705,18 +715,18 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 				case 16: {
 					// Pause and stop only act when the chosen row is the service's current track
 					// in this same playlist. On any other row they do nothing.
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				}
 				case 17: {
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -727,16 +737,16 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 					// as well. The list is redrawn only if something changed.
 					boolean needRefresh = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.reset();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayer();
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(index), 0);
+								audioCacheService.updateProgress(playlist.getUri(index), 0);
 							}
 							needRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 							needRefresh = true;
 						}
 						if (needRefresh) {
@@ -758,7 +768,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 								serviceIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							} else {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -940,7 +950,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
         // accentColor holds a resource id from StationNames, not a colour. It is later passed to
         // StationNames.getName.
         if (accentColor == -1) {
-            accentColor = StationNames.getNameResId(this);
+            accentColor = StationNames.getDefaultId(this);
         }
         boolean gettingTrackInfo = false;
         // Check for previously saved instance
@@ -993,8 +1003,8 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // The id is the class name, and hasSameId matches the service's copy by that id.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio177059/radio_playlist_629043_504518_177059";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio177059_track_files, R.array.Radio177059_track_titles, R.array.Radio177059_track_descriptions, R.array.Radio177059_track_types);
+                builder.folder = "Radio177059/radio_playlist_629043_504518_177059";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio177059_track_files, R.array.Radio177059_track_titles, R.array.Radio177059_track_descriptions, R.array.Radio177059_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1015,7 +1025,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1127,8 +1137,8 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String shareString = "";
-				if (audioService != null && audioService.hasNowPlaying()) {
-					String title = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getCurrentTitle();
 					// The placeholder "no track" text is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareString = getString(R.string.listening_to, title);
@@ -1162,7 +1172,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-    @Override public void onCreateContextMenu(ContextMenu menu, int index) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int index) {
 	
 		// Invalid indexes get no menu at all. A null item still gets the sound and share entries,
 		// under a generic header.
@@ -1196,7 +1206,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 	 * "This playlist" means the service holds a playlist with the same id, not the same instance.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private SharedPreferences getPrefs() {
@@ -1229,7 +1239,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.elnovan.melbourne.Radio177059.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177059_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio177059/radio_playlist_629043_504518_177059";
+        builder.folder = "Radio177059/radio_playlist_629043_504518_177059";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1269,7 +1279,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, itemIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 					editor.commit();
@@ -1525,7 +1535,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 		// -1 means take the text colour from the toolbar theme attribute. If that attribute
 		// resolves to 0, the previous toolbarThemeColor stays.
 		if (color == -1) {
-			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				toolbarThemeColor = color;
@@ -1534,9 +1544,9 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 			toolbarThemeColor = color;
 		}
 		toolbarTextColor = toolbarThemeColor;
-		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, resId), toolbarThemeColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarThemeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1594,7 +1604,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", viewIndex);
 			startService(intent);
@@ -1623,6 +1633,9 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.elnovan.melbourne.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered in onStart and removed in onStop, so broadcasts only update a
 		// visible activity.
@@ -1676,6 +1689,10 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
+        if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
         if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1712,8 +1729,8 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio177059_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio177059_PlaylistManager.readStatus(this);
 			// Returning after an expansion expands again; returning after a save reloads it if it
 			// is less than 24 h old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1766,12 +1783,12 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 
 	private void syncPlayerUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasNowPlaying()) {
+			if (audioService.hasTrack()) {
 				// The title is only written when trackTitleView is null, which happens after
 				// playTrack or onStop. This stops it overwriting an error or status text set
 				// since.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getCurrentTitle());
 				}
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -1861,7 +1878,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFileAvailable(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
@@ -1871,14 +1888,14 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 			// URI. When the service plays a different playlist, it is left untouched.
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Same playlist but edited, so find the playing track's new position
 					int position = servicePlaylist.getCurrentIndex();
-					if (position == -1 || !AudioItem.matches(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem playing = audioService.getCurrentItem();
 						if (playing != null) {
 							position = newPlaylist.indexOf(playing);
@@ -1895,7 +1912,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state so row indicators match the
 				// player.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Pass playlist to service
 			audioService.setPlaylist(newPlaylist);
@@ -1916,7 +1933,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -1977,7 +1994,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -2025,7 +2042,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
             if ("com.elnovan.melbourne.Radio177059.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is worked out before the playlist is replaced. It is also true when the
                 // service has no playlist yet, so the service gets the loaded list.
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist updatedPlaylist = Radio177059_PlaylistManager.getCurrentPlaylist();
@@ -2041,7 +2058,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     syncPlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // Blink the view if playing and paused
                         startBlinking();
                     }
@@ -2051,7 +2068,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
                 // resources.
                 expandPlaylist();
             } else if ("com.elnovan.melbourne.Radio177059.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist updatedPlaylist = Radio177059_PlaylistManager.getCurrentPlaylist();
@@ -2104,7 +2121,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts this playlist's own paused or playing track. The
                 // request is used up either way.
@@ -2114,7 +2131,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2241,11 +2258,11 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 		@Override protected Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCacheItems = CacheSettings.keepDownloads();
-				boolean autoQueue = CacheSettings.autoDownloadQueued();
+				boolean keepCacheItems = CacheSettings.isCacheEnabled();
+				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used, so no item here
 					// counts as the current track.
 					AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2258,43 +2275,43 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null) {
 							entryName = playlistItem.uri;
 							boolean isCurrentTrack = playlistItem.matches(playingItem);
-							if (activity.audioCacheService.contains(entryName)) {
+							if (activity.audioCacheService.hasItem(entryName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(entryName);
 								if (cacheItem.downloaded) {
 									if (!(keepCacheItems && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(entryName, false);
+										activity.audioCacheService.setItemDownloaded(entryName, false);
 										needUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCacheItems && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(entryName, true);
+										activity.audioCacheService.setItemDownloaded(entryName, true);
 									} else {
-										activity.audioCacheService.setState(entryName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(entryName, CacheItem.CacheState.NONE);
 									}
 									needUpdate = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
-										activity.audioCacheService.queueDownload(playlistItem.uri);
+										activity.audioCacheService.downloadDefault(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) &&
 										(!isPlayingThisPlaylist || !isCurrentTrack)) {
-									activity.audioCacheService.setState(entryName, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(entryName, CacheItem.CacheState.STOPPED);
 									needUpdate = true;
 								}
 							}
 							if (isPlayingThisPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(entryName, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(entryName, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(entryName, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(entryName, CacheItem.CacheState.PLAYING);
 									}
 									needUpdate = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(entryName, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(entryName, CacheItem.CacheState.PAUSED);
 									needUpdate = true;
 								}
 							}
@@ -2308,18 +2325,18 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = activity.playlist.getItem(j);
 						if (playlistItem != null) {
 							entryName = playlistItem.uri;
-							if (activity.audioCacheService.contains(entryName)) {
+							if (activity.audioCacheService.hasItem(entryName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(entryName);
 								if (cacheItem.downloaded) {
 									if (!(keepCacheItems && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(entryName, false);
+										activity.audioCacheService.setItemDownloaded(entryName, false);
 										needUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCacheItems && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(entryName, true);
+										activity.audioCacheService.setItemDownloaded(entryName, true);
 									} else {
-										activity.audioCacheService.setState(entryName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(entryName, CacheItem.CacheState.NONE);
 									}
 									needUpdate = true;
 								}

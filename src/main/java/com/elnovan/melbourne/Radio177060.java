@@ -79,7 +79,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         String shareText = "";
 
         // Get the current audio item, if any.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
             String title = audioService.getCurrentTitle();
             // The no-track placeholder is not a real title and is never shared.
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -87,7 +87,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             AudioItem currentAudioItem = audioService.getCurrentItem();
             if (currentAudioItem != null && currentAudioItem.isRemote()) {
-                String uri = currentAudioItem.url;
+                String uri = currentAudioItem.uri;
                 if (shareText.length() > 0) {
                     shareText += ' ';
                 }
@@ -99,7 +99,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if (shareText.length() == 0) {
             shareText = getString(R.string.listening_to,
-                    StationNames.getStationName(this, stationNameRes));
+                    StationNames.getName(this, stationNameRes));
         }
 
         Intent shareTextIntent = new Intent(Intent.ACTION_SEND);
@@ -150,13 +150,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 titleAndDescription = title;
             } else {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null  &&  uri.length() > 0) {
-                    titleAndDescription = item.url;
+                    titleAndDescription = item.uri;
                 }
             }
         }
@@ -255,7 +255,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(AUDIO_TRACK_INFO_DIALOG);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -267,12 +267,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // stream details.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getDescription().length() > 0
-                    ? item.title + newline + newline + streamInfo.getDescription()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + newline + newline + streamInfo.getSongTitle()
                     : item.title;
 
             shoutcastInfo =
-                    getString(streamInfo.online != 0
+                    getString(streamInfo.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline
                     ) + newline +
@@ -324,13 +324,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
-                } else if (playlist.isEquivalentTo(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Both sides share the service's instance, so index and state changes made by
                     // the service show up in the list.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -466,14 +466,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearShared();
+                Playlist.prepare();
 
                 // If the service still holds this activity's own playlist object, there is no
                 // index to carry over. Only the playback state is copied below.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is playing some other playlist. Returning here leaves it
                     // untouched.
-                    if (!servicePlaylist.isEquivalentTo(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Point the new playlist at the track the service is playing.
@@ -482,13 +482,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // being played. Otherwise the item is looked up in newPlaylist, first by
                     // identity and then by URL.
                     if (servicePlaylistIndex == -1
-                            || !AudioItem.sameItem(
+                            || !AudioItem.areSame(
                             servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(serviceItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOf(serviceItem.url);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -539,9 +539,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyToolbarTheme(int backgroundColor) {
         if (backgroundColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                backgroundColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromAttr(this, toolbarTheme));
+                backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarThemeColor = backgroundColor;
             }
         } else {
@@ -550,10 +550,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         toolbarAccentColor = toolbarThemeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getThemeAccent(
-                    ThemeUtils.getThemeFromAttr(this, toolbarTheme), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -609,7 +609,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // Show an error message if the user is trying to set a ringtone or notification
         // to a live stream.
-        if (item.type.isLive()) {
+        if (item.type.isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     describeRingtoneType(ringtoneType)), Toast.LENGTH_LONG)
                     .show();
@@ -661,7 +661,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (item != null  &&  audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", trackPosition);
@@ -803,12 +803,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 null,
                 getApplicationContext(),
                 Radio177060_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio177060/radio_playlist_629043_504518_177060";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio177060/radio_playlist_629043_504518_177060";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Radio177060_PlaylistManager.setCurrentPlaylist(builder.build());
         expandPlaylistIntent.putExtra(
                 "com.elnovan.melbourne.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177060_track_files);
@@ -849,10 +849,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // arrives last. The same check runs in onServiceConnected.
         if (playlist != null  &&  audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean equivalent = playlist.isEquivalentTo(audioService.getPlaylist());
+                boolean equivalent = playlist.matches(audioService.getPlaylist());
                 // A paused equivalent session is left alone, so reopening the screen does not
                 // restart a paused track.
-                if (audioService.isActive() || (audioService.isPaused() && !equivalent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !equivalent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -862,8 +862,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (!autoStartPending) {
                     return;
                 }
-                boolean equivalent = playlist.isEquivalentTo(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !equivalent)) {
+                boolean equivalent = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !equivalent)) {
                     playTrack(0);
                 }
             }
@@ -955,7 +955,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void resumeBlink() {
         if (blinkTimer != null && timeCurrentView != null) {
-            blinkTimer.resume();
+            blinkTimer.start();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -964,7 +964,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         boolean result =
                 audioService != null
                         && playlist != null
-                        && playlist.isEquivalentTo(audioService.getPlaylist());
+                        && playlist.matches(audioService.getPlaylist());
         return result;
     }
 
@@ -1084,7 +1084,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void pauseBlink() {
         if (blinkTimer != null) {
-            blinkTimer.pause();
+            blinkTimer.stop();
         }
     }
 
@@ -1094,7 +1094,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getCurrentTitle());
                 }
@@ -1238,10 +1238,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean dataSetChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.isEquivalentTo(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing a different playlist, the empty item stands in
                     // as the service item, so isSameItem is false for every row and no row is
                     // marked as playing.
@@ -1254,21 +1254,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean isSameItem = item.matches(serviceItem);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A pinned item stays downloaded only while caching is enabled and its
                             // file still exists. Otherwise it is marked as not downloaded.
-                            if (cacheItem.pinned) {
-                                if (!(cacheEnabled && activity.hasCachedFile(cacheItem.filePath))) {
+                            if (cacheItem.downloaded) {
+                                if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
                                     // Pinned item no longer has its file.
                                     activity.cacheService.setItemDownloaded(uri, false);
                                     dataSetChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1282,8 +1282,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // Queued items are downloaded only when downloading is enabled, and
                             // never for live streams or items that are not cacheable.
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable()  &&  !item.type.isLive()) {
-                                    activity.cacheService.downloadDefault(item.url);
+                                if (item.isDownloadable()  &&  !item.type.isStream()) {
+                                    activity.cacheService.downloadDefault(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -1323,11 +1323,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.pinned) {
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemDownloaded(uri, false);
@@ -1335,7 +1335,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1380,7 +1380,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean playlistEqualsService =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isEquivalentTo(playlist));
+                                || audioService.getPlaylist().matches(playlist));
 
                 // Preserve repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1425,7 +1425,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean playlistEqualsService =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isEquivalentTo(playlist));
+                                || audioService.getPlaylist().matches(playlist));
 
                 // Preserve repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1487,6 +1487,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio177060_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio177060.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1559,7 +1562,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio177060_PlaylistManager.readStatus(this);
             // A playlist that was expanded while the screen was away is expanded again. A saved
             // one is reloaded if it is at most one day old.
@@ -1592,6 +1595,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheTask = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1693,7 +1700,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // The station name resource is looked up once. It is used as the fallback share text.
         if (stationNameRes == -1) {
-            stationNameRes = StationNames.lookupStationNameRes(this);
+            stationNameRes = StationNames.getDefaultId(this);
         }
 
         // Restore the track info state, if it is available.
@@ -1761,16 +1768,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 loadPlaylist(maxAgeMilliSecs);
             } else {
                 // This station can use its full playlist as is.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Radio177060/radio_playlist_629043_504518_177060";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio177060_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio177060/radio_playlist_629043_504518_177060";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio177060_track_files,
                         R.array.Radio177060_track_titles,
                         R.array.Radio177060_track_descriptions,
                         R.array.Radio177060_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1793,7 +1800,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display's rotation is recorded once at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1809,7 +1816,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2126,36 +2133,43 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case AUDIO_TRACK_INFO_TASK_DIALOG: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isStream()) {
                         // A live URL equal to lastBadHtml is not fetched again; the dialog opens
                         // with empty stream info.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            TrackInfoTask.InfoTaskFinished infoFinished =
-                                    new TrackInfoTask.InfoTaskFinished() {
+                            RemoteTrackInfoTask.ResultListener infoFinished =
+                                    new RemoteTrackInfoTask.ResultListener() {
                                         @Override
-                                        public void taskFinished(Object result) {
+                                        public void onResult(StreamInfo result) {
                                             // Any result that is not StreamInfo, including null,
                                             // is shown as empty stream info.
                                             showTrackInfo(item, result instanceof StreamInfo
                                                     ? (StreamInfo) result : StreamInfo.empty());
                                         }
+
+                                        // A page that came but can't be read is remembered, so it is not fetched again.
+                                        @Override
+                                        public void onError(String uri, int code) {
+                                            if (code == -3 || code == -1) {
+                                                lastBadHtml = uri;
+                                            }
+                                        }
                                     };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoFinished);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.InfoTaskFinished infoFinished =
-                                new TrackInfoTask.InfoTaskFinished() {
+                        TrackInfoCallback infoFinished =
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void taskFinished(Object result) {
-                                        showTrackInfo(item, result instanceof StreamInfo
-                                                ? (StreamInfo) result : StreamInfo.empty());
+                                    public void onTrackInfo(TrackInfo result) {
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 };
 
@@ -2163,7 +2177,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoFinished);
                             trackInfoTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String parentAssetFolder = playlist.folder;
                                 // Asset URLs are relative to the playlist's folder when one is
                                 // set, for example "music" and "a.mp3" give "music/a.mp3".
@@ -2189,7 +2203,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(infoFinished);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2443,7 +2457,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationNameRes));
+                                        StationNames.getName(this, stationNameRes));
                             }
 
                             Intent shareTextIntent = new Intent(Intent.ACTION_SEND);
@@ -2466,8 +2480,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case CONTEXT_MENU_CACHE_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
-                    if (audioItem != null  &&  audioItem.isCacheable()  &&
-                            !audioItem.type.isLive()) {
+                    if (audioItem != null  &&  audioItem.isDownloadable()  &&
+                            !audioItem.type.isStream()) {
                         // The play request and the nested playlist-load request use separate ids
                         // from IdGenerator, so their PendingIntents stay distinct.
                         int requestId = IdGenerator.next();
@@ -2489,7 +2503,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (currentPlaylist != null) {
                             playIntent.putExtra(
                                     "com.elnovan.melbourne.extra.PLAYLIST_ID",
-                                    currentPlaylist.ownerName);
+                                    currentPlaylist.id);
                         }
 
                         playIntent.putExtra(
@@ -2508,18 +2522,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         this,
                                         IdGenerator.next(),
                                         playlistIntent,
-                                        0));
+                                        PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent playPendingIntent = PendingIntent.getService(
                                 this,
                                 requestId,
-                                playIntent, 0);
+                                playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // Uses the bound cache service when available. Otherwise the download
                             // is sent to AudioCacheService as an intent with the same autoplay
                             // request.
                             if (cacheService != null) {
                                 cacheService.download(
-                                        audioItem.url,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         playPendingIntent);
@@ -2529,7 +2543,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -2548,19 +2562,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
-                    if (audioItem != null  &&  audioItem.isCacheable()  &&
-                            !audioItem.type.isLive()) {
+                    if (audioItem != null  &&  audioItem.isDownloadable()  &&
+                            !audioItem.type.isStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.elnovan.melbourne.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.downloadDefault(audioItem.url);
+                            cacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -2571,7 +2585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist != null  &&  cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
-                        cacheService.pin(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2587,10 +2601,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null  &&  playlist != null
-                        && playlist.isEquivalentTo(audioService.getPlaylist())
-                        && playlist.isPlayable(trackPosition)) {
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackPosition)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -2600,10 +2614,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             case CONTEXT_MENU_STOP: {
                 if (audioService != null  &&  playlist != null
-                        && playlist.isEquivalentTo(audioService.getPlaylist())
-                        && playlist.isPlayable(trackPosition)) {
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackPosition)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -2615,13 +2629,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService != null  &&  playlist != null) {
                     boolean playlistChanged = false;
                     // Resets the player position only when the service plays this playlist and the
-                    // track is playable. The stored cache progress is reset in either case when
+                    // track is its current one. The stored cache progress is reset in either case when
                     // the cache service is bound.
-                    if (playlist.isEquivalentTo(audioService.getPlaylist())  &&
-                            playlist.isPlayable(trackPosition)) {
+                    if (playlist.matches(audioService.getPlaylist())  &&
+                            playlist.isCurrentIndex(trackPosition)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getUri(trackPosition), 0);
                         }
@@ -2650,10 +2664,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2694,7 +2708,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int viewId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int viewId) {
         // Items are offered only for a valid index. The track info entry needs a non-null item.
         if (playlist != null && playlist.isValidIndex(viewId)) {
             AudioItem item = playlist.getItem(viewId);
@@ -2725,7 +2739,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onStart() {
         super.onStart();
 
-        streamingMode = PodcastPreferences.read(this);
+        streamingMode = PodcastPreferences.getPlaybackMode(this);
 
         // Binds at most once. serviceBinding stays set until onStop unbinds.
         if (!serviceBound  &&  !serviceBinding) {
@@ -2734,6 +2748,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Intent playIntent = new Intent("com.elnovan.melbourne.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when missing, since onStop unregisters them and sets them to
@@ -2814,13 +2831,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // With the service on another playlist, prev and next only move this playlist's
                 // index and redraw the list. Nothing is played.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     // Just get the current playlist index and decrement it.
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -145,7 +145,7 @@ public class Radio177061 extends AndromoActivity
                     // any position broadcast arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
 
@@ -191,7 +191,7 @@ public class Radio177061 extends AndromoActivity
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     // While stopped, late title updates are blanked. The no-track text is kept so
                     // it is not replaced by an empty title.
                     if (state == AudioService.PlaybackState.Stopped) {
@@ -268,7 +268,7 @@ public class Radio177061 extends AndromoActivity
                 if (radio.audioService != null) {
 
                     // Get current playing audio item
-                    boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against, so no
                     // item here counts as current.
                     AudioItem nowPlaying = (isPlaying) ? (radio.audioService.getCurrentItem()) : (AudioItem.empty());
@@ -287,8 +287,8 @@ public class Radio177061 extends AndromoActivity
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
 
-                            String pathname = track.url;
-                            boolean isCurrentItem = track.isSameAs(nowPlaying);
+                            String pathname = track.uri;
+                            boolean isCurrentItem = track.matches(nowPlaying);
 
                             if (radio.audioCacheService.hasItem(pathname)) {
 
@@ -304,7 +304,7 @@ public class Radio177061 extends AndromoActivity
                                         && (new File(radio.audioCacheService.getFilePath(item.fileName)).exists()));
                                     if (!available) {
                                         // No, set to default
-                                        radio.audioCacheService.setDownloaded(pathname, false);
+                                        radio.audioCacheService.setItemDownloaded(pathname, false);
                                         anyChanged = true;
                                     }
 
@@ -322,10 +322,10 @@ public class Radio177061 extends AndromoActivity
                                             && (new File(radio.audioCacheService.getFilePath(item.fileName)).exists()));
                                         if (available) {
                                             // Yes
-                                            radio.audioCacheService.setDownloaded(pathname, true);
+                                            radio.audioCacheService.setItemDownloaded(pathname, true);
                                         } else {
                                             // No, set to default
-                                            radio.audioCacheService.setState(pathname, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemStatus(pathname, CacheItem.CacheState.NONE);
                                         }
                                         anyChanged = true;
                                     }
@@ -336,8 +336,8 @@ public class Radio177061 extends AndromoActivity
                                 // With auto download on, QUEUED items are sent for download. Live
                                 // streams and items that are not downloadable are skipped.
                                 if ((enabled) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((track.isDownloadable()) && (!track.type.isLiveStream())) {
-                                        radio.audioCacheService.queueDownload(track.url);
+                                    if ((track.isDownloadable()) && (!track.type.isStream())) {
+                                        radio.audioCacheService.downloadDefault(track.uri);
                                     }
                                 } else {
 
@@ -347,7 +347,7 @@ public class Radio177061 extends AndromoActivity
                                         if (!isPlaying || !isCurrentItem) {
                                             // Item is marked as playing or streaming but is not
                                             // the current item, set to stopped
-                                            radio.audioCacheService.setState(pathname, CacheItem.CacheState.STOPPED);
+                                            radio.audioCacheService.setItemStatus(pathname, CacheItem.CacheState.STOPPED);
                                             anyChanged = true;
                                         }
                                     }
@@ -373,7 +373,7 @@ public class Radio177061 extends AndromoActivity
                                     // is left as is, and nothing is counted as changed.
                                     continue;
                                 }
-                                radio.audioCacheService.setState(pathname, newState);
+                                radio.audioCacheService.setItemStatus(pathname, newState);
                                 anyChanged = true;
                             }
                         }
@@ -392,7 +392,7 @@ public class Radio177061 extends AndromoActivity
                         if (track == null) {
                             continue;
                         }
-                        String path = track.url;
+                        String path = track.uri;
 
                         if (radio.audioCacheService.hasItem(path)) {
 
@@ -405,7 +405,7 @@ public class Radio177061 extends AndromoActivity
                                     && (new File(radio.audioCacheService.getFilePath(item.fileName)).exists()));
                                 if (!available) {
                                     // No, set to default
-                                    radio.audioCacheService.setDownloaded(path, false);
+                                    radio.audioCacheService.setItemDownloaded(path, false);
                                     anyChanged = true;
                                 }
 
@@ -420,10 +420,10 @@ public class Radio177061 extends AndromoActivity
                                         && (new File(radio.audioCacheService.getFilePath(item.fileName)).exists()));
                                     if (available) {
                                         // Yes
-                                        radio.audioCacheService.setDownloaded(path, true);
+                                        radio.audioCacheService.setItemDownloaded(path, true);
                                     } else {
                                         // No, set to default
-                                        radio.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -458,7 +458,7 @@ public class Radio177061 extends AndromoActivity
                 boolean isPlaying = (audioService != null)
                     ? ((audioService.getPlaylist() == null)
                         ? (true)
-                        : (audioService.getPlaylist().isSameAs(playlist))
+                        : (audioService.getPlaylist().matches(playlist))
                     )
                     : (false);
 
@@ -495,7 +495,7 @@ public class Radio177061 extends AndromoActivity
 
                     // Start blinker timer if necessary
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -513,7 +513,7 @@ public class Radio177061 extends AndromoActivity
                 boolean isPlaying = (audioService != null)
                     ? ((audioService.getPlaylist() == null)
                         ? (true)
-                        : (audioService.getPlaylist().isSameAs(playlist))
+                        : (audioService.getPlaylist().matches(playlist))
                     )
                     : (false);
 
@@ -698,7 +698,7 @@ public class Radio177061 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheBinder cacheBinder;
+    private CacheLoader cacheBinder;
     private CacheSyncTask loadTask;
 
     private View trackInfoView;
@@ -742,7 +742,7 @@ public class Radio177061 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The service may be gone by the time of this call, so every use below checks
             // audioService for null.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Sync to service's playing status
@@ -750,7 +750,7 @@ public class Radio177061 extends AndromoActivity
 
             // Start blinker timer if necessary
             if ((audioService != null) && (isPlayingThisPlaylist())) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -765,15 +765,15 @@ public class Radio177061 extends AndromoActivity
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already plays this same playlist, its instance is adopted.
                     // That way the list and the service share one current index and one player
                     // state.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -804,12 +804,15 @@ public class Radio177061 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The shared file is set before the per-activity one.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(CACHE_FILENAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(CACHE_FILENAME);
+            loadTask = new CacheSyncTask();
+            loadTask.radio = Radio177061.this;
+            loadTask.execute();
         }
 
         @Override
@@ -988,11 +991,11 @@ public class Radio177061 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built directly from resource arrays, with
                 // no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 builder.folder = "Radio177061/radio_playlist_629043_504518_177061";
 
-                builder = builder.addTracks(this, R.array.Radio177061_track_files, R.array.Radio177061_track_titles,
+                builder = builder.withResources(this, R.array.Radio177061_track_files, R.array.Radio177061_track_titles,
                     R.array.Radio177061_track_descriptions, R.array.Radio177061_track_types);
 
                 // Build the playlist
@@ -1145,35 +1148,42 @@ public class Radio177061 extends AndromoActivity
             if (track != null) {
 
                 // Live streams are described by a server status query, not by reading tags.
-                if (track.type.isLiveStream()) {
+                if (track.type.isStream()) {
 
                     // Ask the stream server for its status
-                    if (shouldFetchStatus(track.url)) {
-                        StreamStatusTask statusTask = new StreamStatusTask(new StreamStatusTask.Listener() {
+                    if (shouldFetchStatus(track.uri)) {
+                        RemoteTrackInfoTask statusTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ResultListener() {
                             @Override
-                            public void onStreamStatus(StreamStatus status) {
+                            public void onResult(StreamInfo status) {
                                 // A null status marks the URL as bad, so later info requests for
                                 // it skip the query.
                                 if (status == null) {
                                     // Don't query this stream's status again
-                                    lastBadHtml = track.url;
+                                    lastBadHtml = track.uri;
                                 }
                                 showTrackInfo(track, status);
                             }
+
+                            // A page that came but can't be read marks the URL as bad, so it is not queried again.
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code != -2) {
+                                    lastBadHtml = uri;
+                                }
+                            }
                         });
                         currentInfoTask = statusTask;
-                        statusTask.execute(track.url);
+                        statusTask.execute(track.uri);
                         return;
                     }
-                    showTrackInfo(track, StreamStatus.empty());
+                    showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
 
                 // Read the track's tags
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         currentInfoTask = null;
                         pendingTrackItem = null;
                         // Results are posted to the main handler so the dialogs are changed on the
@@ -1184,10 +1194,10 @@ public class Radio177061 extends AndromoActivity
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_INFO);
                                     // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? (title) : (track.title);
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? (info.title) : (track.title);
+                                    trackInfoAlbum = (info != null) ? (info.album) : (null);
+                                    trackInfoArtist = (info != null) ? (info.artist) : (null);
+                                    trackInfoYear = (info != null) ? (info.year) : (null);
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = track.description;
                                     trackInfoScrollY = 0;
@@ -1203,7 +1213,7 @@ public class Radio177061 extends AndromoActivity
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
                     currentInfoTask = assetTask;
                     try {
-                        String filename = track.url;
+                        String filename = track.uri;
                         String folder = (playlist != null) ? (playlist.folder) : (null);
                         // Asset path inside the playlist folder. For example, folder "f" and file
                         // "a.mp3" give "f/a.mp3". With no folder, the file name is used alone.
@@ -1231,9 +1241,9 @@ public class Radio177061 extends AndromoActivity
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+                StreamTrackInfoTask urlTask = new StreamTrackInfoTask(infoListener);
                 currentInfoTask = urlTask;
-                urlTask.execute(track.url);
+                urlTask.execute(track.uri);
                 return;
             }
 
@@ -1305,9 +1315,9 @@ public class Radio177061 extends AndromoActivity
 
                 String trackTitle = "";
 
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     // Get the current now playing title
-                    trackTitle = audioService.getNowPlayingText();
+                    trackTitle = audioService.getCurrentTitle();
                     // The no-track placeholder is not shared as a title.
                     if ((trackTitle == null) || (trackTitle.length() == 0) || (trackTitle.equals(getString(R.string.no_track)))) {
                         trackTitle = "";
@@ -1317,11 +1327,11 @@ public class Radio177061 extends AndromoActivity
 
                     // Get the current playing url
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasUrl())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item2.url;
+                        trackTitle += item2.uri;
                     }
 
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1511,7 +1521,7 @@ public class Radio177061 extends AndromoActivity
         // The saved playlist is refreshed on restart. It is expanded again if the last status was
         // EXPANDED, or loaded if it was SAVED.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio177061_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1579,6 +1589,9 @@ public class Radio177061 extends AndromoActivity
             start.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(start, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receivers to hear from the audio service and helpers
         if (audioServiceReceiver == null) {
@@ -1630,12 +1643,12 @@ public class Radio177061 extends AndromoActivity
     private void updateNowPlayingUi() {
         if ((audioService != null) && (isPlayingThisPlaylist())) {
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
 
                 // The title is set only when the title view reference is null. playTrack clears
                 // that reference to force this.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
 
                 int pos = audioService.getPosition();
@@ -1676,6 +1689,10 @@ public class Radio177061 extends AndromoActivity
             loadTask = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         // Unbind from it
         if (serviceBound) {
             unbindService(audioConnection);
@@ -1709,7 +1726,7 @@ public class Radio177061 extends AndromoActivity
     //---------- Implementation of ContextMenuListener ----------
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // Invalid positions get no menu. The position is stored as each item's id.
         if ((playlist == null) || (!playlist.isValidIndex(pos))) {
             return;
@@ -1833,17 +1850,17 @@ public class Radio177061 extends AndromoActivity
 
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
+                        if ((track != null) && (track.isDownloadable()) && (!track.type.isStream())) {
                             // Without a bound cache service, the download is sent as a service
                             // intent instead.
                             if (audioCacheService == null) {
                                 intent = new Intent("com.elnovan.melbourne.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", track.url);
+                                intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(track.url);
+                                audioCacheService.downloadDefault(track.uri);
                             }
                         }
                     }
@@ -1853,7 +1870,7 @@ public class Radio177061 extends AndromoActivity
 
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
+                        if ((track != null) && (track.isDownloadable()) && (!track.type.isStream())) {
                             // Distinct request codes keep the play and load PendingIntents from
                             // replacing each other. A PendingIntent matching an existing one by
                             // intent and code would otherwise be reused.
@@ -1880,19 +1897,19 @@ public class Radio177061 extends AndromoActivity
                             Intent loadIntent = Radio177061_PlaylistManager.createLoadIntent(Radio177061.this, "Radio177061_playlist.json");
                             // Lets the service reload this playlist from its file if it no longer
                             // holds it when the download finishes.
-                            PendingIntent ple = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent ple = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT", ple);
 
                             // This is attached to the service callback
-                            PendingIntent playWithPlaylistIntent = PendingIntent.getService(this, pendingRequestId, playIntent, 0);
+                            PendingIntent playWithPlaylistIntent = PendingIntent.getService(this, pendingRequestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (playWithPlaylistIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.url, false, true, playWithPlaylistIntent);
+                                    audioCacheService.download(track.uri, false, true, playWithPlaylistIntent);
                                 } else {
                                     intent = new Intent("com.elnovan.melbourne.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", track.url);
+                                    intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", true);
                                     intent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY_INTENT", playWithPlaylistIntent);
                                     startService(intent);
@@ -1916,10 +1933,10 @@ public class Radio177061 extends AndromoActivity
                             if (audioCacheService == null) {
                                 intent = new Intent("com.elnovan.melbourne.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", track.url);
+                                intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", track.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(track.url);
+                                audioCacheService.deleteCachedFile(track.uri);
                             }
                         }
                     }
@@ -1930,7 +1947,7 @@ public class Radio177061 extends AndromoActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1956,10 +1973,10 @@ public class Radio177061 extends AndromoActivity
                     // Stop and pause act only on the row that is the current item of the playlist
                     // the service is playing.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
                         if ((isPlaying) && (playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                             startService(intent);
@@ -1969,11 +1986,11 @@ public class Radio177061 extends AndromoActivity
 
                 case GROUP_PAUSE:
 
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
+                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()))
                         && (playlist.isCurrentIndex(itemId))) {
 
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -1986,16 +2003,16 @@ public class Radio177061 extends AndromoActivity
                         boolean modified = false;
                         // Restart from zero. The service rewinds if this row is current, and the
                         // saved cache position is reset either way.
-                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
+                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoResume(false);
-                            audioService.rewind();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             }
                             modified = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             modified = true;
                         }
                         if (modified) {
@@ -2097,7 +2114,7 @@ public class Radio177061 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2167,7 +2184,7 @@ public class Radio177061 extends AndromoActivity
     //---------- Implementation of ItemClickListener ----------
 
     @Override
-    public final void onTrackSelected(int pos) {
+    public final void onItemClick(int pos) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (pos < 0) {
             return;
@@ -2235,7 +2252,7 @@ public class Radio177061 extends AndromoActivity
                 track = playlist.getItem(pos);
             }
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.type.isStream()) {
                     // Live streams can't be stored
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2348,7 +2365,7 @@ public class Radio177061 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem track, final StreamStatus status) {
+    private void showTrackInfo(final AudioItem track, final StreamInfo status) {
         // Cleared before posting so a cancel or save in between does not restart the lookup.
         currentInfoTask = null;
         pendingTrackItem = null;
@@ -2361,24 +2378,24 @@ public class Radio177061 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldFetchStatus(track.url);
+                    shouldFetchStatus(track.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem track, StreamStatus status) {
+    private void fillTrackInfo(AudioItem track, StreamInfo status) {
         String shoutcast;
         // Compared with the empty status by identity. That shared instance means no server data.
-        if ((status != null) && (status != StreamStatus.empty())) {
+        if ((status != null) && (status != StreamInfo.empty())) {
             String newline = System.getProperty("line.separator");
             // For example, title "T" and server title "S" give "T", two line breaks, then "S".
-            trackInfoTitle = (status.getServerTitle().length() > 0)
-                ? (track.title + newline + newline + status.getServerTitle())
+            trackInfoTitle = (status.getSongTitle().length() > 0)
+                ? (track.title + newline + newline + status.getSongTitle())
                 : (track.title);
             // Five lines: online or offline, current and unique listeners, peak, max, and bitrate.
             shoutcast = new StringBuilder()
-                .append(getString((status.streamStatus != 0)
+                .append(getString((status.status != 0)
                     ? (R.string.metadata_status_online)
                     : (R.string.metadata_status_offline))).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
@@ -2437,12 +2454,12 @@ public class Radio177061 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // Compared against the old playlist. Only when the content differs is the index
                 // searched for. The index transfers only if the service's playlist is the same one
                 // by isSameAs.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Find the service's current item in the new playlist
@@ -2455,7 +2472,7 @@ public class Radio177061 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2467,7 +2484,7 @@ public class Radio177061 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2502,7 +2519,7 @@ public class Radio177061 extends AndromoActivity
             // Reset playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", pos);
@@ -2620,17 +2637,17 @@ public class Radio177061 extends AndromoActivity
                     shortDescription = album_artist;
                 }
                 // The URL follows the title after a space when the track has one.
-                if (!track.hasUrl()) {
+                if (!track.isRemote()) {
                     trackDescription = shortDescription;
                 } else {
                     if (shortDescription.length() > 0) {
                         shortDescription += " ";
                     }
-                    trackDescription = shortDescription + track.url;
+                    trackDescription = shortDescription + track.uri;
                 }
             } else {
-                if ((track.url != null) && (track.url.length() > 0)) {
-                    trackDescription = track.url;
+                if ((track.uri != null) && (track.uri.length() > 0)) {
+                    trackDescription = track.uri;
                 }
             }
         }
@@ -2756,7 +2773,7 @@ public class Radio177061 extends AndromoActivity
                     if (playlist != null) {
                         // The player state and current track are saved next to the scroll
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2791,7 +2808,7 @@ public class Radio177061 extends AndromoActivity
         // Auto-play the requested track, if any
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused()) {
@@ -2805,7 +2822,7 @@ public class Radio177061 extends AndromoActivity
 
             } else if (autoPlayOnStart) {
 
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(0);
@@ -2825,9 +2842,9 @@ public class Radio177061 extends AndromoActivity
 
         // Take the color from the toolbar theme if none was given
         if (color == -1) {
-            int styleId = ThemeUtils.resolveStyle(Radio177061.this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttr(Radio177061.this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(Radio177061.this, styleId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio177061.this, styleId));
                 themeColor = color;
             }
         } else {
@@ -2836,9 +2853,9 @@ public class Radio177061 extends AndromoActivity
 
         toolbarTint = themeColor;
         // The tint is derived from the theme color and falls back to the theme color itself.
-        int styleId = ThemeUtils.resolveStyle(Radio177061.this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveAttr(Radio177061.this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(Radio177061.this, styleId), themeColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio177061.this, styleId), themeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2937,7 +2954,7 @@ public class Radio177061 extends AndromoActivity
      * True only when the service and this screen hold the same playlist by isSameAs.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -3001,7 +3018,7 @@ public class Radio177061 extends AndromoActivity
         Intent intent = new Intent("com.elnovan.melbourne.Radio177061.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio177061_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         builder.folder = "Radio177061/radio_playlist_629043_504518_177061";
 

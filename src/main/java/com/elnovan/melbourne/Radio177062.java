@@ -80,7 +80,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheStatusListener cacheStatusListener;
+    private CacheLoader cacheStatusListener;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -184,7 +184,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -201,10 +201,10 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's instance replaces the local one, so both sides share one
                     // current index and playback state from here on.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -217,7 +217,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     // becomes the service's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the default start at track
@@ -251,10 +251,13 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setActivityCacheFilename("Radio177062_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio177062_cache.dat");
+            trackInfoTask = new ActivityMediaTask();
+            trackInfoTask.activity = Radio177062.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -353,7 +356,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
             Radio177062_PlaylistManager.class
         );
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILENAME", "Radio177062_playlist.json");
-        Radio177062_PlaylistManager.setPendingPlaylist(playlist);
+        Radio177062_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -379,7 +382,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -442,7 +445,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            playing = playlist.isSameAs(servicePlaylist);
+            playing = playlist.matches(servicePlaylist);
         }
 
         return playing;
@@ -690,7 +693,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams have no finite file to install as a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -744,16 +747,16 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
             Radio177062_PlaylistManager.class
         );
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Radio177062/radio_playlist_629043_504518_177062";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio177062/radio_playlist_629043_504518_177062";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist newPlaylist = builder.build();
         // The pending playlist must be set before startService, which comes after the extras
         // below.
-        Radio177062_PlaylistManager.setPendingPlaylist(newPlaylist);
+        Radio177062_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177062_track_files);
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177062_track_titles);
@@ -801,9 +804,9 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean playlistReplaced = isPlaylistPlaying();
 
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !playlistReplaced).
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistReplaced) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistReplaced) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -812,7 +815,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending) {
                 boolean playlistReplaced = isPlaylistPlaying();
 
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistReplaced) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistReplaced) {
                     playTrack(0);
                 }
             }
@@ -1032,7 +1035,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the local selection moves and the list is redrawn.
                     if (isPlaylistPlaying()) {
                         Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1228,16 +1231,16 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
             case 11:    // download and play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
                         // Two separate ids are used so the autoplay and playlist-load
                         // PendingIntents stay distinct and neither replaces the other.
-                        int pendingIntentId = IdGenerator.getId();
+                        int pendingIntentId = IdGenerator.next();
                         String title = selectedItem.title;
                         Intent intent = new Intent("com.elnovan.melbourne.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", position);
                         intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra(
                             "com.elnovan.melbourne.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1246,22 +1249,22 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.elnovan.melbourne.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio177062_PlaylistManager.getLoadIntent(this, "Radio177062_playlist.json");
+                        Intent loadIntent = Radio177062_PlaylistManager.createLoadIntent(this, "Radio177062_playlist.json");
                         intent.putExtra(
                             "com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.getId(), loadIntent, 0)
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE)
                         );
-                        PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, intent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             // With a bound cache service the download is requested directly.
                             // Otherwise the same request is sent as a service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true, pendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 intent = new Intent("com.elnovan.melbourne.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", true);
                                 intent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1284,10 +1287,10 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     if (
                         selectedItem != null
                             && selectedItem.isDownloadable()
-                            && !selectedItem.source.isLive()
+                            && !selectedItem.type.isStream()
                     ) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadDefault(selectedItem.url);
+                            audioCacheService.downloadDefault(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1296,7 +1299,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                                 getApplicationContext(),
                                 AudioCacheService.class
                             );
-                            intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1309,7 +1312,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1330,11 +1333,11 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and mark-as-unplayed only act on the service when it holds this
                     // playlist and the chosen row is its current track.
                     boolean replaceList =
-                        playlist.isSameAs(servicePlaylist) && playlist.isCurrent(position);
+                        playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position);
 
                     if (replaceList) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1352,11 +1355,11 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     boolean replaceList =
-                        playlist.isSameAs(servicePlaylist) && playlist.isCurrent(position);
+                        playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position);
 
                     if (replaceList) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -1376,15 +1379,15 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     boolean replaceList =
-                        playlist.isSameAs(servicePlaylist) && playlist.isCurrent(position);
+                        playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position);
 
                     if (replaceList) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         // For the current track, pending service work is cleared before its
                         // progress is reset to 0.
-                        audioService.clearPending();
+                        audioService.resetPlayer();
 
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(playlist.getUri(position), 0);
@@ -1411,7 +1414,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
 
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1420,7 +1423,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                                 getApplicationContext(),
                                 AudioCacheService.class
                             );
-                            intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1468,7 +1471,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1527,7 +1530,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoRequested = false;
@@ -1581,9 +1584,9 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
 
         // Without a saved playlist, a list backed by the type and file arrays is loaded through
         // the manager. Otherwise it is built here directly from resources and shown at once.
-        boolean hasPlaylist = Radio177062_PlaylistManager.hasSavedPlaylist(this);
+        boolean hasPlaylist = Radio177062_PlaylistManager.isLoading(this);
         if (!hasPlaylist) {
-            playlistExpandable = Playlist.hasResources(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio177062_track_types,
                 R.array.Radio177062_track_files
@@ -1602,9 +1605,9 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Radio177062/radio_playlist_629043_504518_177062";
-                builder = builder.setLoadResourceIds(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio177062/radio_playlist_629043_504518_177062";
+                builder = builder.withResources(
                     this,
                     R.array.Radio177062_track_files,
                     R.array.Radio177062_track_titles,
@@ -1614,7 +1617,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 setupPlaylistList();
@@ -1625,7 +1628,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
             // value is used.
             if (savedInstanceState == null) {
                 // test if playlist expandable
-                playlistExpandable = Playlist.hasResources(
+                playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio177062_track_types,
                     R.array.Radio177062_track_files
@@ -1643,7 +1646,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1740,18 +1743,18 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
 
                 listeningTo = title;
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += item.url;
+                    listeningTo += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -1766,7 +1769,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1814,12 +1817,12 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
 
-                        listeningText += currentItem.url;
+                        listeningText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2104,23 +2107,31 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrack;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         // A live URL equal to lastBadHtml skips the network request and shows the
                         // dialog with empty stream info.
-                        if (isNewTrackInfo(item.url)) {
+                        if (isNewTrackInfo(item.uri)) {
                             pendingTrack = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                public void onTrackInfo(StreamInfo streamInfo)
+                            RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
+                                public void onResult(StreamInfo streamInfo)
                                 {
                                     showTrackInfo(item, streamInfo);
+                                }
+
+                                // A page that came but can't be read is remembered, so it is not fetched again.
+                                public void onError(String uri, int code)
+                                {
+                                    if (code != -2) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                             };
 
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             pendingTask = task;
 
-                            String url = item.url;
+                            String url = item.uri;
                             task.execute(url);
                         }
                         else {
@@ -2132,10 +2143,10 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingTrack = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfo(StreamInfo streamInfo)
+                        TrackInfoCallback listener = new TrackInfoCallback() {
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, streamInfo);
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
 
@@ -2144,12 +2155,12 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
 
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set, for example "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
-                                    filename = folder + "/" + item.url;
+                                    filename = folder + "/" + item.uri;
                                 }
 
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -2182,7 +2193,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                             StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                             pendingTask = task;
 
-                            String url = item.url;
+                            String url = item.uri;
                             task.execute(url);
                         }
                     }
@@ -2213,7 +2224,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeAttr));
+                int primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 textColor = primaryColor;
             }
         }
@@ -2224,7 +2235,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
 
         int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeAttr), textColor);
+            int secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), textColor);
             secondaryTextColor = secondaryColor;
         }
 
@@ -2280,7 +2291,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
 
             // On return to the screen an expanded but unsaved list is expanded again, and a saved
             // one is reloaded if no older than 24 hours.
-            PlaylistStatus status = Radio177062_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio177062_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2627,12 +2638,12 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Only acts when the service holds a playlist. When it still shows the activity's
                 // previous list, only playback state and ownership move over.
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // When the service plays a different list, the new one must be the same list, or
                 // nothing is handed over.
-                if (!servicePlaylist.matches(activity.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(activity.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2640,7 +2651,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     // If the service's index no longer points at the track it is playing, the
                     // track is found in the new list by item first and then by URL, for example
                     // after a refresh has reordered entries.
-                    if (index == -1 || !AudioItem.isSameTrack(
+                    if (index == -1 || !AudioItem.areSame(
                         servicePlaylist.getItem(index),
                         activity.audioService.getCurrentItem()
                     )) {
@@ -2648,7 +2659,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2703,7 +2714,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     playlistReplaced = false;
                 }
                 else if (audioService.getPlaylist() != null) {
-                    if (!audioService.getPlaylist().isSameAs(playlist)) {
+                    if (!audioService.getPlaylist().matches(playlist)) {
                         playlistReplaced = false;
                     }
                 }
@@ -2713,7 +2724,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
 
                 // takePlaylist hands over the list the manager prepared. A null result leaves the
                 // current list in place.
-                Playlist newList = Radio177062_PlaylistManager.takePlaylist();
+                Playlist newList = Radio177062_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2751,7 +2762,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     playlistReplaced = false;
                 }
                 else if (audioService.getPlaylist() != null) {
-                    if (!audioService.getPlaylist().isSameAs(playlist)) {
+                    if (!audioService.getPlaylist().matches(playlist)) {
                         playlistReplaced = false;
                     }
                 }
@@ -2759,7 +2770,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newList = Radio177062_PlaylistManager.takePlaylist();
+                Playlist newList = Radio177062_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2822,6 +2833,9 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on start and unregistered in onStop, so broadcasts arriving
         // while the screen is stopped are lost and updatePlaybackUi resynchronises below.
@@ -2871,7 +2885,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list that the manager has not saved is saved before the screen stops.
         if (playlistExpandable) {
-            if (!Radio177062_PlaylistManager.isSaved(this)) {
+            if (!Radio177062_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2879,6 +2893,11 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound) {
@@ -2928,11 +2947,11 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
             final AudioCacheService cacheService = activity.audioCacheService;
 
             if (list != null && cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioService player = activity.audioService;
                 if (player != null) {
-                    boolean matchesService = list.isSameAs(player.getPlaylist());
+                    boolean matchesService = list.matches(player.getPlaylist());
                     AudioItem currentItem = (matchesService ? player.getCurrentItem() : AudioItem.empty());
 
                     int count = list.size();
@@ -2942,21 +2961,21 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean needsUpdate = false;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
                         if (cacheService.hasItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // A record marked downloaded is reset when caching is off or its
                                 // file is gone.
-                                if (!keepCached || !isCachedFileOnDisk(activity, cacheItem.filename)) {
+                                if (!keepCached || !isCachedFileOnDisk(activity, cacheItem.fileName)) {
                                     cacheService.setItemDownloaded(uri, false);
                                     needsUpdate = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && isCachedFileOnDisk(activity, cacheItem.filename)) {
+                                if (keepCached && isCachedFileOnDisk(activity, cacheItem.fileName)) {
                                     cacheService.setItemDownloaded(uri, true);
                                 }
                                 else {
@@ -2968,8 +2987,8 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
-                                    if (!item.source.isLive()) {
-                                        cacheService.downloadDefault(item.url);
+                                    if (!item.type.isStream()) {
+                                        cacheService.downloadDefault(item.uri);
                                     }
                                 }
                             }
@@ -3019,18 +3038,18 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean needsUpdate = false;
                         if (cacheService.hasItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (!keepCached || !isCachedFileOnDisk(activity, cacheItem.filename)) {
+                                if (!keepCached || !isCachedFileOnDisk(activity, cacheItem.fileName)) {
                                     cacheService.setItemDownloaded(uri, false);
                                     needsUpdate = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && isCachedFileOnDisk(activity, cacheItem.filename)) {
+                                if (keepCached && isCachedFileOnDisk(activity, cacheItem.fileName)) {
                                     cacheService.setItemDownloaded(uri, true);
                                 }
                                 else {
@@ -3138,7 +3157,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                                      String newline = System.getProperty("line.separator");
                                      String text = "";
 
-                                     String note = info.getNote();
+                                     String note = info.getSongTitle();
                                      if (note.length() > 0) {
                                          note = item.title + newline + newline + note;
                                      }
@@ -3148,7 +3167,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
 
                                      trackInfoTitle = note;
 
-                                     boolean online = info.online != 0;
+                                     boolean online = info.status != 0;
                                      if (online) {
                                          text += getString(R.string.metadata_status_online);
                                      }
@@ -3184,7 +3203,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                                  showingTrackInfo = true;
                                  showDialog(DIALOG_TRACKINFO_MEDIA);
 
-                                 isNewTrackInfo(item.url);
+                                 isNewTrackInfo(item.uri);
                              }
                          }
             );

@@ -110,7 +110,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean retainingInstance;
-    private CacheListener cacheListener;
+    private CacheLoader cacheListener;
     private CacheSyncTask syncTask;
 
     // Receivers
@@ -135,7 +135,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     int defaultColor = -1;
 
     // Track context item
@@ -190,7 +190,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -215,7 +215,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 {
                     // A matching service playlist is adopted by reference, so index and state
                     // changes made by the service show up here without copying.
-                    if (playlist.matchesPlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
@@ -268,12 +268,15 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The service is told both cache file names as soon as it is bound, before any
             // download or sync request can reach it.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio177063_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio177063_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio177063.this;
+            syncTask.execute();
         }
 
         @Override
@@ -507,7 +510,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 // playlist only if it had none or was playing the old one, so another screen's
                 // playlist is never replaced.
                 boolean areEqual = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -564,7 +567,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded playlist, except the expanded playlist is not saved
                 // here, because the expand request already asks the manager to save afterwards.
                 boolean areEqual = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -677,7 +680,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                boolean hasUrl = item.hasUrl();
+                boolean hasUrl = item.isRemote();
 
                 if (hasUrl)
                 {
@@ -712,7 +715,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the service has no position; the bar is still set to -1 while the
                     // text falls back to 0:00.
@@ -734,7 +737,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
                 else
                 {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                         setTimeText(TimeFormatter.format(position));
@@ -934,7 +937,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                     : item.title;
 
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -1024,7 +1027,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -1060,7 +1063,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
         // A cache entry counts as present only if the service is bound, the path is not empty and
         // the file exists.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String uri)
@@ -1078,14 +1081,14 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // A service playlist equal to the one this screen already holds needs no index
                 // carry-over; one that does not even match the new playlist is left alone, and the
                 // method returns before touching the service at all.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.matchesPlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -1100,10 +1103,10 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
                         if (currentItem != null)
                         {
-                            index = newPlaylist.findItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.findUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
 
                         else
@@ -1286,10 +1289,10 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlaylistLoaded = playlist.matchesPlaylist(audioService.getPlaylist());
+                        boolean isPlaylistLoaded = playlist.matches(audioService.getPlaylist());
                         // Stop and pause act only when this playlist is the one the service holds
                         // and the position can be played.
-                        if (isPlaylistLoaded && playlist.isPlayableIndex(position))
+                        if (isPlaylistLoaded && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = PLAYER_TYPE_RADIO;
 
@@ -1304,9 +1307,9 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlaylistLoaded2 = playlist.matchesPlaylist(audioService.getPlaylist());
+                        boolean isPlaylistLoaded2 = playlist.matches(audioService.getPlaylist());
 
-                        if (isPlaylistLoaded2 && playlist.isPlayableIndex(position))
+                        if (isPlaylistLoaded2 && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = PLAYER_TYPE_RADIO;
                             audioService.setAutoPlay(false);
@@ -1323,18 +1326,18 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlaylistLoaded3 = playlist.matchesPlaylist(audioService.getPlaylist());
+                        boolean isPlaylistLoaded3 = playlist.matches(audioService.getPlaylist());
 
-                        if (isPlaylistLoaded3 && playlist.isPlayableIndex(position))
+                        if (isPlaylistLoaded3 && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = PLAYER_TYPE_RADIO;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.resetPlayer();
 
                             // The saved progress is cleared even when this playlist is not loaded
                             // in the service, as long as the cache service is bound.
                             if (audioCacheService != null)
-                                audioCacheService.updateProgress(playlist.indexOf(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
 
                             refresh = true;
                         }
@@ -1343,7 +1346,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.updateProgress(playlist.indexOf(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                                 refresh = true;
                             }
                         }
@@ -1368,7 +1371,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
                         // Live streams cannot be cached, so they are skipped even when marked
                         // downloadable.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamHandler.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
                         {
                             Intent intent;
 
@@ -1434,7 +1437,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamHandler.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
                         {
                             // Each PendingIntent gets its own request code so
                             // PendingIntent.getService does not hand back an earlier one with
@@ -1450,7 +1453,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 
                             if (playlist2 != null)
-                                playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", playlist2.playlistId);
+                                playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", playlist2.id);
 
                             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_MANAGER_PREFIX", Radio177063_PlaylistManager.getPrefix());
 
@@ -1464,14 +1467,14 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                             PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                     IdGenerator.next(),
                                     loadIntent,
-                                    0);
+                                    PendingIntent.FLAG_IMMUTABLE);
 
                             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             intent = PendingIntent.getService(this,
                                     uniqueId,
                                     playIntent,
-                                    0);
+                                    PendingIntent.FLAG_IMMUTABLE);
 
                             if (intent != null)
                             {
@@ -1565,7 +1568,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 // selection without starting playback.
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1573,7 +1576,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1771,8 +1774,8 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Radio177063/radio_playlist_629043_504518_177063";
-                builder = builder.fromResources(this,
+                builder.folder = "Radio177063/radio_playlist_629043_504518_177063";
+                builder = builder.withResources(this,
                         R.array.Radio177063_track_files,
                         R.array.Radio177063_track_titles,
                         R.array.Radio177063_track_descriptions,
@@ -1781,7 +1784,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
 
                 // Get a new Playlist
                 playlist = builder.build();
@@ -1809,7 +1812,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null)
@@ -1829,9 +1832,9 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1839,7 +1842,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1847,7 +1850,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case AUDIO_DIALOG_GET_TRACK_INFO:
@@ -1929,7 +1932,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy()
@@ -1962,7 +1965,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
                 // A track in the service takes precedence over the local selection; the no-track
                 // text is never shared as a title.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getCurrentTitle();
 
@@ -1971,7 +1974,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -2284,18 +2287,26 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream is queried remotely unless its uri is the last one that gave a
                     // bad response, in which case empty info is shown at once.
-                    if (item.streamHandler.isLiveStream())
+                    if (item.type.isStream())
                     {
                         if (isDifferentFromLastHtml(item.uri))
                         {
                             pendingTrack = item;
 
-                            OnFinishGetTrackInfo callback = new OnFinishGetTrackInfo()
+                            RemoteTrackInfoTask.ResultListener callback = new RemoteTrackInfoTask.ResultListener()
                             {
                                 @Override
-                                public void onFinishGetTrackInfo(StreamInfo info)
+                                public void onResult(StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                // A page that came but can't be read is remembered, so it is not fetched again.
+                                @Override
+                                public void onError(String uri, int code)
+                                {
+                                    if (code != -2)
+                                        lastBadHtml = uri;
                                 }
                             };
 
@@ -2314,12 +2325,12 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrack = item;
 
-                        OnFinishGetTrackInfo callback = new OnFinishGetTrackInfo()
+                        TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             @Override
-                            public void onFinishGetTrackInfo(StreamInfo info)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
 
@@ -2333,7 +2344,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                                 String assetFolder = item.uri;
                                 // Asset uris are relative to the playlist's audio folder when it
                                 // has one.
-                                String folderName = playlist.audioFolder;
+                                String folderName = playlist.folder;
 
                                 if (folderName != null && !"".equals(folderName))
                                     assetFolder = folderName + "/" + assetFolder;
@@ -2459,7 +2470,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.refreshAd();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio177063_PlaylistManager.readStatus(this);
 
@@ -2530,7 +2541,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding stops a second bind while the first connection is still in progress.
         if (!serviceBound && !serviceBinding)
@@ -2540,6 +2551,9 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only once; onStop unregisters and nulls it so the next start
         // registers it again.
@@ -2601,6 +2615,12 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
         {
             syncTask.cancel(true);
             syncTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)
@@ -2730,11 +2750,11 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
         // colour stays.
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarTextColor = color;
             }
         }
@@ -2744,11 +2764,11 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
         accentTextColor = toolbarTextColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            accentTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarTextColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2883,7 +2903,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.streamHandler.isLiveStream())
+        if (item.type.isStream())
         {
             String soundType = getSoundTypeName(type);
 
@@ -2901,7 +2921,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.elnovan.melbourne.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -2919,7 +2939,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
     {
         return audioService != null
                 && playlist != null
-                && playlist.matchesPlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2973,11 +2993,11 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 Radio177063_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Radio177063/radio_playlist_629043_504518_177063";
+        builder.folder = "Radio177063/radio_playlist_629043_504518_177063";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
         // The empty builder is handed to the manager as the target that the expand fills.
         Radio177063_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3034,11 +3054,11 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean areEqual = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean areEqual = playlist.matches(audioService.getPlaylist());
 
                 // Autoplay starts only if the service is still loading, or is paused on a
                 // different playlist; playback already running is left alone.
-                if (audioService.isLoading() || (audioService.isPaused() && areEqual == false))
+                if (audioService.isStopped() || (audioService.isPaused() && areEqual == false))
                     playTrackAt(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -3046,9 +3066,9 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
             else if (autoPlayPending)
             {
-                boolean areEqual = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean areEqual = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && areEqual == false))
+                if (audioService.isStopped() || (audioService.isPaused() && areEqual == false))
                     playTrackAt(0);
             }
 
@@ -3159,14 +3179,14 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlaylistPlaying())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is set only when the view has not been looked up yet, so after
                 // playTrackAt nulls it the next update sets the title again.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getCurrentTitle());
 
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1)
                     setTimeText(TimeFormatter.format(position));
@@ -3203,15 +3223,15 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Only the item the service is playing from this same playlist counts as
                     // current; otherwise none matches.
-                    boolean isLoaded = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -3223,45 +3243,45 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // A cached flag whose file has disappeared, or whose storage
                                     // is not ready, is cleared.
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
 
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued items are downloaded only if downloads are allowed, and
                                 // never for live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.streamHandler.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
                                         activity.audioCacheService.downloadDefault(audioItem.uri);
                                 }
 
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isLoaded || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3273,16 +3293,16 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 
                                     changed = true;
                                 }
 
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3302,27 +3322,27 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 }
 
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;

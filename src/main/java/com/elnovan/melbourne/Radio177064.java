@@ -125,11 +125,11 @@ public class Radio177064 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder wraps a reference to the service. The reference can come back null, so
             // every later use of audioService in this callback is null-checked.
-            Radio177064.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Radio177064.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio177064.this.audioServiceBound = true;
             Radio177064.this.updatePlaybackUi();
             if (Radio177064.this.audioService != null && Radio177064.this.isPlaylistPlaying()
-                    && Radio177064.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio177064.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio177064.this.startProgressBlink();
             }
             if (Radio177064.this.playlist != null && Radio177064.this.audioService != null) {
@@ -142,7 +142,7 @@ public class Radio177064 extends AndromoActivity
                     if (Radio177064.this.playlist.matches(servicePlaylist)) {
                         Radio177064.this.playlist = servicePlaylist;
                         Radio177064.this.audioService.playerType = RADIO_PLAYER;
-                        Radio177064.this.audioService.setPlayWhenReady(false);
+                        Radio177064.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio177064.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -151,7 +151,7 @@ public class Radio177064 extends AndromoActivity
                 } else {
                     Radio177064.this.audioService.setPlaylist(Radio177064.this.playlist);
                     Radio177064.this.audioService.playerType = RADIO_PLAYER;
-                    Radio177064.this.audioService.setPlayWhenReady(false);
+                    Radio177064.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index from the launching intent takes priority over
                 // the generic start-at-track-0 request. Both flags are cleared so a later rebind
@@ -180,11 +180,14 @@ public class Radio177064 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio177064.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Radio177064.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio177064.this.cacheBound = true;
             // The cache service file names are set on every connect, before the service is used.
-            Radio177064.this.cacheService.setCacheDataFile("audio_cache.dat");
-            Radio177064.this.cacheService.setPlaylistCacheDataFile("Radio177064_cache.dat");
+            Radio177064.this.cacheService.selectFile("audio_cache.dat");
+            Radio177064.this.cacheService.mergeAndDelete("Radio177064_cache.dat");
+            Radio177064.this.cacheSyncTask = new CacheSyncTask();
+            Radio177064.this.cacheSyncTask.activity = Radio177064.this;
+            Radio177064.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -248,7 +251,7 @@ public class Radio177064 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a click with no valid adapter position, are ignored.
         if (position < 0) {
             return;
@@ -259,7 +262,7 @@ public class Radio177064 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu entries are built only for valid indices. The track-info entry is added only when
         // an item exists.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -455,6 +458,9 @@ public class Radio177064 extends AndromoActivity
             intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", RADIO_PLAYER);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.elnovan.melbourne.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.elnovan.melbourne.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -514,6 +520,10 @@ public class Radio177064 extends AndromoActivity
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         // Unbinding must happen before the service connection goes away. Both flags are reset so
         // that onStart binds again.
@@ -578,7 +588,7 @@ public class Radio177064 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = StationNames.getResId(this);
+            this.appNameResId = StationNames.getDefaultId(this);
         }
         boolean needTrackInfo;
         if (savedInstanceState != null) {
@@ -630,8 +640,8 @@ public class Radio177064 extends AndromoActivity
                 this.loadPlaylist(!this.showingTrackInfo && !needTrackInfo ? 86400000L : 0L);
             } else {
                 // static only
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Radio177064/radio_playlist_629043_504518_177064";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio177064/radio_playlist_629043_504518_177064";
                 builder = builder.withResources(
                     this,
                     R.array.Radio177064_track_files,
@@ -642,7 +652,7 @@ public class Radio177064 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName  = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.updateAdapter();
             }
@@ -659,7 +669,7 @@ public class Radio177064 extends AndromoActivity
         }
         // The hardware volume keys control the music stream while this screen is showing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -752,8 +762,8 @@ public class Radio177064 extends AndromoActivity
                 break;
             case R.id.share:
                 String listeningText = "";
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getCurrentTitle();
                     // The share text uses the service title unless it is empty or the "no track"
                     // text. If the service is idle, the current playlist item is used. As a last
                     // resort it falls back to the station name.
@@ -761,7 +771,7 @@ public class Radio177064 extends AndromoActivity
                         listeningText = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -877,7 +887,7 @@ public class Radio177064 extends AndromoActivity
                     // Download, then play
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(id);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
                             // The play intent is wrapped in a PendingIntent so the cache service
                             // can start playback once the download finishes. A separate id keeps
                             // it from replacing the load PendingIntent.
@@ -888,15 +898,15 @@ public class Radio177064 extends AndromoActivity
                             playIntent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", RADIO_PLAYER);
                             if (listData != null) {
-                                playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", listData.playlistId);
+                                playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", listData.id);
                             }
                             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_MANAGER_PREFIX", Radio177064_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.elnovan.melbourne.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio177064_PlaylistManager.createLoadIntent(this, LOCAL_PLAYLIST_FILENAME);
-                            playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent returnIntent = PendingIntent.getService(this, playPendingIntentId, playIntent, 0);
+                            playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent returnIntent = PendingIntent.getService(this, playPendingIntentId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (returnIntent != null) {
                                 // With a bound cache service the download is started directly.
                                 // Otherwise the service is started with an intent that carries the
@@ -921,7 +931,7 @@ public class Radio177064 extends AndromoActivity
                     // Download
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(id);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
                             if (this.cacheService == null) {
                                 intent = new Intent("com.elnovan.melbourne.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", selectedItem.uri);
@@ -949,18 +959,18 @@ public class Radio177064 extends AndromoActivity
                 case 16:
                     // Pause
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canSkipTo(id)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = RADIO_PLAYER;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     }
                     break;
                 case 17:
                     // Stop
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canSkipTo(id)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = RADIO_PLAYER;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     }
                     break;
@@ -970,16 +980,16 @@ public class Radio177064 extends AndromoActivity
                         boolean updated = false;
                         // When this list is active, the service queue is cleared before the saved
                         // position is reset to 0. Otherwise only the cache record is reset.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canSkipTo(id)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                             this.audioService.playerType = RADIO_PLAYER;
-                            this.audioService.setPlayWhenReady(false);
-                            this.audioService.clearQueue();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPlayer();
                             if (this.cacheService != null) {
-                                this.cacheService.updateProgress(this.playlist.getUriAt(id), 0);
+                                this.cacheService.updateProgress(this.playlist.getUri(id), 0);
                             }
                             updated = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.updateProgress(this.playlist.getUriAt(id), 0);
+                            this.cacheService.updateProgress(this.playlist.getUri(id), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1175,32 +1185,40 @@ public class Radio177064 extends AndromoActivity
         } else if (id == BUSY_DIALOG_ID) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isStream()) {
+                if (audioItem.type.isStream()) {
                     // A stream URI that is the same as lastBadHtml skips the network lookup and
                     // shows generic info. That value survives recreation through the saved state.
                     if (this.hasNewLastBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamTrackInfoTask.Callback callback = new StreamTrackInfoTask.Callback() {
+                        RemoteTrackInfoTask.ResultListener callback = new RemoteTrackInfoTask.ResultListener() {
                             @Override
-                            public void onTaskComplete(StreamInfo streamInfo) {
+                            public void onResult(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
                             }
+
+                            // A page that came but can't be read is remembered, so it is not fetched again.
+                            @Override
+                            public void onError(String uri, int code) {
+                                if (code != -2) {
+                                    lastBadHtml = uri;
+                                }
+                            }
                         };
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
+                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         // The result comes back through showTrackInfo, which posts to the main
                         // thread and swaps the busy dialog for the info dialog.
                         return;
                     }
-                    showTrackInfo(audioItem, StreamInfo.unknown());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTaskComplete(AudioItem updatedItem) {
-                        showTrackInfo(audioItem, StreamInfo.unknown());
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -1232,7 +1250,7 @@ public class Radio177064 extends AndromoActivity
                     }
                 }
                 // Local file
-                LocalTrackInfoTask fileTask = new LocalTrackInfoTask(callback);
+                StreamTrackInfoTask fileTask = new StreamTrackInfoTask(callback);
                 this.trackInfoTask = fileTask;
                 fileTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1308,7 +1326,7 @@ public class Radio177064 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1345,7 +1363,7 @@ public class Radio177064 extends AndromoActivity
                 // While this list is playing, prev and next go through the service. Otherwise only
                 // the playlist cursor moves and the list is redrawn.
                 if (this.isPlaylistPlaying()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else {
                     if (this.playlist != null) {
@@ -1425,17 +1443,17 @@ public class Radio177064 extends AndromoActivity
             boolean dataMatches;
             // Auto-play is attempted here as well as in onServiceConnected because either the
             // playlist or the service may arrive first. The track is only started if the service
-            // is still preparing, or is paused on a different playlist. Playback the user already
+            // is stopped, or is paused on a different playlist. Playback the user already
             // paused on this same list is not restarted.
             if (this.autoPlayTrackIndex >= 0) {
                 dataMatches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !dataMatches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !dataMatches)) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
             } else if (this.startPlaybackPending) {
                 dataMatches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !dataMatches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !dataMatches)) {
                     this.playTrack(0);
                 }
             } else {
@@ -1459,12 +1477,12 @@ public class Radio177064 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.elnovan.melbourne.Radio177064.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio177064_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Radio177064/radio_playlist_629043_504518_177064";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio177064/radio_playlist_629043_504518_177064";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName  = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio177064_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177064_track_files);
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177064_track_titles);
@@ -1509,7 +1527,7 @@ public class Radio177064 extends AndromoActivity
                     trackName += ")";
                 }
                 // Only streamable items get their URI added after the title.
-                if (audioItem.isStreamable()) {
+                if (audioItem.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -1551,7 +1569,7 @@ public class Radio177064 extends AndromoActivity
         String shoutcastText;
         // Listener statistics are shown only when real stream info was fetched. The unknown
         // sentinel and null both give a plain title and an empty block.
-        if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title is appended below the item title after a blank line, for
             // example "Station\n\nSong".
@@ -1559,7 +1577,7 @@ public class Radio177064 extends AndromoActivity
                     ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
                     : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(streamInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
@@ -1595,7 +1613,7 @@ public class Radio177064 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     // A service playlist that is unrelated to this screen is left alone. Returning
                     // here also skips the setPlaylist call below, so another screen's playback is
                     // not taken over.
@@ -1606,7 +1624,7 @@ public class Radio177064 extends AndromoActivity
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the item is looked up again,
                     // because the loaded list may have been reordered or expanded.
-                    if (playIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playIndex), this.audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             playIndex = loadedPlaylist.indexOf(currentItem);
@@ -1625,7 +1643,7 @@ public class Radio177064 extends AndromoActivity
                 }
                 // The service's playback state is copied onto the new playlist so that code
                 // reading playlist.playbackState, such as saveListState, sees the live state.
-                loadedPlaylist.playbackState = this.audioService.getState();
+                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
             this.audioService.playerType = RADIO_PLAYER;
@@ -1642,7 +1660,7 @@ public class Radio177064 extends AndromoActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = RADIO_PLAYER;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1691,9 +1709,9 @@ public class Radio177064 extends AndromoActivity
 
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlaylistPlaying()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getCurrentTitle());
                 }
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1715,7 +1733,7 @@ public class Radio177064 extends AndromoActivity
      */
     private void applyToolbarColor(int foregroundColor) {
         if (foregroundColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarForeground = foregroundColor;
@@ -1724,7 +1742,7 @@ public class Radio177064 extends AndromoActivity
             this.toolbarForeground = foregroundColor;
         }
         this.toolbarAccent = this.toolbarForeground;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarForeground);
         }
@@ -2022,7 +2040,7 @@ public class Radio177064 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (!audioItem.mediaType.isStream()) {
+                    if (!audioItem.type.isStream()) {
                         // A ringtone is refused on devices with no telephony. Notification and
                         // alarm sounds are allowed there.
                         if (this.hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2137,8 +2155,8 @@ public class Radio177064 extends AndromoActivity
             Playlist playlist = this.activity.playlist;
             boolean differencesFound = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autodownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autodownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isActivePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() is a placeholder that the loop compares items against when
@@ -2152,16 +2170,16 @@ public class Radio177064 extends AndromoActivity
                             boolean isPlayItem = audioItem.matches(playItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
                                     // A record marked stored is demoted when keepCached is off or
                                     // its file no longer exists.
-                                    if (!(keepCached && this.activity.isCachedFileValid(cacheItem.filePath))) {
+                                    if (!(keepCached && this.activity.isCachedFileValid(cacheItem.fileName))) {
                                         // The stored file no longer exists.
                                         this.activity.cacheService.setItemDownloaded(uri, false);
                                         differencesFound = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && this.activity.isCachedFileValid(cacheItem.filePath)) {
+                                    if (keepCached && this.activity.isCachedFileValid(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2170,7 +2188,7 @@ public class Radio177064 extends AndromoActivity
                                 }
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (autodownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         this.activity.cacheService.downloadDefault(audioItem.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
@@ -2203,8 +2221,8 @@ public class Radio177064 extends AndromoActivity
                             String uri = audioItem.uri;
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.stored) {
-                                    if (keepCached && this.activity.isCachedFileValid(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepCached && this.activity.isCachedFileValid(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemDownloaded(uri, false);
@@ -2212,7 +2230,7 @@ public class Radio177064 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.isCachedFileValid(cacheItem.filePath)) {
+                                    if (keepCached && this.activity.isCachedFileValid(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2258,7 +2276,7 @@ public class Radio177064 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (Radio177064.this.audioService != null) {
-                            Radio177064.this.setTrackTitle(Radio177064.this.audioService.getTrackTitle());
+                            Radio177064.this.setTrackTitle(Radio177064.this.audioService.getCurrentTitle());
                         }
                         Radio177064.this.updatePlayPauseButtons(true);
                         Radio177064.this.stopProgressBlink();
@@ -2313,7 +2331,7 @@ public class Radio177064 extends AndromoActivity
                     // A now-playing text that arrives after playback has stopped is blanked
                     // instead of shown. An empty or missing text shows "no track".
                     if (Radio177064.this.audioService != null
-                            && Radio177064.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Radio177064.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio177064.this.statusText != null
                             && !Radio177064.this.statusText.equals(Radio177064.this.getString(R.string.no_track))) {
                         trackText = "";
@@ -2370,7 +2388,7 @@ public class Radio177064 extends AndromoActivity
                     }
                     Radio177064.this.updatePlaybackUi();
                     if (Radio177064.this.audioService != null && Radio177064.this.isPlaylistPlaying()
-                            && Radio177064.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio177064.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio177064.this.startProgressBlink();
                     }
                 }

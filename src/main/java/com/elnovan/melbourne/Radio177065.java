@@ -133,7 +133,7 @@ public class Radio177065
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
 
     private Toast lastToast = null;
 
@@ -167,7 +167,7 @@ public class Radio177065
         {
             // The binder holds the service through a reference that may already be cleared. Every
             // later use of audioService checks for null for that reason.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -176,7 +176,7 @@ public class Radio177065
             // Resuming onto a paused track of this playlist restarts the blinking time display,
             // which marks the paused state.
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getState() == AudioService.PlaybackState.Paused)
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 { startBlinking(); }
 
             if (playlist != null && audioService != null)
@@ -193,12 +193,12 @@ public class Radio177065
                         // object, or the list would show stale positions.
                         playlist = engagedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingAutoPlay(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            { adapter.updatePlaylist(engagedPlaylist); }
+                            { adapter.setPlaylist(engagedPlaylist); }
                     }
                 }
                 else
@@ -208,7 +208,7 @@ public class Radio177065
                     // starts only through playTrack below.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingAutoPlay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index passed in the launch intent takes priority over the generic
@@ -243,7 +243,7 @@ public class Radio177065
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -252,6 +252,9 @@ public class Radio177065
             // selected before.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio177065_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio177065.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -614,13 +617,13 @@ public class Radio177065
 
             // A stream description is appended to the title after a blank line, using the platform
             // line separator.
-            if (streamInfo.getDescription().length() > 0)
-                { trackInfoTitle = audioItem.title + nl + nl + streamInfo.getDescription(); }
+            if (streamInfo.getSongTitle().length() > 0)
+                { trackInfoTitle = audioItem.title + nl + nl + streamInfo.getSongTitle(); }
             else
                 { trackInfoTitle = audioItem.title; }
 
             extraInfo =
-                getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl +
                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + nl +
                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + nl +
@@ -690,7 +693,7 @@ public class Radio177065
         // A missing cache service, or an empty file name, counts as "not cached" without touching
         // storage.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-               new File(audioCacheService.getCacheFilePath(fileName)).exists();
+               new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -766,11 +769,11 @@ public class Radio177065
 
             if (engagedPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // The service already holds our own instance, so there is no index to carry over.
                 // Only the playback state is copied.
-                if (!engagedPlaylist.sameAs((Object) playlist))
+                if (!engagedPlaylist.equals((Object) playlist))
                 {
                     if (!engagedPlaylist.matches(loadedPlaylist))
                         { return; }
@@ -782,7 +785,7 @@ public class Radio177065
                     // played. Otherwise the item is looked up in the loaded playlist, first by
                     // item and then by URI, because the reload may have changed order or entries.
                     if (currentIndex == -1 ||
-                        !AudioItem.sameItem(engagedPlaylist.get(currentIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(engagedPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem =
                             audioService.getCurrentItem();
@@ -790,7 +793,7 @@ public class Radio177065
                         {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                { currentIndex = loadedPlaylist.indexOf(currentItem.uri); }
+                                { currentIndex = loadedPlaylist.indexOfUri(currentItem.uri); }
                         }
                         else
                             { currentIndex = -1; }
@@ -802,7 +805,7 @@ public class Radio177065
                         { loadedPlaylist.setCurrentIndex(currentIndex); }
                 }
 
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -835,7 +838,7 @@ public class Radio177065
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.textColor = color;
             }
         }
@@ -847,7 +850,7 @@ public class Radio177065
         this.tintColor = this.textColor;
         int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            { this.tintColor = ThemeUtils.adjustColor(ThemeUtils.getThemeStyle(this, themeRes), this.textColor); }
+            { this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.textColor); }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -882,13 +885,13 @@ public class Radio177065
             if (playlist != null)
             {
                 AudioItem item =
-                    (playlist.isValidIndex(index)) ? playlist.get(index) : null;
+                    (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 
                 if (item != null)
                 {
                     // A live stream has no file that could be copied, so it cannot become a
                     // ringtone, notification sound or alarm.
-                    if (item.mode.isStream())
+                    if (item.type.isStream())
                     {
                         String mediaType = getRingtoneTypeName(typeMask);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, mediaType),
@@ -948,7 +951,7 @@ public class Radio177065
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingAutoPlay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null, this,
@@ -1030,11 +1033,11 @@ public class Radio177065
                                    getApplicationContext(), Radio177065_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio177065/radio_playlist_629043_504518_177065";
+        builder.folder = "Radio177065/radio_playlist_629043_504518_177065";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         Radio177065_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILES_RES_ID",
@@ -1073,21 +1076,21 @@ public class Radio177065
             PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                { adapter.updatePlaylist(this.playlist); }
+                { adapter.setPlaylist(this.playlist); }
         }
 
         restoreListPosition();
 
         if (playlist != null && audioService != null)
         {
-            // The requested track is started only if the service is preparing, or paused on
+            // The requested track is started only if the service is stopped, or paused on
             // another playlist. Ongoing playback of this playlist is not interrupted. The request
             // is consumed either way.
             if (autoPlayTrack >= 0)
             {
                 boolean isPlayingThisPlaylist =
                     playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingThisPlaylist))
                     { playTrack(autoPlayTrack); }
 
@@ -1101,7 +1104,7 @@ public class Radio177065
 
                 boolean isPlayingThisPlaylist =
                     playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingThisPlaylist))
                     { playTrack(0); }
             }
@@ -1124,7 +1127,7 @@ public class Radio177065
             if (playlist != null)
                 { mode = playlist.shuffleMode; }
             else if (audioService != null)
-                { mode = audioService.getPlaylistMode(); }
+                { mode = audioService.getShuffleMode(); }
             else
                 { mode = Playlist.ShuffleMode.SEQUENTIAL; }
         }
@@ -1165,7 +1168,7 @@ public class Radio177065
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1302,14 +1305,14 @@ public class Radio177065
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The menu item id carries the list position and the group id carries the action.
         // onContextItemSelected decodes both, so these group numbers must match its cases.
         if (playlist == null || !playlist.isValidIndex(position))
             { return; }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1359,7 +1362,7 @@ public class Radio177065
 
     @Override
     protected boolean isParentReachable()
-        { return parentChecker.check(this, "material"); }
+        { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled()
@@ -1454,7 +1457,7 @@ public class Radio177065
             if (isPlayingThisPlaylist())
             {
                 Intent intent =
-                    new Intent(audioService.getPrevAction(),
+                    new Intent(audioService.getPreviousAction(),
                                null, this,
                                audioService.getClass());
                 startService(intent);
@@ -1568,7 +1571,7 @@ public class Radio177065
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         pendingAudioItem = audioItem;
@@ -1634,7 +1637,7 @@ public class Radio177065
 
                     if (playlist != null)
                     {
-                        AudioItem entry = playlist.get(position);
+                        AudioItem entry = playlist.getItem(position);
                         if (entry != null)
                         {
                             String text = describeItem(entry);
@@ -1663,14 +1666,14 @@ public class Radio177065
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
                         audioItem.isDownloadable() &&
-                        !audioItem.mode.isStream())
+                        !audioItem.type.isStream())
                     {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other or earlier ones with the same target.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1679,7 +1682,7 @@ public class Radio177065
                         playIntent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            { playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", currentPlaylist.playlistId); }
+                            { playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", currentPlaylist.id); }
                         playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_MANAGER_PREFIX",
                                             Radio177065_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1690,10 +1693,10 @@ public class Radio177065
                         // The play intent carries a way to reload this playlist, so the service
                         // can rebuild it after the download even if this activity is gone.
                         playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         PendingIntent autoPlayIntent =
-                            PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoPlayIntent != null)
                         {
                             // With the cache service bound, the download starts directly.
@@ -1730,10 +1733,10 @@ public class Radio177065
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
                         audioItem.isDownloadable() &&
-                        !audioItem.mode.isStream())
+                        !audioItem.type.isStream())
                     {
                         // An unbound cache service is reached through a start intent, so the
                         // download still happens without a connection.
@@ -1759,9 +1762,9 @@ public class Radio177065
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        { audioCacheService.updateProgress(audioItem.uri); }
+                        { audioCacheService.cancelDownload(audioItem.uri); }
                 }
                 break;
             }
@@ -1782,10 +1785,10 @@ public class Radio177065
             {
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isPlayable(position))
+                    playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setPendingAutoPlay(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent =
                         new Intent(audioService.getPauseAction(),
@@ -1803,10 +1806,10 @@ public class Radio177065
             {
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isPlayable(position))
+                    playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setPendingAutoPlay(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent =
                         new Intent(audioService.getStopAction(),
@@ -1830,20 +1833,20 @@ public class Radio177065
                     // In both branches the stored progress is reset to 0 when the cache service is
                     // available.
                     if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position))
+                        playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setPendingAutoPlay(false);
-                        audioService.clearPending();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
 
                         if (audioCacheService != null)
-                            { audioCacheService.setProgress(playlist.getUri(position), 0); }
+                            { audioCacheService.updateProgress(playlist.getUri(position), 0); }
 
                         changedProgress = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                         changedProgress = true;
                     }
 
@@ -1863,7 +1866,7 @@ public class Radio177065
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         if (audioCacheService == null)
@@ -1936,7 +1939,7 @@ public class Radio177065
 
         // stationIndex starts at -1 and is looked up only once per instance.
         if (stationIndex == -1)
-            { stationIndex = StationNames.getIndex(this); }
+            { stationIndex = StationNames.getDefaultId(this); }
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null)
@@ -2009,7 +2012,7 @@ public class Radio177065
         if (!Radio177065_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
-                Playlist.needsExpansion(this,
+                Playlist.isExpandable(this,
                                         R.array.Radio177065_track_types,
                                         R.array.Radio177065_track_files);
 
@@ -2030,7 +2033,7 @@ public class Radio177065
                 // Initialize playlist from resources, then refresh list
                 //
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio177065/radio_playlist_629043_504518_177065";
+                builder.folder = "Radio177065/radio_playlist_629043_504518_177065";
                 Playlist.PlaylistBuilder resourceBuilder =
                     builder.withResources(this,
                                           R.array.Radio177065_track_files,
@@ -2040,7 +2043,7 @@ public class Radio177065
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -2053,7 +2056,7 @@ public class Radio177065
                 // The expansion flags are recomputed only on a fresh start. After a restore, the
                 // values read from the bundle above are kept.
                 needRefreshAction = playlistExpandable =
-                    Playlist.needsExpansion(this,
+                    Playlist.isExpandable(this,
                                             R.array.Radio177065_track_types,
                                             R.array.Radio177065_track_files);
             }
@@ -2064,7 +2067,7 @@ public class Radio177065
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2198,7 +2201,7 @@ public class Radio177065
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2305,7 +2308,7 @@ public class Radio177065
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = describeItem(playlist.getCurrent());
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -2536,27 +2539,26 @@ public class Radio177065
             {
                 // Streams get their metadata from the server's status page. Stored files are read
                 // locally, from assets or from a file path.
-                if (item.mode.isStream())
+                if (item.type.isStream())
                 {
                     if (isNewHtml(item.uri))
                     {
                         pendingAudioItem = item;
 
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks()
+                        RemoteTrackInfoTask.ResultListener callbacks = new RemoteTrackInfoTask.ResultListener()
                         {
                             @Override
-                            public void onInfoAvailable(StreamInfo metadata)
+                            public void onResult(StreamInfo metadata)
                                 { showTrackInfo(item, metadata); }
 
                             @Override
-                            public void onError(String html, Exception ex, boolean activityRunning)
+                            public void onError(String html, int code)
                             {
-                                // A null exception means the page was fetched but could not be
+                                // A code other than -2 (no answer) means the page came but could not be
                                 // used. Its URI is remembered so isNewHtml skips it next time.
                                 // Network errors are not remembered, so they are retried.
-                                if (ex == null)
+                                if (code != -2)
                                     { lastBadHtml = html; }
-                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
 
@@ -2575,9 +2577,18 @@ public class Radio177065
 
                 pendingAudioItem = item;
 
-                TrackMetadataCallbacks callbacks = new TrackMetadataCallbacks()
+                TrackInfoCallback callbacks = new TrackInfoCallback()
                 {
+                    // The tags carry no title, so the playlist title is shown.
                     @Override
+                    public void onTrackInfo(TrackInfo info)
+                    {
+                        if (info == null)
+                            { onError(null); }
+                        else
+                            { onMetadataAvailable(null, info.album, info.artist, info.year); }
+                    }
+
                     public void onMetadataAvailable(final String title, final String album,
                                                     final String artist, final String year)
                     {
@@ -2609,7 +2620,6 @@ public class Radio177065
                         });
                     }
 
-                    @Override
                     public void onError(Exception ex)
                         { showTrackInfo(item, null); }
                 };
@@ -2653,8 +2663,8 @@ public class Radio177065
                     }
                 }
 
-                FileTrackInfoTask fileTask =
-                    new FileTrackInfoTask(callbacks);
+                StreamTrackInfoTask fileTask =
+                    new StreamTrackInfoTask(callbacks);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[] { item.uri });
                 return;
@@ -2732,7 +2742,7 @@ public class Radio177065
         // playlist is expanded again. A saved one is reloaded if it is younger than a day.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio177065_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2807,7 +2817,7 @@ public class Radio177065
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlaybackMode(this);
 
         // The serviceBinding flag prevents a second bind while the first is still in progress.
         // Both flags are cleared in onStop.
@@ -2820,6 +2830,10 @@ public class Radio177065
 
             intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
@@ -2883,6 +2897,12 @@ public class Radio177065
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound)
@@ -3004,7 +3024,7 @@ public class Radio177065
                     updateProgressUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         { startBlinking(); }
                 }
                 return;
@@ -3182,7 +3202,7 @@ public class Radio177065
                     // While stopped, incoming text clears the title, unless it already shows
                     // no_track. Empty text becomes the no_track placeholder.
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                         { text = ""; }
@@ -3219,8 +3239,8 @@ public class Radio177065
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3233,7 +3253,7 @@ public class Radio177065
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3245,37 +3265,37 @@ public class Radio177065
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // A cached flag without its file on available storage is
                                     // cleared.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                        { activity.audioCacheService.setCached(uri, true); }
+                                        { activity.audioCacheService.setItemDownloaded(uri, true); }
                                     else
-                                        { activity.audioCacheService.setState(uri, CacheItem.State.NONE); }
+                                        { activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE); }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when downloading is currently
                                 // allowed. Streams are never queued for download.
-                                if (canDownload && state == CacheItem.State.QUEUED)
+                                if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.mode.isStream())
+                                    if (item.isDownloadable() && !item.type.isStream())
                                         { activity.audioCacheService.downloadDefault(item.uri); }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                          (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3287,14 +3307,14 @@ public class Radio177065
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        { activity.audioCacheService.setState(uri, CacheItem.State.STREAMING); }
+                                        { activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING); }
                                     else
-                                        { activity.audioCacheService.setState(uri, CacheItem.State.PLAYING); }
+                                        { activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING); }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3307,27 +3327,27 @@ public class Radio177065
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                         { continue; }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         { continue; }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                        { activity.audioCacheService.setCached(uri, true); }
+                                        { activity.audioCacheService.setItemDownloaded(uri, true); }
                                     else
-                                        { activity.audioCacheService.setState(uri, CacheItem.State.NONE); }
+                                        { activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE); }
                                 }
                                 changed = true;
                             }

@@ -187,7 +187,7 @@ public class Radio177066 extends AndromoActivity
             // The binder carries only a reference to the service, so the cast is valid only for
             // binders built around this service class. The rest of this method runs on every bind,
             // including rebinds after onStop, so it must tolerate an already-populated playlist.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             syncPlayerUi();
@@ -249,12 +249,15 @@ public class Radio177066 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, and then this activity's own cache file is
             // merged into it and removed.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio177066_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio177066.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -331,7 +334,7 @@ public class Radio177066 extends AndromoActivity
         {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setStatusText(audioService.getNowPlayingText());
+                    setStatusText(audioService.getCurrentTitle());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -455,7 +458,7 @@ public class Radio177066 extends AndromoActivity
 
         intent = new Intent("com.elnovan.melbourne.Radio177066.PlaylistManager.action.EXPAND", /*uri*/ null, this.getApplicationContext(), Radio177066_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio177066/radio_playlist_629043_504518_177066";
+        builder.folder = "Radio177066/radio_playlist_629043_504518_177066";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -486,14 +489,14 @@ public class Radio177066 extends AndromoActivity
 
         restoreListPosition();
 
-        // Auto-play from the adapter path starts only when the service is active, or when it is
+        // Auto-play from the adapter path starts only when the service is stopped, or when it is
         // paused on a different playlist. A service paused on this same playlist is left alone, so
         // the user's pause is kept.
         if (playlist != null && audioService != null) {
             boolean startPlayer = false;
             if (autoPlayTrack >= 0) {
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                startPlayer = audioService.isActive() || (audioService.isPaused() && !playlistMatches);
+                startPlayer = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
                 if (startPlayer) {
                     playTrack(autoPlayTrack);
                 }
@@ -502,7 +505,7 @@ public class Radio177066 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                startPlayer = audioService.isActive() || (audioService.isPaused() && !playlistMatches);
+                startPlayer = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
                 if (startPlayer) {
                     playTrack(0);
                 }
@@ -583,16 +586,16 @@ public class Radio177066 extends AndromoActivity
                     text += ")";
                 }
 
-                if (currentItem.hasUrl()) {
+                if (currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = currentItem.url;
+                    text = currentItem.uri;
                 }
             }
         }
@@ -706,7 +709,7 @@ public class Radio177066 extends AndromoActivity
                 }
             } else if (viewId == com.elnovan.melbourne.R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    final Intent prevIntent = new Intent(audioService.getPrevAction(), /*uri*/ null, this, audioService.getClass());
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(), /*uri*/ null, this, audioService.getClass());
                     this.startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -767,7 +770,7 @@ public class Radio177066 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid position. A null item still gets the generic header and
         // the action entries, but no track-info entry.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1049,7 +1052,7 @@ public class Radio177066 extends AndromoActivity
                         // Pause and stop act only when the service is on this playlist and the
                         // position is playable. Otherwise they would control another screen's
                         // playback.
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean playlistMatches = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playlistMatches) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1060,7 +1063,7 @@ public class Radio177066 extends AndromoActivity
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean playlistMatches = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playlistMatches) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1073,18 +1076,18 @@ public class Radio177066 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // When the service is on this playlist its queue is reset as well; in both
                         // cases the saved playback progress of the item is set to 0.
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean playlistMatches = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean needUpdate = false;
                         if (playlistMatches) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetQueue();
+                            audioService.resetPlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.updateProgress(playlist.getUri(index), 0);
                             }
                             needUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1098,18 +1101,18 @@ public class Radio177066 extends AndromoActivity
                         final AudioItem selectedItem = playlist.getItem(index);
                         // Only downloadable items that are not live streams are downloaded.
                         if (selectedItem != null &&
-                                selectedItem.canDownload() &&
+                                selectedItem.isDownloadable() &&
                                 !selectedItem.type.isStream())
                         {
                             // When the cache service is not bound, the request is sent as an
                             // intent so that it still runs.
                             if (audioCacheService == null) {
                                 final Intent downloadIntent = new Intent("com.elnovan.melbourne.AudioCache.action.DOWNLOAD", /*uri*/ null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             } else {
-                                this.audioCacheService.downloadDefault(selectedItem.url);
+                                this.audioCacheService.downloadDefault(selectedItem.uri);
                             }
                         }
                     }
@@ -1119,7 +1122,7 @@ public class Radio177066 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null &&
-                                selectedItem.canDownload() &&
+                                selectedItem.isDownloadable() &&
                                 !selectedItem.type.isStream()) {
                             // A fresh request code keeps this PendingIntent from matching, and
                             // being reused as, one created for another track. With flags 0, a
@@ -1141,19 +1144,19 @@ public class Radio177066 extends AndromoActivity
                             // The load intent lets the service reload this playlist from the saved
                             // file if it must start playback after a download while this activity
                             // is gone.
-                            final PendingIntent playlistPi = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0 /*flags*/);
+                            final PendingIntent playlistPi = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE /*flags*/);
                             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT", playlistPi);
 
-                            final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0 /*flags*/);
+                            final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE /*flags*/);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     // The cache service starts playback through the PendingIntent
                                     // once the download finishes. When the service is not bound,
                                     // the same request goes as a started-service intent.
-                                    audioCacheService.download(selectedItem.url, /*downloadDefault*/ false, /*autoPlay*/true, pendingIntent);
+                                    audioCacheService.download(selectedItem.uri, /*downloadDefault*/ false, /*autoPlay*/true, pendingIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.elnovan.melbourne.AudioCache.action.DOWNLOAD", /*uri*/ null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.elnovan.melbourne.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(downloadIntent);
@@ -1173,7 +1176,7 @@ public class Radio177066 extends AndromoActivity
                     {
                         final AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1184,10 +1187,10 @@ public class Radio177066 extends AndromoActivity
                         if (selectedItem != null) {
                             if (audioCacheService == null) {
                                 final Intent intent = new Intent("com.elnovan.melbourne.AudioCache.action.DELETE", /*uri*/ null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", selectedItem.uri);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.deleteCachedFile(selectedItem.url);
+                                this.audioCacheService.deleteCachedFile(selectedItem.uri);
                             }
                         }
                     }
@@ -1303,8 +1306,8 @@ public class Radio177066 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio177066/radio_playlist_629043_504518_177066";
-                builder = builder.withTracks(this, com.elnovan.melbourne.R.array.Radio177066_track_files, com.elnovan.melbourne.R.array.Radio177066_track_titles, com.elnovan.melbourne.R.array.Radio177066_track_descriptions, com.elnovan.melbourne.R.array.Radio177066_track_types);
+                builder.folder = "Radio177066/radio_playlist_629043_504518_177066";
+                builder = builder.withResources(this, com.elnovan.melbourne.R.array.Radio177066_track_files, com.elnovan.melbourne.R.array.Radio177066_track_titles, com.elnovan.melbourne.R.array.Radio177066_track_descriptions, com.elnovan.melbourne.R.array.Radio177066_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1332,7 +1335,7 @@ public class Radio177066 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // The ad is loaded into the content ad container when the activity is created.
-        AdManager.load(this, (LinearLayout) findViewById(com.elnovan.melbourne.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.elnovan.melbourne.R.id.contentAdLayout));
 
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1355,6 +1358,9 @@ public class Radio177066 extends AndromoActivity
             final Intent playIntent = new Intent("com.elnovan.melbourne.audio.action.START", /*uri*/ null, /*context*/ this, AudioService.class);
             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             this.bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1400,7 +1406,7 @@ public class Radio177066 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Radio177066_PlaylistManager.getStatus(this);
             // An expansion that finished while the activity was stopped is picked up by building
             // the list again.
@@ -1443,6 +1449,10 @@ public class Radio177066 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unbinding only while bound; both flags are cleared so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
@@ -1702,32 +1712,40 @@ public class Radio177066 extends AndromoActivity
                     if (trackItem.type.isStream()) {
                         // A stream is fetched only if its URL differs from the last fetched one.
                         // Otherwise the dialog opens with empty stream info.
-                        boolean isNewTrackInfo = isNewTrackInfo(trackItem.url);
+                        boolean isNewTrackInfo = isNewTrackInfo(trackItem.uri);
                         if (isNewTrackInfo) {
                             _gettingTrackInfoItem = trackItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            RemoteTrackInfoTask.ResultListener callback = new RemoteTrackInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoTaskComplete(StreamInfo streamInfo) {
+                                public void onResult(StreamInfo streamInfo) {
                                     showTrackInfo(trackItem, streamInfo);
+                                }
+
+                                // A page that came but can't be read is remembered, so it is not fetched again.
+                                @Override
+                                public void onError(String uri, int code) {
+                                    if (code != -2) {
+                                        _trackInfoHash = uri;
+                                    }
                                 }
                             };
                             _trackInfoTask = new RemoteTrackInfoTask(callback);
-                            _trackInfoTask.execute(new String[]{trackItem.url});
+                            _trackInfoTask.execute(new String[]{trackItem.uri});
                         } else {
                             showTrackInfo(trackItem, StreamInfo.empty());
                         }
                     } else {
                         _gettingTrackInfoItem = trackItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoTaskComplete(StreamInfo streamInfo) {
-                                showTrackInfo(trackItem, streamInfo);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(trackItem, StreamInfo.empty());
                             }
                         };
                         if (trackItem.isAsset()) {
                             _trackInfoTask = new AssetTrackInfoTask(callback);
                             try {
-                                String dataSource = trackItem.url;
+                                String dataSource = trackItem.uri;
                                 String folder = playlist.folder;
                                 String pathName = dataSource;
                                 // The asset path is prefixed with the playlist folder when one is
@@ -1756,7 +1774,7 @@ public class Radio177066 extends AndromoActivity
                             }
                         } else {
                             _trackInfoTask = new StreamTrackInfoTask(callback);
-                            _trackInfoTask.execute(new String[]{trackItem.url});
+                            _trackInfoTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else {
@@ -1792,17 +1810,17 @@ public class Radio177066 extends AndromoActivity
     private void applyToolbarTheme(final int color) // -1 for the theme's default color.
     {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, com.elnovan.melbourne.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, com.elnovan.melbourne.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                savedToolbarColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this, themeResId));
+                savedToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             savedToolbarColor = color;
         }
         toolbarTint = savedToolbarColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, com.elnovan.melbourne.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, com.elnovan.melbourne.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResId), savedToolbarColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), savedToolbarColor);
         }
 
         ImageView playImage = (ImageView) findViewById(com.elnovan.melbourne.R.id.play);
@@ -1890,21 +1908,21 @@ public class Radio177066 extends AndromoActivity
                 String text = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getCurrentTitle();
                     // The service's "no track" text is not shared as a track name.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(com.elnovan.melbourne.R.string.no_track))) {
                         text = this.getString(com.elnovan.melbourne.R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         text = buildListeningText(currentItem);
                     }
                 }
@@ -1977,7 +1995,7 @@ public class Radio177066 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(com.elnovan.melbourne.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.elnovan.melbourne.R.id.contentAdLayout));
     }
 
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, String message)
@@ -2084,8 +2102,8 @@ public class Radio177066 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // The stream description follows the title after a blank line, e.g. title
                         // "T" and description "D" give "T", an empty line, then "D".
-                        trackInfoTitle = (streamInfo.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getDescription() : item.title);
-                        trackInfoShoutcast = getString(streamInfo.online != 0 ? com.elnovan.melbourne.R.string.metadata_status_online : com.elnovan.melbourne.R.string.metadata_status_offline) + lineSeparator
+                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title);
+                        trackInfoShoutcast = getString(streamInfo.status != 0 ? com.elnovan.melbourne.R.string.metadata_status_online : com.elnovan.melbourne.R.string.metadata_status_offline) + lineSeparator
                                 + getString(com.elnovan.melbourne.R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator
                                 + getString(com.elnovan.melbourne.R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator
                                 + getString(com.elnovan.melbourne.R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator
@@ -2099,7 +2117,7 @@ public class Radio177066 extends AndromoActivity
                     _showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result is discarded here.
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2212,21 +2230,21 @@ public class Radio177066 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // Nothing is copied when the service list is this same playlist. The method also
                 // returns early, without handing the list over, when the service is on an
                 // unrelated playlist.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2361,7 +2379,7 @@ public class Radio177066 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getNowPlayingText());
+                            setStatusText(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2453,8 +2471,8 @@ public class Radio177066 extends AndromoActivity
             // Without a cache service there is nothing to reconcile; the result stays false and
             // the list is not redrawn.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean cacheEnabled = CacheSettings.isEnabled();
-                final boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used as the
@@ -2465,20 +2483,20 @@ public class Radio177066 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String key = item.url;
+                            final String key = item.uri;
                             final boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(key)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A saved entry is downgraded when caching is off or its file has
                                 // disappeared from disk.
-                                if (cacheItem.saved) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(key, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2490,8 +2508,8 @@ public class Radio177066 extends AndromoActivity
                                 // With auto-download on, queued items are started here. Streams
                                 // and items that cannot be downloaded are skipped.
                                 if (autoDownloadEnabled && (itemCacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.canDownload() && !item.type.isStream()) {
-                                        activity.audioCacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
                                     // The state wasn't reset to STOPPED.
@@ -2528,11 +2546,11 @@ public class Radio177066 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String key = item.url;
+                            final String key = item.uri;
                             if (activity.audioCacheService.hasItem(key)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.saved) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(key, false);
@@ -2540,7 +2558,7 @@ public class Radio177066 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);

@@ -1,6 +1,6 @@
 package com.elnovan.melbourne;
 
-final class TrackLoadListener implements StreamInfoFetcher.ResultListener {
+final class TrackLoadListener implements RemoteTrackInfoTask.ResultListener {
     final Radio177049 outer;
     final AudioItem item;
     TrackLoadListener(Radio177049 outer, AudioItem item) {
