@@ -72,7 +72,7 @@ public class Radio177067 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private AudioService audioService;
     private Playlist playlist;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private int toolbarColor;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -107,13 +107,13 @@ public class Radio177067 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -172,10 +172,13 @@ public class Radio177067 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache file is selected before the per-screen file is merged in, so merged
             // entries land in the shared cache.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio177067_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio177067.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -231,17 +234,17 @@ public class Radio177067 extends AndromoActivity
                 }
                 title = descr + ")";
             }
-            if (ai.hasUrl()) {
+            if (ai.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += ai.url;
+                title += ai.uri;
             }
             text = title;
         } else if (ai != null) {
-            String url = ai.url;
+            String url = ai.uri;
             if (url != null && url.length() > 0) {
-                text = ai.url;
+                text = ai.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -336,16 +339,16 @@ public class Radio177067 extends AndromoActivity
                     // only the title is shown and the stream section is emptied.
                     if (pi != null && pi != StreamInfo.empty()) {
                         String lf = System.getProperty("line.separator");
-                        if (pi.getDescription().length() > 0) {
-                            trackInfoTitle = ai.title + lf + lf + pi.getDescription();
+                        if (pi.getSongTitle().length() > 0) {
+                            trackInfoTitle = ai.title + lf + lf + pi.getSongTitle();
                         }
                         else {
                             trackInfoTitle = ai.title;
                         }
-                        String status = getString(pi.serverStatus != 0 ? R.string.metadata_status_online
+                        String status = getString(pi.status != 0 ? R.string.metadata_status_online
                                                                        : R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners,
-                                                     pi.listeners, pi.uniqueListeners);
+                                                     pi.currentListeners, pi.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, pi.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, pi.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, pi.bitrate);
@@ -362,7 +365,7 @@ public class Radio177067 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrack(ai.url);
+                    isNewTrack(ai.uri);
                 }
             });
         }
@@ -494,17 +497,17 @@ public class Radio177067 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isSameInstance(playlist)) {
+                if (!current.equals((Object) playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -517,7 +520,7 @@ public class Radio177067 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state so the list shows the
                 // correct play/pause markers.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -548,7 +551,7 @@ public class Radio177067 extends AndromoActivity
             Context ctx = this;
             int toolbarTheme = ThemeUtils.resolveAttr(ctx, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.contrastColor(ThemeUtils.swatchOf(ctx, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(ctx, toolbarTheme));
                 this.themeColor = themeColor;
             }
         }
@@ -556,7 +559,7 @@ public class Radio177067 extends AndromoActivity
         Context ctx = this;
         int toolbarTheme = ThemeUtils.resolveAttr(ctx, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.swatchOf(ctx, toolbarTheme), this.themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(ctx, toolbarTheme), this.themeColor);
         }
         iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -588,10 +591,10 @@ public class Radio177067 extends AndromoActivity
         else if (playlist != null) {
             AudioItem ai = null;
             if (playlist.isValidIndex(index)) {
-                ai = playlist.get(index);
+                ai = playlist.getItem(index);
             }
             if (ai != null) {
-                if (ai.type.isLive()) {
+                if (ai.type.isStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     return;
@@ -691,7 +694,7 @@ public class Radio177067 extends AndromoActivity
                     int p = audioService.getPosition();
                     if (p != -1) {
                         seekBar.setProgress(p);
-                        setTimeText(TimeFormatter.formatTime(p));
+                        setTimeText(TimeFormatter.format(p));
                     }
                     else {
                         seekBar.setProgress(p);
@@ -704,7 +707,7 @@ public class Radio177067 extends AndromoActivity
                 else {
                     int p = audioService.getPosition();
                     if (p != -1) {
-                        setTimeText(TimeFormatter.formatTime(p));
+                        setTimeText(TimeFormatter.format(p));
                     }
                     else {
                         setTimeText("0:00");
@@ -749,8 +752,8 @@ public class Radio177067 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.elnovan.melbourne.Radio177067.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio177067_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.storageKey = "Radio177067/radio_playlist_629043_504518_177067";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.folder = "Radio177067/radio_playlist_629043_504518_177067";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -789,7 +792,7 @@ public class Radio177067 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     Playlist p = audioService.getPlaylist();
                     boolean isPlayingThisPlaylist = playlist.matches(p);
-                    if (audioService.isIdle()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
@@ -798,7 +801,7 @@ public class Radio177067 extends AndromoActivity
                 else if (autoPlayOnStart) {
                     Playlist p = audioService.getPlaylist();
                     boolean isPlayingThisPlaylist = playlist.matches(p);
-                    if (audioService.isIdle()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                         playTrack(0);
                     }
@@ -853,7 +856,7 @@ public class Radio177067 extends AndromoActivity
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -911,13 +914,13 @@ public class Radio177067 extends AndromoActivity
     private void updatePlayerUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     int p = audioService.getPosition();
                     if (p != -1) {
-                        setTimeText(TimeFormatter.formatTime(p));
+                        setTimeText(TimeFormatter.format(p));
                     } else {
                         setTimeText("0:00");
                     }
@@ -955,15 +958,15 @@ public class Radio177067 extends AndromoActivity
             intent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", pl.id);
         }
         intent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio177067_PlaylistManager.getPrefix());
+                Radio177067_PlaylistManager.getPreferenceKeyPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.elnovan.melbourne.extra.TITLE", title);
         }
-        Intent loadIntent = Radio177067_PlaylistManager.createLoadIntent(this, "Radio177067_playlist.json");
+        Intent loadIntent = Radio177067_PlaylistManager.newLoadIntent(this, "Radio177067_playlist.json");
         // Each PendingIntent gets a fresh request code so earlier pending intents are not reused
         // or overwritten.
         intent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
         return intent;
     }
 
@@ -976,9 +979,9 @@ public class Radio177067 extends AndromoActivity
         }
     }
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int i) {
+    public void onCreateItemContextMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem ai = playlist.get(i);
+            AudioItem ai = playlist.getItem(i);
             if (ai != null) {
                 menu.setHeaderTitle(ai.title);
                 menu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1021,7 +1024,7 @@ public class Radio177067 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1059,7 +1062,7 @@ public class Radio177067 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     buildAnalyticsEventName();
@@ -1082,7 +1085,7 @@ public class Radio177067 extends AndromoActivity
             }
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1155,7 +1158,7 @@ public class Radio177067 extends AndromoActivity
         switch (group) {
             case 6: // track info
                 if (playlist != null) {
-                    ai = playlist.get(tn);
+                    ai = playlist.getItem(tn);
                     if (ai != null) {
                         pendingItem = ai;
                         showDialog(3);
@@ -1171,7 +1174,7 @@ public class Radio177067 extends AndromoActivity
             case 16: // pause track
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(tn)) {
+                        if (playlist.isCurrentIndex(tn)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -1184,7 +1187,7 @@ public class Radio177067 extends AndromoActivity
             case 17: // stop track
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(tn)) {
+                        if (playlist.isCurrentIndex(tn)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -1198,17 +1201,17 @@ public class Radio177067 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean resetById = false;
-                    if (isPlayingThisPlaylist && playlist.isSelectable(tn)) {
+                    if (isPlayingThisPlaylist && playlist.isCurrentIndex(tn)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.urlAt(tn), 0);
+                            audioCacheService.updateProgress(playlist.getUri(tn), 0);
                         }
                         resetById = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.urlAt(tn), 0);
+                        audioCacheService.updateProgress(playlist.getUri(tn), 0);
                         resetById = true;
                     }
                     if (resetById) {
@@ -1223,7 +1226,7 @@ public class Radio177067 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        ai = playlist.get(tn);
+                        ai = playlist.getItem(tn);
                         if (ai != null) {
                             String text = buildTrackDescription(ai);
                             if (text.length() == 0) {
@@ -1277,22 +1280,22 @@ public class Radio177067 extends AndromoActivity
                 break;
             case 11: // download and play when done
                 if (playlist != null) {
-                    ai = playlist.get(tn);
+                    ai = playlist.getItem(tn);
                     // Live streams and items that cannot be downloaded are skipped quietly.
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (ai != null && ai.isDownloadable() && !ai.type.isStream()) {
+                        int requestCode = IdGenerator.next();
                         Intent autoplayIntent = makePlayTrackIntent(ai, playlist, tn);
                         PendingIntent playIntent =
                                 PendingIntent.getService(this,
                                         requestCode,
                                         autoplayIntent,
-                                        0);
+                                        PendingIntent.FLAG_IMMUTABLE);
                         if (playIntent != null) {
                             // With the cache service bound, the download is queued directly;
                             // otherwise an intent starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(
-                                        ai.url, false, true, playIntent);
+                                audioCacheService.download(
+                                        ai.uri, false, true, playIntent);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1300,7 +1303,7 @@ public class Radio177067 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", ai.url);
+                                intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", ai.uri);
                                 intent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", true);
                                 intent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1316,46 +1319,46 @@ public class Radio177067 extends AndromoActivity
                 break;
             case 12: // queue download
                 if (playlist != null) {
-                    ai = playlist.get(tn);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
+                    ai = playlist.getItem(tn);
+                    if (ai != null && ai.isDownloadable() && !ai.type.isStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent(
                                     "com.elnovan.melbourne.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", ai.uri);
                             intent.putExtra("com.elnovan.melbourne.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.downloadDefault(ai.url);
+                            audioCacheService.downloadDefault(ai.uri);
                         }
                     }
                 }
                 break;
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    ai = playlist.get(tn);
+                    ai = playlist.getItem(tn);
                     if (ai != null) {
-                        audioCacheService.cancelDownload(ai.url);
+                        audioCacheService.cancelDownload(ai.uri);
                     }
                 }
                 break;
             case 19: // delete cached file
                 if (playlist != null) {
-                    ai = playlist.get(tn);
+                    ai = playlist.getItem(tn);
                     if (ai != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.elnovan.melbourne.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.elnovan.melbourne.extra.FROM_URI", ai.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(ai.url);
+                            audioCacheService.deleteCachedFile(ai.uri);
                         }
                     }
                 }
@@ -1437,7 +1440,7 @@ public class Radio177067 extends AndromoActivity
         autoPlayOnStart = savedInstanceState == null && !needRecreateAdapter;
         if (Radio177067_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio177067_track_types, R.array.Radio177067_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1446,7 +1449,7 @@ public class Radio177067 extends AndromoActivity
             }
         }
         else {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio177067_track_types, R.array.Radio177067_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1456,8 +1459,8 @@ public class Radio177067 extends AndromoActivity
                 loadPlaylistFromManager(maxAge);
             }
             else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.storageKey = "Radio177067/radio_playlist_629043_504518_177067";
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.folder = "Radio177067/radio_playlist_629043_504518_177067";
                 playlistBuilder = playlistBuilder.withResources(this,
                         R.array.Radio177067_track_files,
                         R.array.Radio177067_track_titles,
@@ -1472,7 +1475,7 @@ public class Radio177067 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
         if (d != null) {
@@ -1562,7 +1565,7 @@ public class Radio177067 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy() {
@@ -1588,22 +1591,22 @@ public class Radio177067 extends AndromoActivity
                 break;
             case R.id.share:
                 String trackDescription = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 &&
                                     !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.hasUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += ai.url;
+                        trackDescription += ai.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem ai = playlist.getCurrent();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem ai = playlist.getCurrentItem();
                     trackDescription = buildTrackDescription(ai);
                 }
                 if (trackDescription.length() == 0) {
@@ -1822,37 +1825,41 @@ public class Radio177067 extends AndromoActivity
             final AudioItem ai = pendingItem;
             // Live streams are queried remotely unless this URL already came back empty; then
             // empty info is shown at once.
-            if (ai.type.isLive()) {
-                if (!isNewTrack(ai.url)) {
+            if (ai.type.isStream()) {
+                if (!isNewTrack(ai.uri)) {
                     StreamInfo pi = StreamInfo.empty();
                     showTrackInfo(ai, pi);
                 }
                 else {
                     pendingItem = ai;
-                    TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback() {
+                    RemoteTrackInfoTask.ResultListener callback =
+                            new RemoteTrackInfoTask.ResultListener() {
                         @Override
-                        public void onDone(AudioItem item, StreamInfo info) {
+                        public void onResult(StreamInfo info) {
                             // An empty result marks the URL so isNewTrack skips it next time.
                             if (info == null || info == StreamInfo.empty()) {
                                 // remember the stream so it is not queried again
-                                lastBadHtml = ai.url;
+                                lastBadHtml = ai.uri;
                             }
                             showTrackInfo(ai, info);
+                        }
+                        // The empty result that follows marks the URL in onResult.
+                        @Override
+                        public void onError(String uri, int code) {
                         }
                     };
                     RemoteTrackInfoTask task =
                             new RemoteTrackInfoTask(callback);
                     infoLoader = task;
-                    task.execute(new String[] {ai.url});
+                    task.execute(new String[] {ai.uri});
                 }
             }
             else {
                 pendingItem = ai;
-                TrackInfoTask.Callback callback =
-                        new TrackInfoTask.Callback() {
+                TrackInfoCallback callback =
+                        new TrackInfoCallback() {
                             @Override
-                            public void onDone(AudioItem item, StreamInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(ai, StreamInfo.empty());
                             }
                         };
@@ -1861,7 +1868,7 @@ public class Radio177067 extends AndromoActivity
                             new AssetTrackInfoTask(callback);
                     infoLoader = task;
                     try {
-                        String url = ai.url;
+                        String url = ai.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         if (folder != null && !"".equals(folder)) {
@@ -1888,7 +1895,7 @@ public class Radio177067 extends AndromoActivity
                     StreamTrackInfoTask task =
                             new StreamTrackInfoTask(callback);
                     infoLoader = task;
-                    task.execute(new String[] {ai.url});
+                    task.execute(new String[] {ai.uri});
                 }
             }
         }
@@ -1942,7 +1949,7 @@ public class Radio177067 extends AndromoActivity
         // On return, the playlist is re-expanded or reloaded according to the manager's last
         // status.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio177067_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1994,7 +2001,7 @@ public class Radio177067 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // serviceBinding stops a second bind while one is still in progress.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2002,6 +2009,9 @@ public class Radio177067 extends AndromoActivity
                                            null, this, AudioService.class);
             intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elnovan.melbourne.broadcast.STATE_CHANGED");
@@ -2052,6 +2062,10 @@ public class Radio177067 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -2114,11 +2128,11 @@ public class Radio177067 extends AndromoActivity
                 if (seekBar != null) {
                     int p = intent.getIntExtra("com.elnovan.melbourne.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(p);
-                    setTimeText(TimeFormatter.formatTime(p));
+                    setTimeText(TimeFormatter.format(p));
                 }
                 else {
                     int p = intent.getIntExtra("com.elnovan.melbourne.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(p));
+                    setTimeText(TimeFormatter.format(p));
                 }
             }
             else if ("com.elnovan.melbourne.broadcast.STATE_CHANGED".equals(action)) {
@@ -2143,7 +2157,7 @@ public class Radio177067 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2187,7 +2201,7 @@ public class Radio177067 extends AndromoActivity
                 }
                 else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (status_text != null) {
                                 if (!status_text.equals(getString(R.string.no_track))) {
@@ -2229,13 +2243,13 @@ public class Radio177067 extends AndromoActivity
                             activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.get(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            String url = ai.url;
-                            boolean isCurrentTrack = ai.isSameAs(currentTrack);
+                            String url = ai.uri;
+                            boolean isCurrentTrack = ai.matches(currentTrack);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An entry marked downloaded whose file is gone, or with caching
@@ -2244,11 +2258,11 @@ public class Radio177067 extends AndromoActivity
                                     boolean exists = false;
                                     if (isCacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File file =
                                                 new File(activity.audioCacheService.
-                                                        getFilePath(cacheItem.filePath));
+                                                        getFilePath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (!exists) {
@@ -2260,10 +2274,10 @@ public class Radio177067 extends AndromoActivity
                                     boolean exists = false;
                                     if (isCacheEnabled &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                         File file = new File(activity.audioCacheService.
-                                                                     getFilePath(cacheItem.filePath));
+                                                                     getFilePath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (exists) {
@@ -2277,8 +2291,8 @@ public class Radio177067 extends AndromoActivity
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (isAutoDownloadEnabled &&
                                             itemState == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isDownloadable() && !ai.type.isLive()) {
-                                        activity.audioCacheService.downloadDefault(ai.url);
+                                    if (ai.isDownloadable() && !ai.type.isStream()) {
+                                        activity.audioCacheService.downloadDefault(ai.uri);
                                     }
                                 }
                                 else {
@@ -2317,19 +2331,19 @@ public class Radio177067 extends AndromoActivity
                 else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.get(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            String url = ai.url;
-                            if (activity.audioCacheService.hasItem(ai.url)) {
+                            String url = ai.uri;
+                            if (activity.audioCacheService.hasItem(ai.uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (isCacheEnabled &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                         File file = new File(activity.audioCacheService.
-                                                                     getFilePath(cacheItem.filePath));
+                                                                     getFilePath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (!exists) {
@@ -2341,10 +2355,10 @@ public class Radio177067 extends AndromoActivity
                                     boolean exists = false;
                                     if (isCacheEnabled &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                         File file = new File(activity.audioCacheService.
-                                                                     getFilePath(cacheItem.filePath));
+                                                                     getFilePath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (exists) {
@@ -2406,7 +2420,7 @@ public class Radio177067 extends AndromoActivity
                     updatePlayerUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();

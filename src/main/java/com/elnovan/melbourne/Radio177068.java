@@ -133,6 +133,10 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		// Both flags are reset so onStart binds again. A binding that is still in progress is left
 		// alone.
 		if (audioServiceBound) {
@@ -167,7 +171,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAds(Radio177068.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(Radio177068.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -230,7 +234,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -346,7 +350,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = playlist.getItem(listIndex);
 					// Live streams are never downloaded, even when the item reports itself as
 					// downloadable.
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isStream()) {
 						final PendingIntent pendingIntent = createAutoPlayIntent(playlist, listIndex, item.title);
 						if (pendingIntent != null) {
 							// With the cache service bound, its methods are called directly.
@@ -375,7 +379,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 				// Start background download, do not auto-play
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(listIndex);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isStream()) {
 						if (cacheService != null) {
 							cacheService.downloadDefault(item.uri);
 						} else {
@@ -409,9 +413,9 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 
 			case 16 :
 				// Pause
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -419,9 +423,9 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 
 			case 17 :
 				// Stop
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -431,17 +435,17 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 				// Stop and reset
 				boolean changed = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
-						audioService.stopAndRemove();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayer();
 						if (cacheService != null) {
-							cacheService.updateProgress(playlist.getItemUri(listIndex), 0);
+							cacheService.updateProgress(playlist.getUri(listIndex), 0);
 						}
 						changed = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.updateProgress(playlist.getItemUri(listIndex), 0);
+							cacheService.updateProgress(playlist.getUri(listIndex), 0);
 							changed = true;
 						}
 					}
@@ -538,7 +542,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 		boolean gettingTrackInfo = false;
 
 		if (stationIndex == -1) {
-			stationIndex = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -589,14 +593,14 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.headlinesFile = "Radio177068/radio_playlist_629043_504518_177068";
+				builder.folder = "Radio177068/radio_playlist_629043_504518_177068";
 				// A playlist that cannot be expanded is built directly from the resource arrays.
 				// No manager round trip is needed, and the list is shown right away.
-				Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Radio177068_track_files, R.array.Radio177068_track_titles, R.array.Radio177068_track_descriptions, R.array.Radio177068_track_types);
-				trackBuilder.currentTrackMode = Playlist.LoadMode.AUTOMATIC;
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Radio177068_track_files, R.array.Radio177068_track_titles, R.array.Radio177068_track_descriptions, R.array.Radio177068_track_types);
+				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.tag = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -616,7 +620,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAds(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -708,8 +712,8 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isStarted()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
@@ -831,7 +835,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
@@ -865,7 +869,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio177068_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -887,6 +891,9 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.elnovan.melbourne.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Listen for intents from the service
@@ -953,11 +960,11 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.elnovan.melbourne.Radio177068.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177068_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.headlinesFile = "Radio177068/radio_playlist_629043_504518_177068";
-		builder.currentTrackMode = Playlist.LoadMode.AUTOMATIC;
+		builder.folder = "Radio177068/radio_playlist_629043_504518_177068";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.tag = getClass().getName();
+		builder.id = getClass().getName();
 		Radio177068_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177068_track_files);
 		intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177068_track_titles);
@@ -1015,7 +1022,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null && currentTimeView != null) {
@@ -1355,7 +1362,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1363,7 +1370,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.elnovan.melbourne.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1430,7 +1437,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 					final Playlist audioServicePlaylist = audioService.getPlaylist();
 					// A service with no playlist also counts as playing this one, so the freshly
 					// loaded playlist is pushed to it.
-					playlistIsPlaying = audioServicePlaylist == null || audioServicePlaylist.isSame(playlist);
+					playlistIsPlaying = audioServicePlaylist == null || audioServicePlaylist.matches(playlist);
 				} else {
 					playlistIsPlaying = false;
 				}
@@ -1471,7 +1478,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 				final boolean playlistIsPlaying;
 				if (audioService != null) {
 					final Playlist audioServicePlaylist = audioService.getPlaylist();
-					playlistIsPlaying = audioServicePlaylist == null || audioServicePlaylist.isSame(playlist);
+					playlistIsPlaying = audioServicePlaylist == null || audioServicePlaylist.matches(playlist);
 				} else {
 					playlistIsPlaying = false;
 				}
@@ -1519,11 +1526,11 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist previousPlaylist = audioService.getPlaylist();
 			if (previousPlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service already holds this activity's exact playlist object, no index
 				// mapping is needed, so the new playlist keeps its own current index.
-				if (!previousPlaylist.isIdentical(this.playlist)) {
-					if (!previousPlaylist.isSame(newPlaylist)) {
+				if (!previousPlaylist.equals((Object) this.playlist)) {
+					if (!previousPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current track selected in the new playlist
@@ -1571,11 +1578,11 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isStarted()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the view is not cached. playTrack clears the
 				// cache so a new track's title is shown.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getCurrentTitle());
 				}
 				final int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
@@ -1602,7 +1609,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 	 * another screen's playlist does not drive this UI.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1742,7 +1749,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0) {
 				// Start playing the track at the specified index
 				int position = autoPlayTrackIndex;
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(position);
 				}
@@ -1757,7 +1764,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Start playing the first track
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
@@ -1771,7 +1778,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 			// When the service already holds an equivalent non-empty playlist, the activity adopts
 			// the service's instance, so both share one current index and state. An empty or
 			// missing service playlist is replaced with the activity's.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 
 			updateNowPlayingUi();
@@ -1788,11 +1795,11 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() != 0) {
-                    same = playlist.isSame(activePlaylist);
+                    same = playlist.matches(activePlaylist);
                     if (same) {
                         playlist = activePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter)adapter).setPlaylist(activePlaylist);
@@ -1802,7 +1809,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 					// Set the playlist
 					audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 	            // This mirrors refreshList. Auto-play can fire from whichever of the two runs
 	            // first with both a playlist and a bound service, and each path clears the flags
@@ -1828,12 +1835,15 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			final AudioCacheService audioCacheService = cacheService;
 			// Selects the shared cache file and folds this screen's own cache file into it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio177068_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio177068.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -1846,16 +1856,16 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch. The icon color then comes from the toolbar theme, and if none is
 		// found the previous iconColor is kept.
 		if (swatchColor == -1) {
-			int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				swatchColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, styleId));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
 				iconColor = swatchColor;
 			}
 		} else {
 			iconColor = swatchColor;
 		}
 		accentColor = iconColor;
-		int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), iconColor);
 		}
@@ -1921,7 +1931,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != StreamInfo.empty()) {
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
-						statusDescription = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
+						statusDescription = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						statusDescription = "";
@@ -2143,14 +2153,21 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isStream()) {
 					// Live stream information from a web server
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
-							public void onProgressUpdate(AudioItem item, StreamInfo info) {
+						RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
+							public void onResult(StreamInfo info) {
 								// Update display
 								showTrackInfo(item, info);
+							}
+
+							// A page that came but can't be read is remembered, so it is not fetched again.
+							public void onError(String html, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = html;
+								}
 							}
 
 							public void onCancelled(AudioItem item) {
@@ -2169,7 +2186,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 
 							public void onPostExecute(AudioItem item, StreamInfo info) {
 								// Show static information if we failed to obtain any live stream information.
-								if (info == null || info.streamStatus == 0) {
+								if (info == null || info.status == 0) {
 									if (info == null || StreamInfo.empty() != info) {
 										lastBadHtml = item.uri;
 									}
@@ -2192,10 +2209,10 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 					// Static metadata requires the dialog to remain open until either it is cancelled or until
 					// metadata is obtained.
 					trackInfoItem = item;
-					TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
-						public void onProgressUpdate(AudioItem item, StreamInfo info) {
+					TrackInfoCallback listener = new TrackInfoCallback() {
+						public void onTrackInfo(TrackInfo info) {
 							// update display
-							showTrackInfo(item, info);
+							showTrackInfo(item, StreamInfo.empty());
 						}
 
 						public void onCancelled(AudioItem item) {
@@ -2225,7 +2242,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTrackInfoTask;
 						try {
 							String path = item.uri;
-							String assetFolder = this.playlist.audioFolder;
+							String assetFolder = this.playlist.folder;
 							// Assets live under the playlist's audio folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2295,10 +2312,10 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 		}
 		final Intent headlinesIntent = Radio177068_PlaylistManager.newLoadIntent(this, "Radio177068_playlist.json");
 		int headlinesRequestCode = IdGenerator.next();
-		PendingIntent headlinesPendingIntent = PendingIntent.getService(this, headlinesRequestCode, headlinesIntent, 0);
+		PendingIntent headlinesPendingIntent = PendingIntent.getService(this, headlinesRequestCode, headlinesIntent, PendingIntent.FLAG_IMMUTABLE);
 		intent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT", headlinesPendingIntent);
 
-		return PendingIntent.getService(this, requestCode, intent, 0);
+		return PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -2314,7 +2331,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", listIndex);
 			startService(intent);
@@ -2445,12 +2462,12 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 			boolean needRefresh = false;
 			final Playlist activityPlaylist = activity.playlist;
 			if (activityPlaylist != null && activity.cacheService != null) {
-				final boolean bgPref = CacheSettings.isStorageAvailable();
+				final boolean bgPref = CacheSettings.isCacheEnabled();
 				final boolean bg = CacheSettings.isAutoDownloadEnabled();
 				boolean samePlaylist = false;
 
 				if (activity.audioService != null) {
-					samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem streamItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
@@ -2461,7 +2478,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean nowPlaying = item.isSameAs(streamItem);
+							boolean nowPlaying = item.matches(streamItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								CacheItem.CacheState state;
@@ -2489,7 +2506,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 								// and never for live streams.
 								if (bg && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.type.isLiveStream()) {
+										if (!item.type.isStream()) {
 											activity.cacheService.downloadDefault(item.uri);
 										}
 									}

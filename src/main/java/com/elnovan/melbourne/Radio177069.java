@@ -188,7 +188,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName className, final IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            Radio177069.this.audioService = (AudioService)serviceBinder.ref.get();
+            Radio177069.this.audioService = (AudioService)serviceBinder.serviceReference.get();
             Radio177069.this.serviceBound = true;
 
             updateProgress();
@@ -212,13 +212,13 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                 {
                     Radio177069.this.audioService.setPlaylist(Radio177069.this.playlist);
                     Radio177069.this.audioService.playerType = 3;
-                    Radio177069.this.audioService.setStartOnLoad(false);
+                    Radio177069.this.audioService.setAutoPlay(false);
                 }
-                else if (Radio177069.this.playlist.isSameAs(servicePlaylist))
+                else if (Radio177069.this.playlist.matches(servicePlaylist))
                 {
                     Radio177069.this.playlist = servicePlaylist;
                     Radio177069.this.audioService.playerType = 3;
-                    Radio177069.this.audioService.setStartOnLoad(false);
+                    Radio177069.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Radio177069.this.recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -437,7 +437,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = true;
 
                 if (Radio177069.this.audioService == null
-                    || (Radio177069.this.audioService.getPlaylist() != null && !Radio177069.this.audioService.getPlaylist().isSameAs(Radio177069.this.playlist)))
+                    || (Radio177069.this.audioService.getPlaylist() != null && !Radio177069.this.audioService.getPlaylist().matches(Radio177069.this.playlist)))
                 {
                     samePlaylist = false;
                 }
@@ -494,7 +494,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = true;
 
                 if (Radio177069.this.audioService == null
-                    || (Radio177069.this.audioService.getPlaylist() != null && !Radio177069.this.audioService.getPlaylist().isSameAs(Radio177069.this.playlist)))
+                    || (Radio177069.this.audioService.getPlaylist() != null && !Radio177069.this.audioService.getPlaylist().matches(Radio177069.this.playlist)))
                 {
                     samePlaylist = false;
                 }
@@ -655,10 +655,13 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName className, final IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            Radio177069.this.cacheService = (AudioCacheService)serviceBinder.ref.get();
+            Radio177069.this.cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             Radio177069.this.cacheBound = true;
             Radio177069.this.cacheService.selectFile("audio_cache.dat");
             Radio177069.this.cacheService.mergeAndDelete("Radio177069_cache.dat");
+            Radio177069.this.cacheSyncTask = new CacheSyncTask();
+            Radio177069.this.cacheSyncTask.activity = Radio177069.this;
+            Radio177069.this.cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(final ComponentName className)
@@ -680,11 +683,11 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
         if (color == -1)
         {
             // Apply toolbar theme variant.
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryColorOf(ThemeUtils.getThemeOf(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.defaultColor = color;
             }
         }
@@ -696,11 +699,11 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
         // themeColor starts from defaultColor and is only adjusted when a toolbar theme exists.
         // The control icons and texts below always use defaultColor.
         this.themeColor = defaultColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            this.themeColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeOf(this, toolbarTheme), this.defaultColor);
+            this.themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -907,7 +910,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -924,7 +927,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                     // Launch service to set the ringtone.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.elnovan.melbourne.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.elnovan.melbourne.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -1009,7 +1012,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStartOnLoad(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, Radio177069.this, Radio177069.this.audioService.getClass());
             intent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", index);
 
@@ -1143,10 +1146,10 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != StreamInfo.empty())
         {
             String crlf = System.getProperty("line.separator");
-            this.trackInfoTitle = (info.getDescription().length() > 0 ? item.title + crlf + crlf + info.getDescription() : item.title);
+            this.trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title);
 
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + crlf
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+                + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + crlf
                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + crlf
                 + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + crlf
                 + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -1187,11 +1190,11 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
 
             if (oldPlaylist != null)
             {
-                Playlist.normalize();
+                Playlist.prepare();
 
-                if (!oldPlaylist.isEqualTo((Object)this.playlist))
+                if (!oldPlaylist.equals((Object)this.playlist))
                 {
-                    if (!oldPlaylist.isSameAs(newPlaylist))
+                    if (!oldPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1201,7 +1204,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                     // Example: the old index is 3, but the service is playing the item that is now
                     // at position 5 of the new list. The item lookup finds 5, and newPlaylist's
                     // current index becomes 5.
-                    if (index == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem item = this.audioService.getCurrentItem();
 
@@ -1211,7 +1214,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1270,11 +1273,11 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
-                // Autoplay only happens when the service is active, or when it is paused on
+                // Autoplay only happens when the service is stopped, or when it is paused on
                 // another playlist. A pause on this same playlist is left untouched.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(this.autoPlayTrack);
                 }
@@ -1283,9 +1286,9 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.autoPlayOnStart)
             {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1364,7 +1367,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
     {
         if (this.audioService != null && isPlayingCurrentPlaylist())
         {
-            if (this.audioService.hasCurrentTrack())
+            if (this.audioService.hasTrack())
             {
                 // The title is only set when the view reference was dropped, so a newer title set
                 // by a broadcast is not overwritten.
@@ -1398,7 +1401,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1575,7 +1578,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
 
                     // Only downloadable, non-stream items are fetched. Once the download finishes,
                     // the PendingIntent plays the track at this index with player type 3.
-                    if (item != null && item.isDownloadable() && !item.source.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isStream())
                     {
                         // A fresh request code keeps each PendingIntent distinct. With flags 0, a
                         // repeated code would match an existing PendingIntent and reuse it with
@@ -1591,7 +1594,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
 
                         if (handlerPlaylist != null)
                         {
-                            playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", handlerPlaylist.playlistId);
+                            playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", handlerPlaylist.id);
                         }
 
                         playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_MANAGER_PREFIX", Radio177069_PlaylistManager.getActionPrefix());
@@ -1605,10 +1608,10 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                         // playback can find the track even if this screen is gone.
                         Intent loadIntent = Radio177069_PlaylistManager.createLoadIntent(Radio177069.this, PLAYLIST_FILENAME);
                         int loadRequestCode = IdGenerator.next();
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null)
                         {
@@ -1644,7 +1647,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = this.playlist.getItem(selectedItemIndex);
 
-                    if (item != null && item.isDownloadable() && !item.source.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isStream())
                     {
                         if (this.cacheService != null)
                         {
@@ -1688,10 +1691,10 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause, Stop and Reset only act on the row the service is currently on,
                     // within this playlist.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedItemIndex))
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemIndex))
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setStartOnLoad(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1701,10 +1704,10 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
             case GROUP_STOP :
                 if (this.audioService != null && this.playlist != null)
                 {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedItemIndex))
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemIndex))
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setStartOnLoad(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1719,11 +1722,11 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean refreshList = false;
 
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedItemIndex))
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemIndex))
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setStartOnLoad(false);
-                        this.audioService.clearPending();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayer();
 
                         if (this.cacheService != null)
                         {
@@ -2052,7 +2055,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio177069_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2260,7 +2263,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
             case R.id.share :
                 String nowPlaying = "";
 
-                if (this.audioService != null && this.audioService.hasCurrentTrack())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
                     String title = this.audioService.getCurrentTitle();
 
@@ -2271,7 +2274,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isLive())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2367,7 +2370,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
 
-                if (item.isLive())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -2402,7 +2405,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        this.playbackMode = PodcastPreferences.load(this);
+        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         if (!this.serviceBound && !bindingInProgress)
         {
@@ -2410,6 +2413,11 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.elnovan.melbourne.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheBound)
+        {
+            bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only if missing and removed again in onStop, so each is
@@ -2480,6 +2488,12 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.serviceBound)
@@ -2877,18 +2891,27 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isStream())
                     {
                         // A stream whose URI equals lastBadHtml is not queried again. It shows
                         // empty info at once.
                         if (isDifferentFromLastHtml(item.uri))
                         {
                             this.pendingItem = item;
-                            final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                            final RemoteTrackInfoTask.ResultListener streamListener = new RemoteTrackInfoTask.ResultListener()
                             {
-                                public void onTrackInfo(final StreamInfo info)
+                                public void onResult(final StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                // A page that came but can't be read is remembered, so it is not fetched again.
+                                public void onError(final String html, final int error)
+                                {
+                                    if (error == -3 || error == -1)
+                                    {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
 
@@ -2909,11 +2932,11 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                     // Get info on local item.
                     this.pendingItem = item;
 
-                    final TrackInfoTask.Listener localListener = new TrackInfoTask.Listener()
+                    final TrackInfoCallback localListener = new TrackInfoCallback()
                     {
-                        public void onTrackInfo(final StreamInfo info)
+                        public void onTrackInfo(final TrackInfo info)
                         {
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
 
@@ -2927,7 +2950,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                             // Asset items are relative to the playlist's audio folder. For example
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String filename = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder))
                             {
@@ -2960,7 +2983,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    MediaTrackInfoTask task = new MediaTrackInfoTask(localListener);
+                    StreamTrackInfoTask task = new StreamTrackInfoTask(localListener);
                     this.infoTask = task;
                     task.execute(item.uri);
                 }
@@ -3077,11 +3100,11 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
 
         // Playlist parameters: location of playlist, repeat and shuffle modes, owner name.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.location = "Radio177069/radio_playlist_629043_504518_177069";
+        builder.folder = "Radio177069/radio_playlist_629043_504518_177069";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Radio177069_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Pass audio source info: resource IDs of files, titles, descriptions and track types.
@@ -3184,7 +3207,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3241,7 +3264,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
 
         if (stationIndex == -1)// Not yet initialized.
         {
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         // gettingTrackInfo is true if the info dialog was showing or an info request was pending.
@@ -3310,12 +3333,12 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.location = "Radio177069/radio_playlist_629043_504518_177069";
-                builder = builder.setTracks(this, R.array.Radio177069_track_files, R.array.Radio177069_track_titles, R.array.Radio177069_track_descriptions, R.array.Radio177069_track_types);
+                builder.folder = "Radio177069/radio_playlist_629043_504518_177069";
+                builder = builder.withResources(this, R.array.Radio177069_track_files, R.array.Radio177069_track_titles, R.array.Radio177069_track_descriptions, R.array.Radio177069_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
 
                 this.playlist = builder.build();
                 refreshList();
@@ -3339,7 +3362,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
         // Make sure hardware volume controls change our audio.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3383,12 +3406,12 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     changed = false;
@@ -3402,48 +3425,48 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.cacheService.isCached(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // An entry marked available whose file is missing, or whose
                                 // storage cannot be read, is marked unavailable.
-                                if (cacheItem.available)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued downloads resume only when the device allows downloading
                                 // and the item is a downloadable non-stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.type.isStream())
                                     {
                                         activity.cacheService.downloadDefault(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3454,19 +3477,19 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem)
                             {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3477,10 +3500,10 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3499,33 +3522,33 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.isCached(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.available)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
 
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -235,7 +235,7 @@ public class Radio177071 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (sourceId == -1) {
-      sourceId = StationNames.getDefaultSourceId(this);
+      sourceId = StationNames.getDefaultId(this);
     }
 
     boolean trackInfoPending = false;
@@ -274,7 +274,7 @@ public class Radio177071 extends AndromoActivity
     // notification must not restart playback.
     autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-    if (!Radio177071_PlaylistManager.hasPlaylistFile(this)) {
+    if (!Radio177071_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio177071_track_types, R.array.Radio177071_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -285,12 +285,12 @@ public class Radio177071 extends AndromoActivity
       else {
         // Load statically and immediately
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio177071/radio_playlist_629043_504518_177071";
-        builder = builder.addTracks(this, R.array.Radio177071_track_files, R.array.Radio177071_track_titles, R.array.Radio177071_track_descriptions, R.array.Radio177071_track_types);
+        builder.folder = "Radio177071/radio_playlist_629043_504518_177071";
+        builder = builder.withResources(this, R.array.Radio177071_track_files, R.array.Radio177071_track_titles, R.array.Radio177071_track_descriptions, R.array.Radio177071_track_types);
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         playlist = builder.build();
 
@@ -313,7 +313,7 @@ public class Radio177071 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentLayout);
+    AdManager.loadAd(this, contentLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -392,7 +392,7 @@ public class Radio177071 extends AndromoActivity
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTitleText(audioService.getNowPlayingText());
+              setTitleText(audioService.getCurrentTitle());
             }
             updatePlayButtons(true);
             if (blinker != null && timeText != null) {
@@ -517,13 +517,13 @@ public class Radio177071 extends AndromoActivity
         // service or when the service holds a different playlist.
         boolean wasPlaying = true;
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           wasPlaying = false;
         }
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Radio177071_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio177071_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -558,13 +558,13 @@ public class Radio177071 extends AndromoActivity
       else if ("com.elnovan.melbourne.Radio177071.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean wasPlaying = true;
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           wasPlaying = false;
         }
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Radio177071_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio177071_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -606,14 +606,14 @@ public class Radio177071 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.checkState();
-        if (!currentPlaylist.matches(playlist)) {
-          if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+        Playlist.prepare();
+        if (!currentPlaylist.equals(playlist)) {
+          if (!currentPlaylist.matches(newPlaylist)) {
             return;
           }
           // Update indexes based on newly loaded playlist
           int index = currentPlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentPlayingItem = audioService.getCurrentItem();
             if (currentPlayingItem != null) {
               index = newPlaylist.indexOf(currentPlayingItem);
@@ -652,6 +652,9 @@ public class Radio177071 extends AndromoActivity
       Intent bindIntent = new Intent("com.elnovan.melbourne.audio.action.START", null, this, AudioService.class);
       bindIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", PLAYER_TYPE_MEDIA);
       bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
@@ -703,7 +706,7 @@ public class Radio177071 extends AndromoActivity
     // On restart, an expanded but unsaved playlist is expanded again, and a saved one is reloaded
     // if it is under one day old.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Radio177071_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -735,15 +738,20 @@ public class Radio177071 extends AndromoActivity
   {
     super.onStop();
 
-    // An expandable playlist that the manager has not yet saved is persisted before the activity
+    // An expandable playlist that the manager is not saving or expanding is persisted before the activity
     // goes out of view.
-    if (playlistExpandable && !Radio177071_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio177071_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
 
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Unbinding keeps the binding paired with the bind in onStart. audioService itself is cleared
@@ -832,7 +840,7 @@ public class Radio177071 extends AndromoActivity
 
   private boolean isPlayingPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private ServiceConnection audioConnection = new ServiceConnection() {
@@ -841,7 +849,7 @@ public class Radio177071 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       ServiceBinder b = (ServiceBinder) binder;
-      audioService = (AudioService) b.serviceRef.get();
+      audioService = (AudioService) b.serviceReference.get();
 
       serviceBound = true;
 
@@ -860,12 +868,12 @@ public class Radio177071 extends AndromoActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_TYPE_MEDIA;
-          audioService.setStartPaused(false);
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.isSamePlaylist(servicePlaylist)) {
+        else if (playlist.matches(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = PLAYER_TYPE_MEDIA;
-          audioService.setStartPaused(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -896,13 +904,16 @@ public class Radio177071 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       ServiceBinder b = (ServiceBinder) binder;
-      cacheService = (AudioCacheService) b.serviceRef.get();
+      cacheService = (AudioCacheService) b.serviceReference.get();
 
       cacheBound = true;
 
       // The file names are set on every connect, before any cache call uses them.
-      cacheService.setCacheFileName("audio_cache.dat");
-      cacheService.setIndexFileName("Radio177071_cache.dat");
+      cacheService.selectFile("audio_cache.dat");
+      cacheService.mergeAndDelete("Radio177071_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio177071.this;
+      cacheSyncTask.execute();
     }
 
     // Only the bound flag and the loader are reset. cacheService keeps its last reference.
@@ -991,13 +1002,13 @@ public class Radio177071 extends AndromoActivity
     }
     else if (id == R.id.prev) {
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else {
         // Update indicators even if not playing
         if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1016,7 +1027,7 @@ public class Radio177071 extends AndromoActivity
       else {
         // Update indicators even if not playing
         if (playlist != null) {
-          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1066,21 +1077,20 @@ public class Radio177071 extends AndromoActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1284,17 +1294,17 @@ public class Radio177071 extends AndromoActivity
       case DIALOG_GETTING_TRACK_INFO:
         final AudioItem item = trackInfoItem;
         if (item != null) {
-          TrackInfoTask.Callback callback = null;
+          TrackInfoCallback callback = null;
           // A live stream whose URI matches lastBadHtml skips the remote lookup and shows only the
           // item's own fields.
-          if (item.type.isLiveStream()) {
+          if (item.type.isStream()) {
             if (isNewHtml(item.uri)) {
               trackInfoItem = item;
-              callback = new TrackInfoTask.Callback() {
+              RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
                 // Task callbacks may arrive off the UI thread, so dialog changes are posted to
                 // uiHandler.
                 @Override
-                public void publishResults(final StreamInfo results) {
+                public void onResult(final StreamInfo results) {
                   trackInfoTask = null;
 
                   if (uiHandler != null) {
@@ -1308,8 +1318,12 @@ public class Radio177071 extends AndromoActivity
                   }
                 }
 
+                // A page that came but can't be read is remembered, so it is not fetched again.
                 @Override
-                public void publishError(final Exception error) {
+                public void onError(final String html, final int code) {
+                  if (code == -3 || code == -1) {
+                    lastBadHtml = html;
+                  }
                   trackInfoTask = null;
                   trackInfoItem = null;
 
@@ -1324,7 +1338,7 @@ public class Radio177071 extends AndromoActivity
                   }
                 }
               };
-              RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+              RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
               trackInfoTask = task;
               task.execute(item.uri);
             }
@@ -1334,9 +1348,14 @@ public class Radio177071 extends AndromoActivity
           }
           else {
             this.trackInfoItem = item;
-            callback = new TrackInfoTask.Callback() {
+            callback = new TrackInfoCallback() {
+              // Tags that can't be read (null) take the error path.
               @Override
-              public void publishResults(final StreamInfo results) {
+              public void onTrackInfo(final TrackInfo info) {
+                if (info == null) {
+                  publishError(null);
+                  return;
+                }
                 trackInfoTask = null;
                 trackInfoItem = null;
 
@@ -1345,14 +1364,13 @@ public class Radio177071 extends AndromoActivity
                     @Override
                     public void run() {
                       removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      showTrackInfo(item, results);
+                      showTrackInfo(item, StreamInfo.empty());
                     }
                   });
                 }
               }
 
-              @Override
-              public void publishError(final Exception error) {
+              void publishError(final Exception error) {
                 trackInfoTask = null;
                 trackInfoItem = null;
 
@@ -1480,7 +1498,7 @@ public class Radio177071 extends AndromoActivity
   }
 
   @Override
-  public void onTrackClick(int position)
+  public void onItemClick(int position)
   {
     if (position < 0) {
       return;
@@ -1492,7 +1510,7 @@ public class Radio177071 extends AndromoActivity
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist == null || !playlist.isValidIndex(position)) {
       return;
@@ -1636,8 +1654,8 @@ public class Radio177071 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(trackIndex);
           // Only downloadable, non-live items are cached. The PendingIntent makes the cache
           // service start playback of this index once the download completes.
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-            int requestId = IdGenerator.nextId();
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+            int requestId = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.elnovan.melbourne.audio.action.PLAY", null, this, AudioService.class);
@@ -1646,16 +1664,16 @@ public class Radio177071 extends AndromoActivity
             if (currentPlaylist != null) {
               playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_MANAGER_PREFIX", Radio177071_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_MANAGER_PREFIX", Radio177071_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.elnovan.melbourne.extra.TITLE", title);
             }
             // The playlist load intent lets the player reload the saved playlist file if this
             // activity is gone when the download finishes.
-            Intent loadIntent = Radio177071_PlaylistManager.createLoadIntent(this, "Radio177071_playlist.json");
+            Intent loadIntent = Radio177071_PlaylistManager.newLoadIntent(this, "Radio177071_playlist.json");
             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
             if (autoPlayIntent != null) {
               if (cacheService != null) {
                 cacheService.download(audioItem.uri, false, true, autoPlayIntent);
@@ -1681,9 +1699,9 @@ public class Radio177071 extends AndromoActivity
         // download
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
             if (cacheService != null) {
-              cacheService.queueDownload(audioItem.uri);
+              cacheService.downloadDefault(audioItem.uri);
             }
             else {
               Intent intent = new Intent("com.elnovan.melbourne.AudioCache.action.DOWNLOAD",
@@ -1699,7 +1717,7 @@ public class Radio177071 extends AndromoActivity
         if (playlist != null && cacheService != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            cacheService.removeItem(audioItem.uri);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1712,13 +1730,13 @@ public class Radio177071 extends AndromoActivity
       case 16:
         // pause
         if (audioService != null && playlist != null) {
-          boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean canPlay = playlist.matches(audioService.getPlaylist());
           if (canPlay) {
             canPlay = playlist.isCurrentIndex(trackIndex);
           }
           if (canPlay) {
             audioService.playerType = PLAYER_TYPE_MEDIA;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
@@ -1727,13 +1745,13 @@ public class Radio177071 extends AndromoActivity
       case 17:
         // stop
         if (audioService != null && playlist != null) {
-          boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean canPlay = playlist.matches(audioService.getPlaylist());
           if (canPlay) {
             canPlay = playlist.isCurrentIndex(trackIndex);
           }
           if (canPlay) {
             audioService.playerType = PLAYER_TYPE_MEDIA;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
@@ -1743,26 +1761,26 @@ public class Radio177071 extends AndromoActivity
         // delete from cache
         if (audioService != null && playlist != null) {
           boolean deleted = false;
-          boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean canPlay = playlist.matches(audioService.getPlaylist());
           if (canPlay) {
             canPlay = playlist.isCurrentIndex(trackIndex);
           }
           // Releasing the player first lets the cache entry of the track being played be cleared.
           if (canPlay) {
             audioService.playerType = PLAYER_TYPE_MEDIA;
-            audioService.setStartPaused(false);
-            audioService.releasePlayer();
+            audioService.setAutoPlay(false);
+            audioService.resetPlayer();
 
             if (cacheService != null) {
               String fromUri = playlist.getUri(trackIndex);
-              cacheService.clearItem(fromUri, 0);
+              cacheService.updateProgress(fromUri, 0);
             }
             deleted = true;
           }
           else {
             if (cacheService != null) {
               String fromUri = playlist.getUri(trackIndex);
-              cacheService.clearItem(fromUri, 0);
+              cacheService.updateProgress(fromUri, 0);
               deleted = true;
             }
           }
@@ -1780,7 +1798,7 @@ public class Radio177071 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteItem(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
             else {
               Intent intent = new Intent("com.elnovan.melbourne.AudioCache.action.DELETE",
@@ -1876,11 +1894,11 @@ public class Radio177071 extends AndromoActivity
 
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener confirmListener, final DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(confirmListener)
-        .b(confirmListener)
-        .a(cancelListener)
-        .b().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, confirmListener)
+        .setNegativeButton(android.R.string.cancel, confirmListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -2031,7 +2049,7 @@ public class Radio177071 extends AndromoActivity
       return;
     }
     if (item != null) {
-      if (item.type.isLiveStream()) {
+      if (item.type.isStream()) {
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         return;
       }
@@ -2128,7 +2146,7 @@ public class Radio177071 extends AndromoActivity
       if (title != null && title.length() > 0) {
         String album = selectedItem.album;
         String artist = selectedItem.artist;
-        String shoutcast = selectedItem.shoutcast;
+        String shoutcast = selectedItem.year;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2156,7 +2174,7 @@ public class Radio177071 extends AndromoActivity
           }
           nowPlayingText += ")";
         }
-        if (selectedItem.shouldShareUrl()) {
+        if (selectedItem.isRemote()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -2190,7 +2208,7 @@ public class Radio177071 extends AndromoActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = PLAYER_TYPE_MEDIA;
-      audioService.setStartPaused(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", trackIndex);
@@ -2224,11 +2242,11 @@ public class Radio177071 extends AndromoActivity
   private void syncPlayerState()
   {
     if (audioService != null && isPlayingPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is fetched only when titleText is null. playTrack nulls it so the next sync
         // reads the new now-playing text instead of the stale one.
         if (titleText == null) {
-          setTitleText(audioService.getNowPlayingText());
+          setTitleText(audioService.getCurrentTitle());
         }
 
         int seekPosition = audioService.getPosition();
@@ -2256,7 +2274,7 @@ public class Radio177071 extends AndromoActivity
 
     intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILENAME", "Radio177071_playlist.json");
 
-    Radio177071_PlaylistManager.setPlaylist(playlist);
+    Radio177071_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
   }
@@ -2286,7 +2304,7 @@ public class Radio177071 extends AndromoActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         // Auto-play starts only if the service is stopped, or paused on a different playlist. It
         // never interrupts this playlist's paused track. The request is consumed either way.
         if (audioService.isStopped() ||
@@ -2297,7 +2315,7 @@ public class Radio177071 extends AndromoActivity
         autoPlayPending = false;
       }
       else if (autoPlayPending) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
@@ -2359,7 +2377,7 @@ public class Radio177071 extends AndromoActivity
   private void showRefreshAction()
   {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressPending = false;
     }
     else {
@@ -2370,7 +2388,7 @@ public class Radio177071 extends AndromoActivity
   private void hideRefreshAction()
   {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressPending = false;
   }
@@ -2389,12 +2407,12 @@ public class Radio177071 extends AndromoActivity
     Intent intent = new Intent("com.elnovan.melbourne.Radio177071.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio177071_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Radio177071/radio_playlist_629043_504518_177071";
+    builder.folder = "Radio177071/radio_playlist_629043_504518_177071";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass().getName();
-    Radio177071_PlaylistManager.setPlaylist(builder.build());
+    builder.id = getClass().getName();
+    Radio177071_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177071_track_files);
     intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177071_track_titles);
     intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio177071_track_descriptions);
@@ -2513,15 +2531,15 @@ public class Radio177071 extends AndromoActivity
       case R.id.share: {
         String nowPlayingText = "";
 
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getNowPlayingText();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getCurrentTitle();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, title);
           }
           AudioItem selectedItem = audioService.getCurrentItem();
           if (selectedItem != null) {
-            if (selectedItem.shouldShareUrl()) {
+            if (selectedItem.isRemote()) {
               if (nowPlayingText.length() > 0) {
                 nowPlayingText += " ";
               }
@@ -2639,7 +2657,7 @@ public class Radio177071 extends AndromoActivity
   {
     super.onDelayedAdLoad();
     LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentLayout);
+    AdManager.loadAd(this, contentLayout);
   }
 
   /**
@@ -2671,11 +2689,11 @@ public class Radio177071 extends AndromoActivity
         return changed;
       }
 
-      boolean cacheEnabled = CacheSettings.isEnabled();
-      boolean greedy = CacheSettings.isGreedy();
+      boolean cacheEnabled = CacheSettings.isCacheEnabled();
+      boolean greedy = CacheSettings.isAutoDownloadEnabled();
 
       if (activity.audioService != null) {
-        boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
         AudioItem currentSong = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
         int trackCount = activity.playlist.size();
         for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
@@ -2684,40 +2702,40 @@ public class Radio177071 extends AndromoActivity
             continue;
           }
           String fromUri = item.uri;
-          boolean isCurrentSong = item.isSameItem(currentSong);
+          boolean isCurrentSong = item.matches(currentSong);
 
           if (activity.cacheService.hasItem(fromUri)) {
             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
             // A pinned item stays pinned only while caching is enabled and its file still exists.
             // A downloaded item becomes pinned if its file exists; otherwise it is reset to NONE.
-            if (cacheItem.pinned) {
+            if (cacheItem.downloaded) {
               // Unpin the item if its file is no longer available.
-              if (!(cacheEnabled && activity.cachedFileExists(cacheItem.altFileName))) {
-                activity.cacheService.setPinned(fromUri, false);
+              if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                activity.cacheService.setItemDownloaded(fromUri, false);
                 changed = true;
               }
             }
             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-              if (cacheEnabled && activity.cachedFileExists(cacheItem.altFileName)) {
-                activity.cacheService.setPinned(fromUri, true);
+              if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                activity.cacheService.setItemDownloaded(fromUri, true);
               }
               else {
-                activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
               }
               changed = true;
             }
 
             CacheItem.CacheState itemState = cacheItem.state;
             if (greedy && itemState == CacheItem.CacheState.QUEUED) {
-              if (item.isDownloadable() && !item.type.isLiveStream()) {
-                activity.cacheService.queueDownload(item.uri);
+              if (item.isDownloadable() && !item.type.isStream()) {
+                activity.cacheService.downloadDefault(item.uri);
               }
             }
             else if ((itemState == CacheItem.CacheState.PLAYING ||
               itemState == CacheItem.CacheState.STREAMING) &&
               (!playingPlaylist || !isCurrentSong)) {
-              activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+              activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
               changed = true;
             }
           }
@@ -2726,15 +2744,15 @@ public class Radio177071 extends AndromoActivity
           if (playingPlaylist && isCurrentSong) {
             if (activity.audioService.isPlaying()) {
               if (activity.audioService.isStreaming()) {
-                activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
               }
               else {
-                activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
               }
               changed = true;
             }
             else if (activity.audioService.isPaused()) {
-              activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+              activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
               changed = true;
             }
           }
@@ -2751,21 +2769,21 @@ public class Radio177071 extends AndromoActivity
           if (activity.cacheService.hasItem(fromUri)) {
             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-            if (cacheItem.pinned) {
-              if (cacheEnabled && activity.cachedFileExists(cacheItem.altFileName)) {
+            if (cacheItem.downloaded) {
+              if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                 continue;
               }
-              activity.cacheService.setPinned(fromUri, false);
+              activity.cacheService.setItemDownloaded(fromUri, false);
             }
             else {
               if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
-              if (cacheEnabled && activity.cachedFileExists(cacheItem.altFileName)) {
-                activity.cacheService.setPinned(fromUri, true);
+              if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                activity.cacheService.setItemDownloaded(fromUri, true);
               }
               else {
-                activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
               }
             }
             changed = true;
@@ -2804,9 +2822,9 @@ public class Radio177071 extends AndromoActivity
   private void applyThemeColors(int themeColor)
   {
     if (themeColor == 0xFFFFFFFF) {
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        themeColor = ThemeUtils.getTextColor(ThemeUtils.loadThemeColors(this, toolbarTheme));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.themeColor = themeColor;
       }
     }
@@ -2817,9 +2835,9 @@ public class Radio177071 extends AndromoActivity
     // The accent defaults to the theme color and is recomputed only when a toolbar theme attribute
     // exists.
     accentColor = this.themeColor;
-    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadThemeColors(this, toolbarTheme), this.themeColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -53,6 +53,8 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The registry is static: a station's test run before this one leaves its map in it.
+        AudioCacheService.registerCache("audio_cache.dat", null);
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/show.wav", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/wav");
