@@ -706,7 +706,7 @@ public class Radio177044 extends AndromoActivity
                 getApplicationContext(), Radio177044_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The playlist handed to the manager carries an id equal to this class name.
-        // isSamePlaylist comparisons between the activity and the service rely on this id.
+        // matches comparisons between the activity and the service rely on this id.
         builder.folder = "Radio177044/radio_playlist_629043_504518_177044";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();

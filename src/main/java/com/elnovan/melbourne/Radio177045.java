@@ -414,7 +414,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        // Two playlists count as the same when isSameAs matches them, even if they are different
+        // Two playlists count as the same when matches accepts them, even if they are different
         // objects.
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
@@ -979,7 +979,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             if ((serviceCopy = audioService.getPlaylist()) != null) {
-                // Playlist.initialize() is called before the comparison.
+                // Playlist.prepare() is called before the comparison.
                 Playlist.prepare();
                 if (!serviceCopy.equals(playlist)) {
                     // A different playlist in the service is left alone; this playlist is not
@@ -1394,7 +1394,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
         Intent intent = null;
         boolean cancelMode;
 
-        // The item id is the track position placed there by populateContextMenu.
+        // The item id is the track position placed there by onCreateItemContextMenu.
         if ((id = menuItem.getItemId()) != -1) {
             switch (menuItem.getGroupId()) {
                 case CONTEXT_MENU_GROUP_TRACK_INFO: {

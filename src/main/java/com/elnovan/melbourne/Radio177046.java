@@ -1070,7 +1070,7 @@ public class Radio177046 extends AndromoActivity implements View.OnClickListener
             switch (menuItem.getGroupId()) {
 
                 case 6: // track info
-                    // getItem is called without hasIndex here, so the playlist must handle an
+                    // getItem is called without isValidIndex here, so the playlist must handle an
                     // index out of range.
                     AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                     if (item != null) {
@@ -1435,7 +1435,7 @@ public class Radio177046 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
-                // The requested track is played only when the service was started, or when it was
+                // The requested track is played only when the service is stopped, or when it is
                 // paused on a different playlist. A paused track on this same list is not
                 // restarted.
                 boolean newTrack = audioService.isStopped() || (audioService.isPaused() && playlistChanged);

@@ -553,7 +553,7 @@ public class Radio177047 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Prepares comparison state before matches and isSame are used.
+                // Prepares comparison state before equals and matches are used.
                 Playlist.prepare();
 
                 if (!serviceList.equals(playlist)) {
@@ -2563,7 +2563,7 @@ public class Radio177047 extends AndromoActivity
                         0);
 
                 // valueOf throws for a null or unknown state name, so the service must always send
-                // one of the State names.
+                // one of the PlaybackState names.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Playing:
                         updatePlaybackUi();

@@ -183,7 +183,7 @@ public class Radio177048 extends AndromoActivity implements
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
-					// getCurrentPosition returns -1 when there is no position, and that shows as
+					// getPosition returns -1 when there is no position, and that shows as
 					// 0:00.
 					String text = TimeFormatter.format(position);
 					setCurrentTimeText(text);
@@ -2475,7 +2475,7 @@ public class Radio177048 extends AndromoActivity implements
 		{
 			String action = intent.getAction();
 			if ("com.elnovan.melbourne.Radio177048.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// This must be computed before playlist is replaced below. Afterwards isSameAs
+				// This must be computed before playlist is replaced below. Afterwards matches
 				// would compare against the new list instead of the one the service was playing.
 				boolean filesUpdated = audioService != null
 						&& (audioService.getPlaylist() == null

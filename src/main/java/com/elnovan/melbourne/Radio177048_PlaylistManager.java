@@ -157,7 +157,7 @@ public class Radio177048_PlaylistManager extends IntentService {
 
 				Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
-				// A loader left done or a cancelled builder is treated as cancellation; the check
+				// A cancelled loader or builder is treated as cancellation; the check
 				// runs after loading so a result that arrived too late is discarded.
 				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {

@@ -41,7 +41,7 @@ public class Radio177050_PlaylistManager extends IntentService {
     	loader = new Playlist.PlaylistLoader();
     	if (null != loader) {
     		try {
-    			// The current time is taken before open(), so the time spent opening does not
+    			// The current time is taken before load(), so the time spent loading does not
     			// count towards the stored playlist's age.
     			long timeNow = System.currentTimeMillis();
     			loader.load(this, filename);

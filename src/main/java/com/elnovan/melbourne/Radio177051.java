@@ -2543,7 +2543,7 @@ public class Radio177051
                 Playlist playlist = this.playlist;
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the service plays this playlist and the
-                    // item is playable.
+                    // item is the current one.
                     boolean servicePlaylist = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (servicePlaylist) {

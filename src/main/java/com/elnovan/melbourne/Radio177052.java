@@ -578,7 +578,7 @@ public class Radio177052 extends AndromoActivity
             {
                 if (track.type.isStream())
                 {
-                    // Streams are shown with metadata from StreamMetadataTask. When the lookup is
+                    // Streams are shown with metadata from RemoteTrackInfoTask. When the lookup is
                     // skipped, the dialog opens at once with empty metadata.
                     if (shouldFetchMetadata(track.uri))
                     {
@@ -641,7 +641,7 @@ public class Radio177052 extends AndromoActivity
                     }
                 };
                 // Asset tracks are read from the APK through a file descriptor. Other non-stream
-                // tracks go through UrlTrackInfoTask.
+                // tracks go through StreamTrackInfoTask.
                 if (track.isAsset())
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
@@ -1442,7 +1442,7 @@ public class Radio177052 extends AndromoActivity
             String action = intent.getAction();
             if ("com.elnovan.melbourne.Radio177052.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // Captured before the playlist field is replaced below, because isSame compares
+                // Captured before the playlist field is replaced below, because matches compares
                 // against the old playlist. True when the service has no playlist yet or already
                 // holds this screen's playlist; only then is the new one pushed to the service at
                 // the end.
@@ -2375,7 +2375,7 @@ public class Radio177052 extends AndromoActivity
     }
 
     /**
-     * Equivalence is checked with isSame, not by reference, so a reloaded copy of the same
+     * Equivalence is checked with matches, not by reference, so a reloaded copy of the same
      * playlist still counts.
      */
     private boolean isPlayingCurrentPlaylist() {

@@ -696,7 +696,7 @@ public class Radio177054 extends AndromoActivity
         if (audioService != null  &&  newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Called before matches and isSame are evaluated.
+                // Called before equals and matches are evaluated.
                 Playlist.prepare();
                 if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1332,7 +1332,7 @@ public class Radio177054 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Menu item ids carry the playlist index, as added in populateContextMenu.
+        // Menu item ids carry the playlist index, as added in onCreateItemContextMenu.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);

@@ -2202,7 +2202,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean removed = false;
-                    // Only the playing playlist's playable item resets the service before its
+                    // Only the playing playlist's current item resets the service before its
                     // progress is cleared; for others only the cache progress goes back to 0.
                     if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemId)) {

@@ -494,7 +494,7 @@ public class Radio177056 extends AndromoActivity
                     Radio177056.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String scText = "";
-                    // StreamInfo.none() is compared by identity and marks "no info". In that case
+                    // StreamInfo.empty() is compared by identity and marks "no info". In that case
                     // only the item title and description are shown.
                     if (info != null && info != StreamInfo.empty()) {
                         String NEWLINE = System.getProperty("line.separator");
@@ -511,7 +511,7 @@ public class Radio177056 extends AndromoActivity
 
                         StringBuilder stringBuilder = new StringBuilder();
 
-                        // A non-zero onlineStatus counts as online.
+                        // A non-zero status counts as online.
                         stringBuilder.append(getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
@@ -1438,7 +1438,7 @@ public class Radio177056 extends AndromoActivity
     public boolean onContextItemSelected(final MenuItem item) {
         boolean result = true;
 
-        // The item id carries the track position, as populateItemMenu adds every entry with the
+        // The item id carries the track position, as onCreateItemContextMenu adds every entry with the
         // position as its item id. The group id selects the action.
         final int position = item.getItemId();
         if (position != -1) {
@@ -2905,7 +2905,7 @@ public class Radio177056 extends AndromoActivity
                     if (isCurrentPlaylist) {
                         currentPlayerItem = this.activity.audioService.getCurrentItem();
                     } else {
-                        // AudioItem.none() matches no list item when the service is on another
+                        // AudioItem.empty() matches no list item when the service is on another
                         // playlist.
                         currentPlayerItem = AudioItem.empty();
                     }

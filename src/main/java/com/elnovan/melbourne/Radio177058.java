@@ -2729,7 +2729,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // The server status shows online when serverStatus is non-zero. Each
+                        // The server status shows online when status is non-zero. Each
                         // listener and bitrate figure goes on its own line.
                         trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + linefeed +

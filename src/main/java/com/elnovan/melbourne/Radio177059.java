@@ -473,7 +473,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = audioItem.title;
 					}
 					// The Shoutcast block has five lines: online or offline status, current and
-					// unique listeners, peak, max and bitrate. A serverStatus of 0 means offline.
+					// unique listeners, peak, max and bitrate. A status of 0 means offline.
 					trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak
 						+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineBreak
 						+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineBreak
@@ -1001,7 +1001,7 @@ public class Radio177059 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays.
-                // The id is the class name, and hasSameId matches the service's copy by that id.
+                // The id is the class name, and matches() finds the service's copy by that id.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio177059/radio_playlist_629043_504518_177059";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio177059_track_files, R.array.Radio177059_track_titles, R.array.Radio177059_track_descriptions, R.array.Radio177059_track_types);

@@ -410,8 +410,8 @@ public class Radio177059_PlaylistManager extends IntentService {
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                    // Playback state is copied so the expanded playlist resumes
-                                    // where the base one was.
+                                    // The playback modes are copied so the expanded playlist keeps
+                                    // those of the base one.
                                     expander.loadMode = basePlaylist.loadMode;
                                     expander.repeatMode = basePlaylist.repeatMode;
                                     expander.shuffleMode = basePlaylist.shuffleMode;

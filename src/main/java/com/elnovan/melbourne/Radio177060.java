@@ -308,7 +308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            // A paused session must start with the blinking time display stopped, matching the
+            // A paused session must start with the time display blinking, matching the
             // Paused broadcast handling.
             if (audioService != null  &&  isPlayingCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -955,7 +955,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void resumeBlink() {
         if (blinkTimer != null && timeCurrentView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1084,7 +1084,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void pauseBlink() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1500,7 +1500,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     };
 
     /**
-     * Each tick flips the time display between visible and invisible. resumeBlink and pauseBlink
+     * Each tick flips the time display between visible and invisible. pauseBlink and resumeBlink
      * start and stop the ticks.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(

@@ -2457,7 +2457,7 @@ public class Radio177061 extends AndromoActivity
                 Playlist.prepare();
                 // Compared against the old playlist. Only when the content differs is the index
                 // searched for. The index transfers only if the service's playlist is the same one
-                // by isSameAs.
+                // by matches.
                 if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -2951,7 +2951,7 @@ public class Radio177061 extends AndromoActivity
     }
 
     /**
-     * True only when the service and this screen hold the same playlist by isSameAs.
+     * True only when the service and this screen hold the same playlist by matches.
      */
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));

@@ -284,7 +284,7 @@ public class Radio177061_PlaylistManager extends IntentService {
                             final String[] descriptions = getResources().getStringArray(descriptionsId);
                             final String[] trackTypes = getResources().getStringArray(trackTypeId);
                             final Playlist.PlaylistBuilder builder = playlistExpander;
-                            // Playback settings and name are copied from the loaded playlist so
+                            // Playback settings are copied from the loaded playlist so
                             // only the track lists differ.
                             builder.loadMode = loaded.loadMode;
                             builder.shuffleMode = loaded.shuffleMode;

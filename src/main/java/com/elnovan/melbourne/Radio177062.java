@@ -435,7 +435,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the service holds the same playlist as this activity (isSameAs), whether or not
+     * True when the service holds the same playlist as this activity (matches), whether or not
      * audio is currently running. It is false while the service is unbound.
      */
     private boolean isPlaylistPlaying()
@@ -1582,7 +1582,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
             ? true
             : false;
 
-        // Without a saved playlist, a list backed by the type and file arrays is loaded through
+        // Unless the manager is loading one, a list backed by the type and file arrays is loaded through
         // the manager. Otherwise it is built here directly from resources and shown at once.
         boolean hasPlaylist = Radio177062_PlaylistManager.isLoading(this);
         if (!hasPlaylist) {
@@ -2722,7 +2722,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                // takePlaylist hands over the list the manager prepared. A null result leaves the
+                // getCurrentPlaylist hands over the list the manager prepared. A null result leaves the
                 // current list in place.
                 Playlist newList = Radio177062_PlaylistManager.getCurrentPlaylist();
 

@@ -1291,7 +1291,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean isPlaylistLoaded = playlist.matches(audioService.getPlaylist());
                         // Stop and pause act only when this playlist is the one the service holds
-                        // and the position can be played.
+                        // and the position is its current track.
                         if (isPlaylistLoaded && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -3056,7 +3056,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
             {
                 boolean areEqual = playlist.matches(audioService.getPlaylist());
 
-                // Autoplay starts only if the service is still loading, or is paused on a
+                // Autoplay starts only if the service is stopped, or is paused on a
                 // different playlist; playback already running is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && areEqual == false))
                     playTrackAt(autoPlayTrack);

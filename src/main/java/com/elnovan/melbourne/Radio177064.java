@@ -137,7 +137,7 @@ public class Radio177064 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service is already playing a matching playlist, the service's
                     // instance is adopted so the activity and the service share one object and its
-                    // current index. setPlayWhenReady(false) keeps binding from starting playback
+                    // current index. setAutoPlay(false) keeps binding from starting playback
                     // on its own.
                     if (Radio177064.this.playlist.matches(servicePlaylist)) {
                         Radio177064.this.playlist = servicePlaylist;

@@ -2579,14 +2579,13 @@ public class Radio177065
 
                 TrackInfoCallback callbacks = new TrackInfoCallback()
                 {
-                    // The tags carry no title, so the playlist title is shown.
                     @Override
                     public void onTrackInfo(TrackInfo info)
                     {
                         if (info == null)
                             { onError(null); }
                         else
-                            { onMetadataAvailable(null, info.album, info.artist, info.year); }
+                            { onMetadataAvailable(info.title, info.album, info.artist, info.year); }
                     }
 
                     public void onMetadataAvailable(final String title, final String album,

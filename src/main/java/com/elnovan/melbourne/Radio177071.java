@@ -298,7 +298,7 @@ public class Radio177071 extends AndromoActivity
       }
     }
     else {
-      // On a fresh start with a saved playlist file, expandability is recomputed. A restored
+      // While the manager loads or expands, a fresh start recomputes expandability. A restored
       // instance keeps its saved flags.
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Radio177071_track_types, R.array.Radio177071_track_files);
