@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -32,8 +34,8 @@ import radioserver.RadioServer;
 
 /**
  * Plays Android's part for the app inside Robolectric: it binds and runs the services the screens
- * start, gives the MediaPlayer the media info of the stations' addresses, and opens screens as a
- * user does from the launcher.
+ * start, gives the MediaPlayer the media info of the stations' addresses and of the downloaded
+ * shows in the cache folder, and opens screens as a user does from the launcher.
  */
 class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -51,9 +53,29 @@ class AppHost {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base), new ShadowMediaPlayer.MediaInfo(3600000, 0));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "show.wav"), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            File[] files = new File(get(AudioCacheService.class).getCacheDirectory()).listFiles();
+            for (File file : files != null ? files : new File[0]) {
+                if (DataSource.toDataSource(file.getPath()).equals(source)) {
+                    return wavInfo(file);
+                }
+            }
+            return null;
+        });
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binds[0],
                 new ComponentName(app, AudioCacheService.class), get(AudioCacheService.class).onBind(binds[0]));
         bindable(AudioService.class);
+    }
+
+    /** The media info of a WAV file: its length from its data size and its header's byte rate. */
+    private static ShadowMediaPlayer.MediaInfo wavInfo(File file) {
+        try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
+            wav.seek(28);
+            int byteRate = Integer.reverseBytes(wav.readInt());
+            return new ShadowMediaPlayer.MediaInfo((int) ((file.length() - 44) * 1000 / byteRate), 0);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Starts the stand-in radio server on port 8000, or returns null when one already runs there. */

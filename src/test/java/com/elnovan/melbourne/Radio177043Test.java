@@ -27,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import radioserver.RadioServer;
 
@@ -140,6 +142,21 @@ public class Radio177043Test {
         AudioCacheService cache = host.get(AudioCacheService.class);
         String show = "http://localhost:8000/radio177043/show.wav";
         host.waitFor(() -> cache.getItem(show).downloaded);
-        assertTrue(new File(cache.getFilePath(cache.getItem(show).fileName)).length() > 44);
+        File file = new File(cache.getFilePath(cache.getItem(show).fileName));
+        assertTrue(file.length() > 44);
+
+        AudioService service = host.get(AudioService.class);
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = shadow);
+        assertTrue(row(1).performLongClick());
+        host.clickMenuItem("Play");
+        host.waitFor(() -> service.isPlaying() && service.getCurrentItem().uri.equals(show));
+        assertEquals(DataSource.toDataSource(file.getPath()), player[0].getDataSource());
+
+        assertTrue(row(1).performLongClick());
+        host.clickMenuItem("Delete download");
+        host.waitFor(() -> !file.exists());
+        assertTrue(row(1).performLongClick());
+        host.clickMenuItem("Download");
     }
 }
