@@ -84,6 +84,14 @@ public class AudioCacheService extends Service implements CacheLoader {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     /**
      * Turns the map's delete result into a DELETED broadcast on success or an ERROR broadcast with
      * a message on failure.
@@ -195,7 +203,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
-     * With no registered map, this starts from an empty map and loads the file in the background.
+     * With no registered map, this starts from an empty map, or keeps the current map when merge
+     * is set, and loads the file in the background.
      * The LOADED broadcast later calls back in here. With a registered map, this adopts it and
      * rewires both listeners. When merge is set, the entries of the previous map are merged into
      * it first.
@@ -203,7 +212,9 @@ public class AudioCacheService extends Service implements CacheLoader {
     private void selectCache(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!merge || currentCache == null) {
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = statusListener;
             registerCache(filename, currentCache);
             loadCache(filename);
@@ -505,6 +516,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if (new File(destinationFile).exists()) {
                     currentCache.setState(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, destinationFile);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -543,6 +555,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -718,14 +731,15 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (currentCache != null && uri != null && uri.length() > 0 && CacheSettings.isCacheEnabled()) {
             if (currentCache.isCached(uri)) {
                 final String filePath = currentCache.getFilePath(uri);
+                final AudioCacheMap cache = currentCache;
                 if (filePath != null && filePath.length() > 0) {
                     if (new File(filePath).exists()) {
                         new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public final void onDeleted(boolean success) {
                                 if (success) {
-                                    currentCache.setDownloaded(uri, false);
-                                    currentCache.setState(uri, CacheItem.CacheState.READY);
+                                    cache.setDownloaded(uri, false);
+                                    cache.setState(uri, CacheItem.CacheState.READY);
                                     broadcastDeleted(uri, filePath);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
