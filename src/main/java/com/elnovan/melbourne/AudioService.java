@@ -185,7 +185,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        if (player != null && item == currentItem) {
+        AudioItem current = currentItem;
+        if (player != null && current != null
+                && (item == current || item.uri != null && item.uri.equals(current.uri))) {
+            currentItem = item;
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
