@@ -350,7 +350,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public Playlist.ShuffleMode getShuffleMode() {
         Playlist list = playlist;
-        return list != null ? list.shuffleMode : null;
+        return list != null ? list.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {

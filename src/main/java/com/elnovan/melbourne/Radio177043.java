@@ -169,12 +169,17 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
             }
 
             // check if we should perform auto play
+            boolean playlistChanged = playlist.matches(audioService.getPlaylist()) == false;
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if(audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               playTrack(0);
+               if(audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
+                  playTrack(0);
+               }
                autoPlayPending = false;
             }
          }
@@ -709,7 +714,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
 
       if(shuffleMode == null) {
          if (playlist != null) {
@@ -1526,7 +1531,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String uri = track.uri;
-                     String path = playlist.folder;
+                     String path = playlist != null ? playlist.folder : null;
                      // An empty or null folder leaves the asset path as the bare URI. Otherwise it
                      // becomes "folder/uri".
                      if (path != null && !"".equals(path)) {
@@ -1744,7 +1749,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
          }
 
       } else if (id == R.id.indicator_repeat) {
-         switch (Playlist.RepeatMode.OFF) {
+         switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                break;
@@ -2289,6 +2294,10 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
       // recreated.
       titleView = null;
       seekBar = null;
+      if(blinker != null && timeView != null) {
+         blinker.stop();
+         timeView.setVisibility(View.VISIBLE);
+      }
       stopRefreshAnimation();
    }
 
@@ -2620,11 +2629,10 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                   restoreListState = false;
                }
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-            // The loaded list is read from the manager's static slot and not from the intent. The
-            // repeat mode is forced to OFF.
+            // The loaded list is read from the manager's static slot and not from the intent.
             Playlist target = Radio177043_PlaylistManager.getCurrentPlaylist();
             if(target != null) {
                Radio177043.this.playlist = target;
@@ -2667,7 +2675,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                }
             }
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
             Playlist target = Radio177043_PlaylistManager.getCurrentPlaylist();
