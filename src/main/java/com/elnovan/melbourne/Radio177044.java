@@ -260,7 +260,7 @@ public class Radio177044 extends AndromoActivity
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -1129,7 +1129,7 @@ public class Radio177044 extends AndromoActivity
                 setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1337,7 +1337,7 @@ public class Radio177044 extends AndromoActivity
                             pendingTrackTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String filePath = ((folder != null) && !"".equals(folder)) ?
                                         folder + "/" + fileName : fileName;
                                 AssetFileDescriptor fd = getAssets().openFd(filePath);
@@ -2165,7 +2165,7 @@ public class Radio177044 extends AndromoActivity
                     isPlayingThisPlaylist = ((servicePlaylist == null) || servicePlaylist.matches(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 // The manager passes the loaded list through a static field instead of the intent.
@@ -2208,7 +2208,7 @@ public class Radio177044 extends AndromoActivity
                     isPlayingThisPlaylist = ((servicePlaylist == null) || servicePlaylist.matches(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist trackList = Radio177044_PlaylistManager.getLoadedPlaylist();
@@ -2359,6 +2359,7 @@ public class Radio177044 extends AndromoActivity
         // Cached views are dropped so that they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -2773,8 +2774,7 @@ public class Radio177044 extends AndromoActivity
             }
 
             // The same auto-play rule as refreshPlaylistAdapter, for the case where the playlist
-            // loaded before the service connected. Here, though, playback starts without checking
-            // the service state.
+            // loaded before the service connected.
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes this activity's playlist. If the service already holds
@@ -2794,12 +2794,18 @@ public class Radio177044 extends AndromoActivity
                     }
                 }
 
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
