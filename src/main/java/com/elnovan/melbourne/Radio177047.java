@@ -195,12 +195,17 @@ public class Radio177047 extends AndromoActivity
                     // An explicit track index from the launching intent wins over the generic
                     // auto-play of track 0. Both flags are cleared so a later reconnect does not
                     // restart playback.
+                    boolean fromCurrent = playlist.matches(serviceList);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !fromCurrent)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !fromCurrent)) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -433,7 +438,7 @@ public class Radio177047 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -829,7 +834,7 @@ public class Radio177047 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -1787,7 +1792,7 @@ public class Radio177047 extends AndromoActivity
                                 String filePath = item.uri;
                                 // Asset paths are relative to the playlist folder. With an empty
                                 // folder the URI is used as given.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
@@ -2701,7 +2706,7 @@ public class Radio177047 extends AndromoActivity
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio177047_PlaylistManager.getCurrentPlaylist();
@@ -2742,7 +2747,7 @@ public class Radio177047 extends AndromoActivity
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio177047_PlaylistManager.getCurrentPlaylist();
