@@ -199,12 +199,17 @@ public class Radio177050 extends AndromoActivity
                 // An explicit index from the launching intent takes precedence over the generic
                 // auto-play of track 0. Both flags are cleared so that a later rebind does not
                 // replay.
+                boolean matches = playlist.matches(servicePlaylist);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !matches) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !matches) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -459,7 +464,7 @@ public class Radio177050 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2116,7 +2121,7 @@ public class Radio177050 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
 
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2683,7 +2688,7 @@ public class Radio177050 extends AndromoActivity
                 setPlaylistMode(newMode, message);
             } else if (viewId == R.id.indicator_repeat) {
                 String message = null;
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (newMode) {
                     case OFF:
@@ -2820,7 +2825,7 @@ public class Radio177050 extends AndromoActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist tempPlaylist = Radio177050_PlaylistManager.getCurrentPlaylist();
@@ -2862,7 +2867,7 @@ public class Radio177050 extends AndromoActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist tempPlaylist = Radio177050_PlaylistManager.getCurrentPlaylist();
