@@ -206,15 +206,20 @@ public class Radio177051
                 // An explicit track index from the launching intent wins over the generic
                 // auto-play of the first track; both flags are cleared so a later reconnect does
                 // not start playback again.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                     return;
                 }
                 // Auto-play starts at the first track only when no explicit index was passed.
                 if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1028,12 +1033,8 @@ public class Radio177051
         return getSharedPreferences(PREFS_AUDIO, 0);
     }
 
-    /**
-     * The mode starts as SEQUENTIAL, so it is never null and the fallback branches are not
-     * reached; the result is always SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1910,7 +1911,7 @@ public class Radio177051
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
                             // Assets inside an audio folder are opened by folder plus "/" plus the
                             // item uri.
                             if (path != null && !"".equals(path)) {
@@ -2189,6 +2190,7 @@ public class Radio177051
 
         // Make sure the refresh progress bar is stopped.
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
@@ -2317,8 +2319,7 @@ public class Radio177051
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            // repeatMode is always OFF here, so every tap sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2669,7 +2670,7 @@ public class Radio177051
                                     || audioService.getPlaylist().matches(playlist));
 
                 // Get the playlist property associated with the activity.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Set the playlist from the manager.
@@ -2708,7 +2709,7 @@ public class Radio177051
                                     || audioService.getPlaylist().matches(playlist));
 
                 // Get the playlist property associated with the activity.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Set the playlist from the manager.
