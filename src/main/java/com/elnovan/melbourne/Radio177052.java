@@ -649,7 +649,7 @@ public class Radio177052 extends AndromoActivity
                     try
                     {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Example: folder "music"
                         // and file "a.mp3" give "music/a.mp3". A null or empty folder uses the
                         // file name alone.
@@ -946,6 +946,7 @@ public class Radio177052 extends AndromoActivity
         // The spinner is stopped and its pending-start flag cleared. onRestart and the manager
         // broadcasts decide whether it runs again.
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
@@ -1102,7 +1103,7 @@ public class Radio177052 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1277,14 +1278,19 @@ public class Radio177052 extends AndromoActivity
                 // A track index from the launch intent takes priority over default auto-play. Both
                 // flags are cleared so a later reconnect or refreshList does not start playback
                 // again.
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = NONE;
                     shouldAutoPlay = false;
                     return;
                 }
                 if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1447,7 +1453,7 @@ public class Radio177052 extends AndromoActivity
                 // holds this screen's playlist; only then is the new one pushed to the service at
                 // the end.
                 boolean wasPlaying = (audioService != null) && (( (audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist) )));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The manager holds the loaded playlist statically. A null result leaves the
@@ -1491,7 +1497,7 @@ public class Radio177052 extends AndromoActivity
                 // reassigned, or it would compare the service's playlist with the new one instead
                 // of the old one.
                 boolean wasPlaying = (audioService != null) && (( (audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist) )));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio177052_PlaylistManager.getCurrentPlaylist();
@@ -1698,7 +1704,7 @@ public class Radio177052 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
