@@ -161,14 +161,20 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
 
                 // A track asked for by the launching intent is played first. It takes precedence
                 // over the initial auto-play of track 0. Both are one-shot and are reset here.
+                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
+                boolean newTrack = audioService.isStopped() || (audioService.isPaused() && playlistChanged);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (newTrack) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                 }
 
                 else if (initialAutoPlay) {
-                    playTrackAt(0);
+                    if (newTrack) {
+                        playTrackAt(0);
+                    }
                     initialAutoPlay = false;
                 }
             }
@@ -990,7 +996,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
             }
             else if (menuId == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1465,7 +1471,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1922,7 +1928,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An empty or null folder means the asset path is the bare URI.
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -2411,6 +2417,12 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (blinkScheduler != null) {
+            blinkScheduler.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2773,7 +2785,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist pendingPlaylist = Radio177053_PlaylistManager.getCurrentPlaylist();
@@ -2818,7 +2830,7 @@ public class Radio177053 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist pendingPlaylist = Radio177053_PlaylistManager.getCurrentPlaylist();
