@@ -232,13 +232,18 @@ public class Radio177056 extends AndromoActivity
                         adapter.setPlaylist(audioPlaylist);
                 }
 
+                boolean playing = playlist.matches(Radio177056.this.audioService.getPlaylist());
                 // Did the launch intent specify a track index that we should start playing?
                 if (autoPlayTrack >= 0) {
-                    Radio177056.this.playTrack(autoPlayTrack);
+                    if (Radio177056.this.audioService.isStopped() || (Radio177056.this.audioService.isPaused() && !playing)) {
+                        Radio177056.this.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    Radio177056.this.playTrack(0);
+                    if (Radio177056.this.audioService.isStopped() || (Radio177056.this.audioService.isPaused() && !playing)) {
+                        Radio177056.this.playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1106,7 +1111,7 @@ public class Radio177056 extends AndromoActivity
      * @return The playlist mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;  // Default
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (this.playlist != null) {
@@ -1399,7 +1404,8 @@ public class Radio177056 extends AndromoActivity
                             this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ?
+                        this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2573,7 +2579,7 @@ public class Radio177056 extends AndromoActivity
                             this.infoTask = assetTask;
                             try {
                                 String filePath = item.uri;
-                                String trackFolder = this.playlist.folder;
+                                String trackFolder = this.playlist != null ? this.playlist.folder : null;
                                 if (trackFolder != null && !"".equals(trackFolder)) {
                                     filePath = trackFolder + "/" + filePath;
                                 }
@@ -3217,7 +3223,8 @@ public class Radio177056 extends AndromoActivity
                         (Radio177056.this.audioService.getPlaylist() == null ||
                                  Radio177056.this.audioService.getPlaylist().matches(
                                          Radio177056.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio177056.this.playlist != null ?
+                        Radio177056.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio177056.this.getPlaylistMode();
                 Playlist pl = Radio177056_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
@@ -3252,7 +3259,8 @@ public class Radio177056 extends AndromoActivity
                                 (Radio177056.this.audioService.getPlaylist() == null ||
                                         Radio177056.this.audioService.getPlaylist().matches(
                                                 Radio177056.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio177056.this.playlist != null ?
+                        Radio177056.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio177056.this.getPlaylistMode();
                 Playlist pl = Radio177056_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
