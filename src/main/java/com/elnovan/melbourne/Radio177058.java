@@ -478,9 +478,8 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The mode is fixed to OFF here, so the switch decides the next mode from that value
-            // alone.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // The next mode is chosen from the playlist's current mode.
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1210,13 +1209,13 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                     Playlist loaded = audioService.getPlaylist();
                     inSync = (loaded == null || loaded.matches(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the loaded playlist from the playlist manager.
                 Playlist loadedPlaylist = Radio177058_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
-                    // The loaded list always gets repeat OFF and the stored shuffle mode,
+                    // The loaded list keeps this screen's repeat and shuffle modes,
                     // replacing whatever the manager loaded.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1250,7 +1249,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                     Playlist loaded = audioService.getPlaylist();
                     inSync = (loaded == null || loaded.matches(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the expanded playlist from the playlist manager.
@@ -1294,10 +1293,10 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * mode starts as SEQUENTIAL and is never null, so this method always returns SEQUENTIAL.
+     * Returns the mode of this list, or else the service's mode, or else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null ) {
             if (playlist != null) {
@@ -2139,15 +2138,21 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Start playing the track if the activity was launched to do it.
+                // Start playing the track if the activity was launched to do it and the player is
+                // stopped or paused on another list.
+                boolean sameQueue = playlist.matches(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2661,7 +2666,7 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String file = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist's folder when one is
                                 // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 path = (folderName == null || "".equals(folderName) ? file : folderName + "/" + file);
