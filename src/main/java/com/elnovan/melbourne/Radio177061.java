@@ -463,7 +463,7 @@ public class Radio177061 extends AndromoActivity
                     : (false);
 
                 // Assign new loaded playlist to current
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? (playlist.repeatMode) : (Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist p = Radio177061_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
@@ -518,7 +518,7 @@ public class Radio177061 extends AndromoActivity
                     : (false);
 
                 // Copy the expanded playlist to our playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? (playlist.repeatMode) : (Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist p = Radio177061_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
@@ -784,11 +784,17 @@ public class Radio177061 extends AndromoActivity
                 // An explicit track wins over first-track autoplay. Both flags are cleared so a
                 // later reconnect does not play again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2142,7 +2148,7 @@ public class Radio177061 extends AndromoActivity
 
             case R.id.indicator_repeat:
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? (playlist.repeatMode) : (Playlist.RepeatMode.OFF)) {
                     case OFF:
                         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2662,10 +2668,10 @@ public class Radio177061 extends AndromoActivity
     }
 
     /**
-     * mode starts as SEQUENTIAL, so this returns SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
