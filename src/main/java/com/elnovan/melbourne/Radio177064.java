@@ -156,8 +156,11 @@ public class Radio177064 extends AndromoActivity
                 // An explicit AutoPlayTrack index from the launching intent takes priority over
                 // the generic start-at-track-0 request. Both flags are cleared so a later rebind
                 // does not replay the track.
+                boolean dataMatches = Radio177064.this.playlist.matches(Radio177064.this.audioService.getPlaylist());
                 if (Radio177064.this.autoPlayTrackIndex >= 0) {
-                    Radio177064.this.playTrack(Radio177064.this.autoPlayTrackIndex);
+                    if (Radio177064.this.audioService.isStopped() || (Radio177064.this.audioService.isPaused() && !dataMatches)) {
+                        Radio177064.this.playTrack(Radio177064.this.autoPlayTrackIndex);
+                    }
                     Radio177064.this.autoPlayTrackIndex = -1;
                     Radio177064.this.startPlaybackPending = false;
                     return;
@@ -165,7 +168,9 @@ public class Radio177064 extends AndromoActivity
                 // This is only set on a fresh launch that did not come from the notification (see
                 // onCreate). Track 0 is started once and then the flag is cleared.
                 if (Radio177064.this.startPlaybackPending) {
-                    Radio177064.this.playTrack(0);
+                    if (Radio177064.this.audioService.isStopped() || (Radio177064.this.audioService.isPaused() && !dataMatches)) {
+                        Radio177064.this.playTrack(0);
+                    }
                     Radio177064.this.startPlaybackPending = false;
                 }
             }
@@ -549,6 +554,7 @@ public class Radio177064 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshProgress();
+        this.stopProgressBlink();
     }
 
     @Override
@@ -1226,7 +1232,7 @@ public class Radio177064 extends AndromoActivity
                     this.trackInfoTask = fileTask;
                     try {
                         String currentUri = audioItem.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         // Asset URIs are relative to the playlist folder when one is set. For
                         // example, folder "music" and URI "a.mp3" open "music/a.mp3".
                         String assetPath = (assetFolder != null && !"".equals(assetFolder))
@@ -1402,7 +1408,7 @@ public class Radio177064 extends AndromoActivity
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1857,7 +1863,7 @@ public class Radio177064 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2370,7 +2376,7 @@ public class Radio177064 extends AndromoActivity
                 boolean currentIsPlaying = Radio177064.this.audioService != null
                     && (Radio177064.this.audioService.getPlaylist() == null
                     || Radio177064.this.audioService.getPlaylist().matches(Radio177064.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio177064.this.playlist != null ? Radio177064.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio177064.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio177064_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2399,7 +2405,7 @@ public class Radio177064 extends AndromoActivity
                 boolean currentIsPlaying = Radio177064.this.audioService != null
                     && (Radio177064.this.audioService.getPlaylist() == null
                     || Radio177064.this.audioService.getPlaylist().matches(Radio177064.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio177064.this.playlist != null ? Radio177064.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio177064.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio177064_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
