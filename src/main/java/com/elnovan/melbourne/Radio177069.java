@@ -229,16 +229,26 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent takes priority over the default
                 // autoplay of track 0. Both flags are cleared so a later reconnect does not start
-                // playback again.
+                // playback again. As in refreshList, autoplay only happens when the service is
+                // stopped, or paused on another playlist.
+                boolean samePlaylist = Radio177069.this.playlist.matches(Radio177069.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio177069.this.audioService.isStopped() || (Radio177069.this.audioService.isPaused() && !samePlaylist);
+
                 if (Radio177069.this.autoPlayTrack >= 0)
                 {
-                    playTrack(Radio177069.this.autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(Radio177069.this.autoPlayTrack);
+                    }
                     Radio177069.this.autoPlayTrack = -1;
                     Radio177069.this.autoPlayOnStart = false;
                 }
                 else if (Radio177069.this.autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     Radio177069.this.autoPlayOnStart = false;
                 }
             }
@@ -442,9 +452,9 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                     samePlaylist = false;
                 }
 
-                // Repeat is always OFF and shuffle comes from getPlaylistMode() for every loaded
-                // playlist, whatever was stored with it.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat and shuffle are kept from the playlist shown so far, whatever was stored
+                // with the loaded one.
+                final Playlist.RepeatMode repeatMode = Radio177069.this.playlist != null ? Radio177069.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio177069_PlaylistManager.getCurrentPlaylist();
 
@@ -499,7 +509,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                     samePlaylist = false;
                 }
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Radio177069.this.playlist != null ? Radio177069.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio177069_PlaylistManager.getCurrentPlaylist();
 
@@ -2016,8 +2026,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                // The cycle always starts from OFF, so each click selects ONE_TRACK.
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (newRepeatMode)
                 {
@@ -2950,7 +2959,7 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                             // Asset items are relative to the playlist's audio folder. For example
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                             {
@@ -3172,11 +3181,11 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL, since the starting value is never null.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
