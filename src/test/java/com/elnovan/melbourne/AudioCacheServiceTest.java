@@ -132,6 +132,10 @@ public class AudioCacheServiceTest {
         AudioCacheService reloaded = select("audio_cache.dat");
         assertTrue(reloaded.getItem(uri).downloaded);
         assertEquals(path, reloaded.getFilePath(reloaded.getItem(uri).fileName));
+
+        // Asked again, the service answers from the cache and leaves the foreground.
+        assertTrue(reloaded.download(uri, false, false, null));
+        assertTrue(shadowOf(reloaded).isForegroundStopped());
     }
 
     @Test

@@ -58,11 +58,15 @@ public class AudioServiceTest {
             }
         }, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
-        playlist = new Playlist.PlaylistBuilder("com.elnovan.melbourne.Radio177043", "Radio177043/radio")
+        playlist = buildPlaylist();
+        service.setPlaylist(playlist);
+    }
+
+    private static Playlist buildPlaylist() {
+        return new Playlist.PlaylistBuilder("com.elnovan.melbourne.Radio177043", "Radio177043/radio")
                 .addTracks(new String[] {LIVE, BAD, SHOW}, new String[] {"Live", "Bad", "Show"},
                         new String[] {"", "", ""}, new String[] {"stream", "file", "file"})
                 .build();
-        service.setPlaylist(playlist);
     }
 
     /** Sends an action as a station does and lets the player and the broadcasts run. */
@@ -76,8 +80,12 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 2);
         send(service.getPauseAction(), 2);
         send(service.getPlayAction(), 2);
+        // A station hands over its expanded copy of the list while paused; the show still resumes.
+        send(service.getPauseAction(), 2);
+        service.setPlaylist(buildPlaylist());
+        send(service.getPlayAction(), 2);
 
-        assertEquals(Arrays.asList("Preparing", "Show", "Playing", "Paused", "Playing"), events);
+        assertEquals(Arrays.asList("Preparing", "Show", "Playing", "Paused", "Playing", "Paused", "Playing"), events);
         assertEquals("Show", service.getCurrentTitle());
     }
 

@@ -133,6 +133,13 @@ public class Radio177043Test {
         station.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.get(AudioService.class).getPlaylist().repeatMode);
+
+        // The indicators go on from the current modes: shuffle turns off, repeat-all turns off.
+        station.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        station.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
