@@ -323,6 +323,7 @@ public class Radio177046_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else if (unexpanded != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -192,6 +192,7 @@ public class Radio177047_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, skeletalPlaylist.id);
+					return;
 				}
 				else if (skeletalPlaylist != null)
 				{

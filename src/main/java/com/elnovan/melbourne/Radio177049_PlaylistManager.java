@@ -195,6 +195,7 @@ public class Radio177049_PlaylistManager extends IntentService {
         		// Build has been cancelled
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, list.id);
+				return;
         	} else {
    		
         		

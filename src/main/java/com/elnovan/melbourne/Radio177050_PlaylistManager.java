@@ -350,6 +350,7 @@ public class Radio177050_PlaylistManager extends IntentService {
 	    		if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, originalPlaylist.id);
+	        		return;
 	    		}
 	    		else if (null != originalPlaylist) {
 	    			Resources resources = getResources();

@@ -409,6 +409,7 @@ public class Radio177051_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, oldPlaylist.id);
+                	return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -325,6 +325,7 @@ public class Radio177054_PlaylistManager extends IntentService {
 	    	if (cancelled) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		sendErrorBroadcast(null, current.id);	// Current playlist
+	    		return;
 	    	} else if (current != null) {
 	    		Resources appResources = getResources();
 	    		if (appResources != null) {

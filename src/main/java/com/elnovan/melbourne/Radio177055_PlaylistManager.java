@@ -356,6 +356,7 @@ public class Radio177055_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, existingPlaylist.id);
+				return;
 			}
 			else {
 				Resources resources = getResources();

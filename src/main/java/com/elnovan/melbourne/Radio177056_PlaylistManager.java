@@ -391,6 +391,7 @@ public class Radio177056_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rc.id);
+                    return;
                 } else if (rc != null) {
                     Resources res = getResources();
                     if (res != null) {

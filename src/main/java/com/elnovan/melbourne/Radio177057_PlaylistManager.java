@@ -267,6 +267,7 @@ public class Radio177057_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aPlaylist.id);
+                        return;
                     } // in case expand was cancelled
                     else if (aPlaylist != null)
                     {

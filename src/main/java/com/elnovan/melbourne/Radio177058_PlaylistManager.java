@@ -322,6 +322,7 @@ public class Radio177058_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, mediaItems.id);
+					return;
 				} else if (mediaItems != null) {
 					Resources res = getResources();
 					if (res != null) {

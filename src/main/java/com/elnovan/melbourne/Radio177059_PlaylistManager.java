@@ -393,6 +393,7 @@ public class Radio177059_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
 
                     } else {
 

@@ -199,6 +199,7 @@ public class Radio177060_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						String[] newFiles;
 						String[] newTitles;

@@ -276,6 +276,7 @@ public class Radio177061_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if ((loaded != null) && (getResources() != null)) {
                         playlistExpander = new Playlist.PlaylistBuilder(loaded.id, loaded.folder);
                         if (playlistExpander != null) {

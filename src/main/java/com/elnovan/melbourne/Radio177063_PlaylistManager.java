@@ -250,6 +250,7 @@ public class Radio177063_PlaylistManager extends IntentService {
 			if (this.cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, empty.id);
+				return;
 			} else if (empty != null) {
 				res = getResources();
 				if (res != null) {

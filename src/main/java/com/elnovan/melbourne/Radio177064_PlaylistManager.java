@@ -337,6 +337,7 @@ public class Radio177064_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						result = null;
+						return;
 					} else if(playlist != null && (resources = getResources()) != null) {
 						// A new builder keeps the id and folder and copies the playback modes from
 						// the loaded playlist, then gets tracks from the four parallel resource

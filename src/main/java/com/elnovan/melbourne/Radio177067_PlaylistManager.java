@@ -480,6 +480,7 @@ public class Radio177067_PlaylistManager extends IntentService {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else {
                         // expand the playlist
                         if (toExpand != null) {

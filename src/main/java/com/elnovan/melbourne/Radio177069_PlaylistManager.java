@@ -410,6 +410,7 @@ public class Radio177069_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, outppp.id);
+					return;
 				} else if (outppp != null
 						&& (resources = getResources()) != null) {
 					Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(outppp.id,

@@ -200,6 +200,7 @@ public class Radio177070_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, source.id);
+                        return;
                     } else if ((resources = getResources()) != null) {
                         expandTask = new PlaylistBuilder(source.id, source.folder);
                         if (expandTask != null) {
