@@ -360,9 +360,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // Always SEQUENTIAL in practice: the value is non-null, so the fallbacks below never run
-        // and the saved PLAYLIST_MODE preference is not read here.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.shuffleMode;
             else {
@@ -824,7 +822,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                 // playlist or was already playing this one.
                 syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 tempList = Radio177045_PlaylistManager.getCurrentPlaylist();
@@ -858,7 +856,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                 // asked the manager to save.
                 syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 tempList = Radio177045_PlaylistManager.getCurrentPlaylist();
@@ -1199,14 +1197,19 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play is also tried here because refreshPlaylistView may have run before the
                 // service was bound.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
                     // Auto-play the first track
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1366,9 +1369,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The switch is on the constant OFF, not the current mode, so every tap selects
-            // ONE_TRACK.
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2217,7 +2218,7 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
                             String filepath;
                             try {
                                 String filename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are relative to the playlist's audio folder when
                                 // one is set.
                                 if (audioFolder != null && !"".equals(audioFolder)) {

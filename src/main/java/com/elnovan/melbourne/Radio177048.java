@@ -103,12 +103,17 @@ public class Radio177048 extends AndromoActivity implements
 				}
 				// An explicit AutoPlayTrack index wins over autoPlayFirst. Both are cleared once
 				// used, so a later rebind does not start playback again.
+				boolean samePlaylist = playlist.matches(servicePlaylist);
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -1032,7 +1037,7 @@ public class Radio177048 extends AndromoActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An empty or null folder means the asset path is the URI alone. Otherwise
 						// it is folder/uri.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2196,20 +2201,14 @@ public class Radio177048 extends AndromoActivity implements
 		return preferences;
 	}
 
-	/**
-	 * Always OFF, so the repeat indicator always moves to ONE_TRACK.
-	 */
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
-	/**
-	 * SEQUENTIAL is fixed here, so the checks of the playlist or service below never run.
-	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode param = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode param = null;
 		Playlist.ShuffleMode mode;
 		if (param != null) {
 			mode = param;

@@ -255,7 +255,7 @@ public class Radio177054 extends AndromoActivity
                                                       (audioService.getPlaylist().matches(playlist)));
                 // Repeat and shuffle come from this activity, not the loaded file, so the saved
                 // JSON cannot override them.
-                Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode_OFF();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio177054_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -289,7 +289,7 @@ public class Radio177054 extends AndromoActivity
                 boolean isPlayingDisplayedPlaylist = (audioService != null)  &&
                                                      ((audioService.getPlaylist() == null)  ||
                                                       (audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode_OFF();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio177054_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -377,12 +377,17 @@ public class Radio177054 extends AndromoActivity
                 // A track index from the launching intent takes precedence over the generic
                 // first-track autoplay, and both flags are cleared so a later reconnect does not
                 // start playback again.
+                boolean isPlayingDisplayedPlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !isPlayingDisplayedPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !isPlayingDisplayedPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1050,7 +1055,7 @@ public class Radio177054 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1873,6 +1878,10 @@ public class Radio177054 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+        if (blinker != null  &&  currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
 
@@ -2318,7 +2327,7 @@ public class Radio177054 extends AndromoActivity
                             String assetPath = currentItem.uri;
                             // Asset URIs are relative to the playlist's asset folder when one is
                             // set.
-                            if (playlist.folder != null  &&  !playlist.folder.equals("")) {
+                            if (playlist != null  &&  playlist.folder != null  &&  !playlist.folder.equals("")) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2549,7 +2558,7 @@ public class Radio177054 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode_OFF();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -154,15 +154,20 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Is a track specified to play in activity intent?
                 if (autoPlayTrack >= 0) {
                     // Yes, play it and don't worry about autoPlayPending.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false; // Override
                 } else if (autoPlayPending) {
                     // Start fresh at 1st track
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false; // Done
                 }
             }
@@ -996,8 +1001,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Always SEQUENTIAL, so the fallback block below never runs.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1537,7 +1541,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             metadataTask = task;
                             try {
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 String audioFile;
                                 // Asset paths sit under the playlist's audio folder when one is
                                 // set.
@@ -2355,8 +2359,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode is fixed at OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2403,7 +2406,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                 boolean assignToService = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
                 // Get a copy of the loaded playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio177055_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2433,7 +2436,7 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                 boolean assignToService = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
                 // Get a copy of the loaded playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio177055_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -223,14 +223,20 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. The return skips the autoPlayPending branch, which is cleared here as well.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playlistReplaced = isPlaylistPlaying();
+                    if (audioService.isStopped() || audioService.isPaused() && !playlistReplaced) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    boolean playlistReplaced = isPlaylistPlaying();
+                    if (audioService.isStopped() || audioService.isPaused() && !playlistReplaced) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -833,12 +839,11 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.elnovan.melbourne.AudioActivity", MODE_PRIVATE);
     }
     /**
-     * mode starts as SEQUENTIAL, so the null branch is not reached and this always returns
-     * SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1097,9 +1102,8 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                // mode is fixed at OFF here, so every tap selects ONE_TRACK.
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (mode) {
                         case OFF:
@@ -2156,7 +2160,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set, for example "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2719,7 +2723,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // getCurrentPlaylist hands over the list the manager prepared. A null result leaves the
@@ -2767,7 +2771,7 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newList = Radio177062_PlaylistManager.getCurrentPlaylist();

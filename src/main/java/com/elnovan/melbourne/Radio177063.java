@@ -235,12 +235,15 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
+                boolean areEqual = playlist.matches(audioService.getPlaylist());
+
                 // An explicit track from the launching intent takes precedence over the default
                 // start at track 0, and both pending flags are cleared so refreshPlaylistView does
                 // not start playback a second time.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && areEqual == false))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -250,7 +253,8 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 // the first track once the service is available.
                 if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && areEqual == false))
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -512,7 +516,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 boolean areEqual = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist playlist2 = Radio177063_PlaylistManager.getCurrentPlaylist();
@@ -569,7 +573,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 boolean areEqual = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist playlist2 = Radio177063_PlaylistManager.getCurrentPlaylist();
@@ -1624,9 +1628,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
             else if (resId == R.id.indicator_repeat)
             {
-                // The repeat mode starts from OFF every time, so this button always switches to
-                // repeating one track.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -2344,7 +2346,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                                 String assetFolder = item.uri;
                                 // Asset uris are relative to the playlist's audio folder when it
                                 // has one.
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
 
                                 if (folderName != null && !"".equals(folderName))
                                     assetFolder = folderName + "/" + assetFolder;
@@ -2654,6 +2656,12 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshProgress();
+
+        if (blinkTimer != null && currentTimeView != null)
+        {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     protected boolean getHandleCustomWindowColor()
@@ -3086,9 +3094,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // The result starts as SEQUENTIAL, so the branch below never runs and this method always
-        // returns SEQUENTIAL.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null)
         {

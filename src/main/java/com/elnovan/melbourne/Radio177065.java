@@ -214,9 +214,13 @@ public class Radio177065
                 // A track index passed in the launch intent takes priority over the generic
                 // auto-load of track 0. Both flags are cleared so the track is started only once
                 // per connection.
+                boolean isPlayingThisPlaylist =
+                    playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingThisPlaylist))
+                        { playTrack(autoPlayTrack); }
                     autoPlayTrack = -1;
                     autoLoadPending = false;
                     return;
@@ -224,7 +228,9 @@ public class Radio177065
 
                 if (autoLoadPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingThisPlaylist))
+                        { playTrack(0); }
                     autoLoadPending = false;
                 }
             }
@@ -987,9 +993,9 @@ public class Radio177065
             { trackTitleView.setText(text); }
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1120,8 +1126,7 @@ public class Radio177065
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode =
-            Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1521,7 +1526,7 @@ public class Radio177065
         {
             // Cycle repeat mode
             //
-            switch (Playlist.RepeatMode.OFF)
+            switch (getRepeatMode())
             {
                 case OFF:
                 {
@@ -2634,7 +2639,7 @@ public class Radio177065
                         // Open the asset and pass its file descriptor to the task
                         //
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist folder when one is set. Example:
                         // folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2936,6 +2941,7 @@ public class Radio177065
         seekBar = null;
 
         stopRefreshProgress();
+        stopBlinking();
     }
 
     @Override

@@ -224,8 +224,12 @@ public class Radio177066 extends AndromoActivity
 
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0. The early return keeps both from firing on the same bind.
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean startPlayer = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startPlayer) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -233,7 +237,9 @@ public class Radio177066 extends AndromoActivity
                 // Auto-play is one-shot: the flag is cleared after the first play so a later
                 // rebind in onStart does not restart the stream.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (startPlayer) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -529,7 +535,7 @@ public class Radio177066 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -740,8 +746,7 @@ public class Radio177066 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.elnovan.melbourne.R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == com.elnovan.melbourne.R.id.indicator_repeat) {
-                // The repeat cycle always starts from OFF.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.elnovan.melbourne.R.string.repeating_current_song));
@@ -1479,6 +1484,7 @@ public class Radio177066 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        stopBlinking();
     }
 
     @Override
@@ -1746,7 +1752,7 @@ public class Radio177066 extends AndromoActivity
                             _trackInfoTask = new AssetTrackInfoTask(callback);
                             try {
                                 String dataSource = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String pathName = dataSource;
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set, e.g. folder "music" and URL "a.mp3" give "music/a.mp3".
@@ -2287,9 +2293,9 @@ public class Radio177066 extends AndromoActivity
                 // list can be pushed to the service afterwards.
                 boolean playlistMatchesBefore = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                // A freshly loaded list always starts with repeat off; shuffle follows
+                // A freshly loaded list keeps the current repeat mode; shuffle follows
                 // getPlaylistMode.
-                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio177066_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2320,7 +2326,7 @@ public class Radio177066 extends AndromoActivity
             if ("com.elnovan.melbourne.Radio177066.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatchesBefore = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio177066_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {

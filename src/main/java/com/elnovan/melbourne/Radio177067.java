@@ -143,12 +143,18 @@ public class Radio177067 extends AndromoActivity
                     // A track index from the launch intent wins over plain auto-play; both flags
                     // are cleared so a later rebind does not start playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped()
+                                || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     }
                     else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (audioService.isStopped()
+                                || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -814,10 +820,10 @@ public class Radio177067 extends AndromoActivity
         return getSharedPreferences("com.elnovan.melbourne.AudioActivity", MODE_PRIVATE);
     }
     /**
-     * The mode is fixed to SEQUENTIAL, so the fallback branches below never run.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1127,9 +1133,7 @@ public class Radio177067 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The repeat mode starts at OFF each time, so this button always selects
-                // ONE_TRACK.
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rm) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1869,7 +1873,7 @@ public class Radio177067 extends AndromoActivity
                     infoLoader = task;
                     try {
                         String url = ai.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
@@ -2403,7 +2407,7 @@ public class Radio177067 extends AndromoActivity
                     applyAutoPlay = audioService.getPlaylist() == null ||
                                             audioService.getPlaylist().matches(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio177067_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2439,7 +2443,7 @@ public class Radio177067 extends AndromoActivity
                     applyAutoPlay = audioService.getPlaylist() == null ||
                             audioService.getPlaylist().matches(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio177067_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {

@@ -251,7 +251,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1441,7 +1441,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 				} else {
 					playlistIsPlaying = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist updatedPlaylist = Radio177068_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
@@ -1482,7 +1482,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 				} else {
 					playlistIsPlaying = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist updatedPlaylist = Radio177068_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
@@ -1713,7 +1713,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		final Playlist.ShuffleMode defaultShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		Playlist.ShuffleMode mode = defaultShuffleMode;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1816,12 +1816,16 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 	            // it uses.
 	            if (autoPlayTrackIndex >= 0) {
 	                // Start playing the track at the specified index
-	                playTrack(autoPlayTrackIndex);
+	                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying())) {
+	                    playTrack(autoPlayTrackIndex);
+	                }
 	                autoPlayTrackIndex = -1;
 	                autoPlayOnStart = false;
 	            } else if (autoPlayOnStart) {
 	                // Start playing the first track
-	                playTrack(0);
+	                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying())) {
+	                    playTrack(0);
+	                }
 	                autoPlayOnStart = false;
 				}
             }
@@ -2242,7 +2246,7 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTrackInfoTask;
 						try {
 							String path = item.uri;
-							String assetFolder = this.playlist.folder;
+							String assetFolder = this.playlist != null ? this.playlist.folder : null;
 							// Assets live under the playlist's audio folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {

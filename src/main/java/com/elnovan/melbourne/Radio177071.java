@@ -347,12 +347,11 @@ public class Radio177071 extends AndromoActivity
   }
 
   /**
-   * The mode starts as SEQUENTIAL and is never null, so this returns SEQUENTIAL and the fallback
-   * branch does not run.
+   * Returns the playlist's mode, else the service's, else SEQUENTIAL.
    */
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
 
     if (shuffleMode == null) {
       if (playlist != null) {
@@ -521,7 +520,7 @@ public class Radio177071 extends AndromoActivity
           wasPlaying = false;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Radio177071_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -562,7 +561,7 @@ public class Radio177071 extends AndromoActivity
           wasPlaying = false;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Radio177071_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -883,12 +882,18 @@ public class Radio177071 extends AndromoActivity
         // An explicit AutoPlayTrack from the intent takes priority over the default auto-play of
         // track 0. Both are consumed once.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !isPlayingPlaylist())) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrack(0);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !isPlayingPlaylist())) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1048,7 +1053,7 @@ public class Radio177071 extends AndromoActivity
       }
     }
     else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode lastRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (lastRepeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1390,7 +1395,7 @@ public class Radio177071 extends AndromoActivity
               trackInfoTask = task;
               try {
                 String relativePath = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset URIs are relative to the playlist folder when one is set. For example,
                 // folder "x" and URI "a.mp3" open "x/a.mp3".
                 if (folder != null && !"".equals(folder)) {
