@@ -792,7 +792,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          progressStartPending = false;
       } else {
          progressStartPending = true;
@@ -801,7 +801,7 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       progressStartPending = false;
    }
@@ -962,12 +962,12 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                      DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this).
-            b(message).
-            a(onClickListener).
-            b(onClickListener).
-            a(onCancelListener).
-            b().
+      new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, onClickListener).
+            setNegativeButton(android.R.string.cancel, onClickListener).
+            setOnCancelListener(onCancelListener).
+            create().
             show();
    }
 
@@ -1586,22 +1586,21 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
             // The view is kept in a field because onPrepareDialog fills it and onSaveInstanceState
             // reads its scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a trackBuilder = new android.support.v7.app.c.a(this).
-                  a().
-                  a(trackInfoView).
-                  a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder trackBuilder = new android.support.v7.app.AlertDialog.Builder(this).
+                  setView(trackInfoView).
+                  setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
                   }).
-                  a(new DialogInterface.OnCancelListener() {
+                  setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   });
-            dialog = trackBuilder.b();
+            dialog = trackBuilder.create();
 
             break;
          case 3:

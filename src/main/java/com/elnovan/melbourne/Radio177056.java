@@ -624,11 +624,11 @@ public class Radio177056 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener posHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(posHandler)
-                .b(posHandler)
-                .a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, posHandler)
+                .setNegativeButton(android.R.string.cancel, posHandler)
+                .setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -856,7 +856,7 @@ public class Radio177056 extends AndromoActivity
         this.pendingType = type;
         this.pendingPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1239,7 +1239,7 @@ public class Radio177056 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1252,7 +1252,7 @@ public class Radio177056 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null)
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         // Cleared even without a menu item so a deferred start cannot come back later.
         this.startProgressWhenReady = false;
     }
@@ -2287,24 +2287,23 @@ public class Radio177056 extends AndromoActivity
             case Radio177056.DIALOG_TRACK_INFO:
                 final LayoutInflater factory = LayoutInflater.from(this);
                 this.infoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 result = dialogBuilder
-                        .a()
-                        .a(this.infoView)
-                        .a(
+                        .setView(this.infoView)
+                        .setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int button) {
                                         Radio177056.this.showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         Radio177056.this.showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
             case Radio177056.DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(activity);

@@ -1129,7 +1129,7 @@ public class Radio177057 extends AndromoActivity
     private void startRefreshProgress() {
         boolean queue = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             queue = true;
         }
@@ -1138,7 +1138,7 @@ public class Radio177057 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1281,12 +1281,12 @@ public class Radio177057 extends AndromoActivity
     }
 
     private void showConfirmDialog(String msgString, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(msgString)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msgString)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create();
         dialog.show();
     }
 
@@ -2102,20 +2102,19 @@ public class Radio177057 extends AndromoActivity
             case R_DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case R_DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);

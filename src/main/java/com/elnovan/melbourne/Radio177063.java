@@ -3166,7 +3166,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
         // when the menu is built.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             tryAgain = false;
         }
 
@@ -3176,7 +3176,7 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         progressPending = false;
     }

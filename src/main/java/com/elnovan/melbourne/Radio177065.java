@@ -659,12 +659,12 @@ public class Radio177065
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(onClickListener).
-            b(onClickListener).
-            a(onCancelListener).
-            b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, onClickListener).
+            setNegativeButton(android.R.string.cancel, onClickListener).
+            setOnCancelListener(onCancelListener).
+            create().
             show();
     }
 
@@ -1235,7 +1235,7 @@ public class Radio177065
         startRefreshProgress = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startRefreshProgress = false;
         }
     }
@@ -1243,7 +1243,7 @@ public class Radio177065
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            { android.support.v4.view.g.a(refreshMenuItem); }
+            { android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null); }
         startRefreshProgress = false;
     }
 
@@ -2096,24 +2096,23 @@ public class Radio177065
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                    a().
-                    a(trackInfoView).
-                    a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, 
                     new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i)
                             { showingTrackInfo = false; }
                     }).
-                    a(
+                    setOnCancelListener(
                     new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
                             { showingTrackInfo = false; }
                     }).
-                    b();
+                    create();
 
                 break;
             }

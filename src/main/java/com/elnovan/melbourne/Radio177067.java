@@ -424,12 +424,12 @@ public class Radio177067 extends AndromoActivity
     private void showConfirmDialog(final String msg,
                                    final DialogInterface.OnClickListener okCallback,
                                    final DialogInterface.OnCancelListener cancelCallback) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                                     .b(msg)
-                                     .a(okCallback)
-                                     .b(okCallback)
-                                     .a(cancelCallback)
-                                     .b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                     .setMessage(msg)
+                                     .setPositiveButton(android.R.string.ok, okCallback)
+                                     .setNegativeButton(android.R.string.cancel, okCallback)
+                                     .setOnCancelListener(cancelCallback)
+                                     .create();
         dialog.show();
     }
     private void updatePlayPauseButtons(final boolean playing) {
@@ -906,14 +906,14 @@ public class Radio177067 extends AndromoActivity
     private void showRefreshAction() {
         boolean started = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             started = true;
         }
         startProgressWhenReady = !started;
     }
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1523,12 +1523,11 @@ public class Radio177067 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(buttonCallback)
-                        .a(cancelCallback)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, buttonCallback)
+                        .setOnCancelListener(cancelCallback)
+                        .create();
                 break;
             default:
                dialog = super.onCreateDialog(id);

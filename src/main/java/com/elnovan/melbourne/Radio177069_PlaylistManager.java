@@ -45,7 +45,7 @@ public class Radio177069_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Radio177069_PlaylistManager() {
 		super("Radio177069_PlaylistManager");
@@ -213,7 +213,7 @@ public class Radio177069_PlaylistManager extends IntentService {
 		intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILENAME",
 				filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -250,7 +250,7 @@ public class Radio177069_PlaylistManager extends IntentService {
 			intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -282,7 +282,7 @@ public class Radio177069_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Created here rather than in the constructor because a Context is only usable once the
 		// service is created.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class Radio177069_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(
 							"com.elnovan.melbourne.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				if (playlist != null) {
@@ -360,7 +360,7 @@ public class Radio177069_PlaylistManager extends IntentService {
 						"com.elnovan.melbourne.PlaylistManager.extra.PLAYLIST_ID",
 						playlist.id);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				return;
@@ -462,7 +462,7 @@ public class Radio177069_PlaylistManager extends IntentService {
 
 					broadcastIntent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				// Runs after the expanded broadcast, so receivers may see EXPANDED and then a save

@@ -38,7 +38,7 @@ public class Radio177071_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
     
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     
     /**
      * IntentService uses this name for its worker thread.
@@ -165,7 +165,7 @@ public class Radio177071_PlaylistManager extends IntentService {
         intent.setAction("com.elnovan.melbourne.Radio177071.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void savePreference(String key, PlaylistStatus value) {
@@ -194,7 +194,7 @@ public class Radio177071_PlaylistManager extends IntentService {
             intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.elnovan.melbourne.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -223,7 +223,7 @@ public class Radio177071_PlaylistManager extends IntentService {
         super.onCreate();
         // Created here rather than in the constructor because the service's Context is only usable
         // from onCreate on.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class Radio177071_PlaylistManager extends IntentService {
                 result.putExtra("com.elnovan.melbourne.PlaylistManager.extra.STATUS", status.name());
                 result.putExtra("com.elnovan.melbourne.PlaylistManager.extra.FILENAME", filename);
             }
-            localBroadcastManager.a(result);
+            localBroadcastManager.sendBroadcast(result);
         }
         else if ("com.elnovan.melbourne.Radio177071.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -357,7 +357,7 @@ public class Radio177071_PlaylistManager extends IntentService {
                 // expanded playlist.
                 currentPlaylist = expandedPlaylist;
                 result.putExtra("com.elnovan.melbourne.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                localBroadcastManager.a(result);
+                localBroadcastManager.sendBroadcast(result);
                 // Saving runs after the EXPANDED broadcast. A failed save reports ERROR_SAVING
                 // separately and keeps the expansion.
                 if (saveAfterExpanding)

@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copies the insets rather than holding the caller's Rect.
         insetsRect = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // true consumes the insets, so child views receive none.
         return true;
