@@ -1320,7 +1320,7 @@ public class Radio177044 extends AndromoActivity
                         // progress dialog's cancel listener and onDestroy can cancel the task.
                         if (isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            Radio177044$15 listener = new Radio177044$15(this, item);
+                            Radio177044_TrackInfoResultListener listener = new Radio177044_TrackInfoResultListener(this, item);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             pendingTrackTask = task;
                             task.execute(new String[]{ item.uri });
@@ -1329,7 +1329,7 @@ public class Radio177044 extends AndromoActivity
                         }
                     } else {
                         this.pendingItem = item;
-                        Radio177044$16 listener = new Radio177044$16(this, item);
+                        Radio177044_TrackInfoCallback listener = new Radio177044_TrackInfoCallback(this, item);
                         // Bundled assets are opened by file descriptor. The path is "folder/uri"
                         // when the playlist has a non-empty folder, otherwise the bare uri.
                         if (item.isAsset()) {
@@ -1347,7 +1347,7 @@ public class Radio177044 extends AndromoActivity
                                 pendingTrackTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio177044$17(this, item));
+                                    handler.post(new Radio177044_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1360,7 +1360,7 @@ public class Radio177044 extends AndromoActivity
                     // Dialog 3 was restored without an item, for example after its state was lost.
                     // Posting lets the runnable deal with it once dialog preparation has finished.
                     if (handler != null) {
-                        handler.post(new Radio177044$18(this));
+                        handler.post(new Radio177044_TrackInfoFailureRunnable(this));
                     }
                 }
                 break;

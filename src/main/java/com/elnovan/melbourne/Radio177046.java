@@ -1912,7 +1912,7 @@ public class Radio177046 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Radio177046$15 callback = new Radio177046$15(this, item);
+                        Radio177046_TrackInfoResultListener callback = new Radio177046_TrackInfoResultListener(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -1921,7 +1921,7 @@ public class Radio177046 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Radio177046$16 callback = new Radio177046$16(this, item);
+                    Radio177046_TrackInfoCallback callback = new Radio177046_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1940,7 +1940,7 @@ public class Radio177046 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Radio177046$17 refresher = new Radio177046$17(this, item);
+                                Radio177046_TrackInfoFallbackRunnable refresher = new Radio177046_TrackInfoFallbackRunnable(this, item);
                                 handler.post(refresher);
                             }
                         }
@@ -1954,7 +1954,7 @@ public class Radio177046 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after a restore without one, a failure
                 // runnable is posted instead of starting a task.
                 if (handler != null) {
-                    Radio177046$18 failure = new Radio177046$18(this);
+                    Radio177046_TrackInfoFailureRunnable failure = new Radio177046_TrackInfoFailureRunnable(this);
                     handler.post(failure);
                 }
             }

@@ -2292,7 +2292,7 @@ public class Radio177070 extends AndromoActivity
                 // No pending item: the progress dialog closes on the next main-loop pass, with a toast.
                 if (currentItem == null) {
                     if (handler != null) {
-                        handler.post(new Radio177070$18(this));
+                        handler.post(new Radio177070_TrackInfoFailureRunnable(this));
                     }
                     break;
                 }
@@ -2300,7 +2300,7 @@ public class Radio177070 extends AndromoActivity
                     // Remote item, so use the Shoutcast reader to get the data.
                     if (hasNewHtml(currentItem.uri)) {
                         trackInfoItem = currentItem;
-                        RemoteTrackInfoTask.ResultListener callbacks = new Radio177070$15(this, currentItem);
+                        RemoteTrackInfoTask.ResultListener callbacks = new Radio177070_TrackInfoResultListener(this, currentItem);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callbacks);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { currentItem.uri });
@@ -2309,7 +2309,7 @@ public class Radio177070 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = currentItem;
-                    TrackInfoCallback callbacks = new Radio177070$16(this, currentItem);
+                    TrackInfoCallback callbacks = new Radio177070_TrackInfoCallback(this, currentItem);
                     if (currentItem.isAsset()) {
                         // Local item, so use the asset tag reader to get the data.
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
@@ -2329,7 +2329,7 @@ public class Radio177070 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio177070$17(this, currentItem));
+                                handler.post(new Radio177070_TrackInfoFallbackRunnable(this, currentItem));
                             }
                         }
                     } else {
