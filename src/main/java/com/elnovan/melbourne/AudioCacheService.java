@@ -98,11 +98,11 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String str, String str2, boolean z) {
-            if (z) {
-                broadcastDeleted(str, str2);
+        public final void onDeleted(String uri, String filePath, boolean success) {
+            if (success) {
+                broadcastDeleted(uri, filePath);
             } else {
-                broadcastErrorMessage(str, getString(R.string.unable_to_delete_file, str2));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };

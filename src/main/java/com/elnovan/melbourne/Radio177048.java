@@ -1893,10 +1893,10 @@ public class Radio177048 extends AndromoActivity implements
 		// serviceBinding prevents a second bindService call while a bind is still pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent1 = new Intent("com.elnovan.melbourne.audio.action.START", null,
+			Intent intent = new Intent("com.elnovan.melbourne.audio.action.START", null,
 					this, AudioService.class);
-			intent1.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
-			bindService(intent1, playbackConnection, Context.BIND_AUTO_CREATE);
+			intent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", 3);
+			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}		
 		if (!cacheBound) {
 			bindService(new Intent("com.elnovan.melbourne.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);

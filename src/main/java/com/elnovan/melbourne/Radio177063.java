@@ -519,11 +519,11 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist playlist2 = Radio177063_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio177063_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -576,11 +576,11 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist playlist2 = Radio177063_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio177063_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1311,9 +1311,9 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlaylistLoaded2 = playlist.matches(audioService.getPlaylist());
+                        boolean isPlaylistLoaded = playlist.matches(audioService.getPlaylist());
 
-                        if (isPlaylistLoaded2 && playlist.isCurrentIndex(position))
+                        if (isPlaylistLoaded && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = PLAYER_TYPE_RADIO;
                             audioService.setAutoPlay(false);
@@ -1330,9 +1330,9 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlaylistLoaded3 = playlist.matches(audioService.getPlaylist());
+                        boolean isPlaylistLoaded = playlist.matches(audioService.getPlaylist());
 
-                        if (isPlaylistLoaded3 && playlist.isCurrentIndex(position))
+                        if (isPlaylistLoaded && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = PLAYER_TYPE_RADIO;
                             audioService.setAutoPlay(false);
@@ -1449,15 +1449,14 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                             int uniqueId = IdGenerator.next();
                             PendingIntent intent;
 
-                            Playlist playlist2 = playlist;
                             String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.elnovan.melbourne.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.elnovan.melbourne.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 
-                            if (playlist2 != null)
-                                playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null)
+                                playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_ID", playlist.id);
 
                             playIntent.putExtra("com.elnovan.melbourne.extra.PLAYLIST_MANAGER_PREFIX", Radio177063_PlaylistManager.getPrefix());
 

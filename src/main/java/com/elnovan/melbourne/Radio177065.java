@@ -569,7 +569,7 @@ public class Radio177065
 
         // Save the playlist modes
         //
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -597,7 +597,7 @@ public class Radio177065
 
         // Save the playlist modes
         //
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1119,7 +1119,7 @@ public class Radio177065
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAppPreferences()
     {
         return getSharedPreferences("com.elnovan.melbourne.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -1142,7 +1142,7 @@ public class Radio177065
     private void restoreListPosition()
     {
         // The list position uses the activity's own preferences, separate from the shared file
-        // used for playback modes in getPreferences2.
+        // used for playback modes in getAppPreferences.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {

@@ -528,7 +528,7 @@ public class Radio177066 extends AndromoActivity
         return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getAppPreferences()
     {
         return getSharedPreferences(AUDIO_ACTIVITY_PREFS, MODE_PRIVATE);
     }
@@ -2012,7 +2012,7 @@ public class Radio177066 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        final SharedPreferences prefs = getPreferences3();
+        final SharedPreferences prefs = getAppPreferences();
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -2032,7 +2032,7 @@ public class Radio177066 extends AndromoActivity
         // preferences.
         if (audioService != null) audioService.setRepeatMode(repeatMode);
         if (playlist != null) playlist.repeatMode = repeatMode;
-        final SharedPreferences prefs = getPreferences3();
+        final SharedPreferences prefs = getAppPreferences();
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();

@@ -380,13 +380,13 @@ public class Radio177069_PlaylistManager extends IntentService {
 
 				// Copied once so a concurrent setCurrentPlaylist cannot change the source midway
 				// through expanding.
-				final Playlist outppp = currentPlaylist;
-				if (outppp == null) {
+				final Playlist oldPlaylist = currentPlaylist;
+				if (oldPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendError(null, null);
 					return;
 				}
-				String playlistId = outppp.id;
+				String playlistId = oldPlaylist.id;
 
 				// A missing resource extra defaults to 0, and getStringArray throws for id 0.
 				final int filesResourceId = intent.getIntExtra(
@@ -409,12 +409,12 @@ public class Radio177069_PlaylistManager extends IntentService {
 				final Resources resources;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendError(null, outppp.id);
+					sendError(null, oldPlaylist.id);
 					return;
-				} else if (outppp != null
+				} else if (oldPlaylist != null
 						&& (resources = getResources()) != null) {
-					Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(outppp.id,
-							outppp.folder);
+					Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(oldPlaylist.id,
+							oldPlaylist.folder);
 					if (builder != null) {
 						// Published before expanding so onStartCommand and onDestroy can cancel
 						// this builder while it works.
@@ -424,9 +424,9 @@ public class Radio177069_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-						builder.loadMode = outppp.loadMode;
-						builder.shuffleMode = outppp.shuffleMode;
-						builder.repeatMode = outppp.repeatMode;
+						builder.loadMode = oldPlaylist.loadMode;
+						builder.shuffleMode = oldPlaylist.shuffleMode;
+						builder.repeatMode = oldPlaylist.repeatMode;
 
 						playlist = this.expander
 								.addTracks(files, titles, descriptions, trackTypes)
@@ -449,7 +449,7 @@ public class Radio177069_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 				// Passes the source play list, not the newly built one.
-				AudioService.onPlaylistExpanded(outppp);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 
 				Intent broadcastIntent;
 				if (playlist != null) {
@@ -485,12 +485,12 @@ public class Radio177069_PlaylistManager extends IntentService {
 			    // the current play list.
 			    setStatus(PlaylistStatus.SAVING);
 
-				final Playlist outppp = currentPlaylist;
+				final Playlist oldPlaylist = currentPlaylist;
 
 				final String filename = intent
 						.getStringExtra("com.elnovan.melbourne.PlaylistManager.extra.FILENAME");
 
-				savePlaylist(outppp, filename);
+				savePlaylist(oldPlaylist, filename);
 				return;
 			}
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {

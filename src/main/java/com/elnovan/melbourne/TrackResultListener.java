@@ -8,10 +8,10 @@ final class TrackResultListener implements RemoteTrackInfoTask.ResultListener
     final Radio177057 radio;
     final AudioItem item;
     
-    TrackResultListener(Radio177057 maincontroller, AudioItem audioitem1)
+    TrackResultListener(Radio177057 radio, AudioItem item)
     {
-        radio = maincontroller;
-        item = audioitem1;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
