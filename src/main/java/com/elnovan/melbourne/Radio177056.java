@@ -2290,7 +2290,7 @@ public class Radio177056 extends AndromoActivity
                 android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 result = dialogBuilder
                         .setView(this.infoView)
-                        .setPositiveButton(android.R.string.ok, 
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int button) {

@@ -1084,7 +1084,7 @@ public class Radio177061 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder infoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-                dialog = infoBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok, 
+                dialog = infoBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

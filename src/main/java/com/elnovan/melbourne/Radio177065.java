@@ -2098,7 +2098,7 @@ public class Radio177065
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).
                     setView(trackInfoView).
-                    setPositiveButton(android.R.string.ok, 
+                    setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
