@@ -1520,7 +1520,18 @@ public class Radio177043 extends AndromoActivity implements View.OnClickListener
                TrackInfoCallback streamListener = new TrackInfoCallback() {
                   @Override
                   public final void onTrackInfo(final TrackInfo info) {
-                     showTrackInfo(track, StreamInfo.empty());
+                     trackInfoTask = null;
+                     pendingTrackItem = null;
+                     removeDialog(3);
+                     trackInfoTitle = track.title;
+                     trackInfoArtist = info != null ? info.artist : "";
+                     trackInfoAlbum = info != null ? info.album : "";
+                     trackInfoYear = info != null ? info.year : "";
+                     trackInfoShoutcast = "";
+                     trackInfoDescription = track.description;
+                     trackInfoScrollY = 0;
+                     showingTrackInfo = true;
+                     showDialog(2);
                   }
                };
 

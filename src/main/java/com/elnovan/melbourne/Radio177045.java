@@ -736,11 +736,11 @@ public class Radio177045 extends AndromoActivity implements View.OnClickListener
             mParent.pendingTrackItem = null;
             mParent.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // An empty or null tag title falls back to the playlist title; artist, album and
-            // year are cleared.
+            // year come from the tags.
             mParent.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : mTrackItem.title;
-            mParent.trackInfoArtist = "";
-            mParent.trackInfoAlbum = "";
-            mParent.trackInfoYear = "";
+            mParent.trackInfoArtist = info != null ? info.artist : "";
+            mParent.trackInfoAlbum = info != null ? info.album : "";
+            mParent.trackInfoYear = info != null ? info.year : "";
             mParent.trackInfoShoutcast = "";
             mParent.trackInfoDescription = mTrackItem.description;
             mParent.trackInfoScrollY = 0;

@@ -2315,7 +2315,18 @@ public class Radio177054 extends AndromoActivity
                     trackInfoItem = currentItem;
                     TrackInfoCallback callbacks = new TrackInfoCallback() {
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(currentItem, StreamInfo.empty());
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(R_DIALOG_PROGRESS);
+                            trackInfoTitle = currentItem.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = currentItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(R_DIALOG_TRACK_INFO);
                         }
                     };
                     if (currentItem.isAsset()) {

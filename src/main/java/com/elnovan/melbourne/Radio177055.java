@@ -1534,7 +1534,18 @@ public class Radio177055 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public final void onTrackInfo(TrackInfo info) {
-                                showTrackInfoAsync(item, StreamInfo.empty());
+                                metadataTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackTitle = item.title;
+                                trackArtist = info != null ? info.artist : "";
+                                trackAlbum = info != null ? info.album : "";
+                                trackYear = info != null ? info.year : "";
+                                trackShoutcast = "";
+                                trackDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {

@@ -2565,7 +2565,18 @@ public class Radio177056 extends AndromoActivity
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Radio177056.this.showTrackInfo(item, StreamInfo.empty());
+                                                    infoTask = null;
+                                                    trackInfoItem = null;
+                                                    Radio177056.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                                    trackInfoTitle = item.title;
+                                                    trackInfoArtist = info != null ? info.artist : "";
+                                                    trackInfoAlbum = info != null ? info.album : "";
+                                                    trackInfoYear = info != null ? info.year : "";
+                                                    trackInfoShoutcast = "";
+                                                    trackInfoDescription = item.description;
+                                                    trackInfoScrollY = 0;
+                                                    showingTrackInfo = true;
+                                                    Radio177056.this.showDialog(DIALOG_TRACK_INFO);
                                                 }
                                             });
                                 }

@@ -2656,7 +2656,18 @@ public class Radio177058 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             public void onTrackInfo(final TrackInfo info) {
-                                showTrackInfo(item, StreamInfo.empty());
+                                pendingItem = null;
+                                infoTask = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {

@@ -2176,7 +2176,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 new TrackInfoCallback() {
                                     @Override
                                     public void onTrackInfo(TrackInfo result) {
-                                        showTrackInfo(item, StreamInfo.empty());
+                                        trackInfoTask = null;
+                                        pendingTrackInfoItem = null;
+                                        removeDialog(AUDIO_TRACK_INFO_TASK_DIALOG);
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = result != null ? result.artist : "";
+                                        trackInfoAlbum = result != null ? result.album : "";
+                                        trackInfoYear = result != null ? result.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(AUDIO_TRACK_INFO_DIALOG);
                                     }
                                 };
 

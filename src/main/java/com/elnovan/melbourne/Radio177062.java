@@ -2149,7 +2149,18 @@ public class Radio177062 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, StreamInfo.empty());
+                                pendingTask = null;
+                                pendingTrack = null;
+                                removeDialog(DIALOG_GETTING_TRACKINFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACKINFO_MEDIA);
                             }
                         };
 

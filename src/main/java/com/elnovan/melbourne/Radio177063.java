@@ -2331,7 +2331,18 @@ public class Radio177063 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, StreamInfo.empty());
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                removeDialog(AUDIO_DIALOG_GET_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(AUDIO_DIALOG_TRACK_INFO);
                             }
                         };
 

@@ -1224,7 +1224,18 @@ public class Radio177064 extends AndromoActivity
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(audioItem, StreamInfo.empty());
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(BUSY_DIALOG_ID);
+                        trackTitle = audioItem.title;
+                        trackArtist = info != null ? info.artist : "";
+                        trackAlbum = info != null ? info.album : "";
+                        trackYear = info != null ? info.year : "";
+                        trackShoutcast = "";
+                        trackDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(TRACK_INFO_DIALOG_ID);
                     }
                 };
                 if (audioItem.isAsset()) {

@@ -1863,7 +1863,18 @@ public class Radio177067 extends AndromoActivity
                         new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(ai, StreamInfo.empty());
+                                infoLoader = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = ai.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = ai.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                 if (ai.isAsset()) {

@@ -2215,7 +2215,18 @@ public class Radio177068 extends AndromoActivity implements View.OnClickListener
 					TrackInfoCallback listener = new TrackInfoCallback() {
 						public void onTrackInfo(TrackInfo info) {
 							// update display
-							showTrackInfo(item, StreamInfo.empty());
+							trackInfoTask = null;
+							trackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = item.title;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 
 						public void onCancelled(AudioItem item) {

@@ -2944,7 +2944,18 @@ public class Radio177069 extends AndromoActivity implements View.OnClickListener
                     {
                         public void onTrackInfo(final TrackInfo info)
                         {
-                            showTrackInfo(item, StreamInfo.empty());
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_PROGRESS);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 

@@ -1369,7 +1369,15 @@ public class Radio177071 extends AndromoActivity
                     @Override
                     public void run() {
                       removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      showTrackInfo(item, StreamInfo.empty());
+                      trackTitle = item.title;
+                      trackArtist = info.artist;
+                      trackAlbum = info.album;
+                      trackYear = info.year;
+                      trackShoutcast = "";
+                      trackDescription = item.description;
+                      trackInfoScrollY = 0;
+                      showingTrackInfo = true;
+                      showDialog(DIALOG_TRACK_INFO);
                     }
                   });
                 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -113,6 +115,16 @@ public class Radio177043Test {
         String stream = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(title, title.startsWith("Radio 177043 live\n\nRadio 177043 - Tone 730 Hz"));
         assertTrue(stream, stream.contains("Stream is online\nListeners: 1 ("));
+    }
+
+    @Test
+    public void showsTheRecordedShowsTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8000/radio177043/show.wav"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio 177043 band");
+        assertTrue(row(1).performLongClick());
+        host.clickMenuItem("Track info");
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Radio 177043 band", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import radioserver.RadioServer;
 
@@ -66,6 +70,18 @@ public class StationsTest {
             }
             String title = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
             assertTrue(title, title.startsWith(name + " live\n\n" + name + " - Tone"));
+
+            // The recorded show's track info gives its file's tags.
+            String show = "http://localhost:8000/" + name.replace("Radio ", "radio") + "/show.wav";
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(show), MediaMetadataRetriever.METADATA_KEY_ARTIST, name + " band");
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // Robolectric prepares a managed dialog only when it makes it; Android prepares it at each show.
+            station.removeDialog(2);
+            assertTrue(list.findViewHolderForAdapterPosition(1).itemView.performLongClick());
+            host.clickMenuItem("Track info");
+            host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().equals(name + " recorded show"));
+            assertEquals(name + " band", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
         } finally {
             host.close();
             if (server != null) {
