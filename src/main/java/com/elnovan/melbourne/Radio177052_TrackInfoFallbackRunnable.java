@@ -16,7 +16,6 @@ final class Radio177052_TrackInfoFallbackRunnable implements Runnable {
 		// fields empty.
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
-		radio.prepareTrackDialog();
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
@@ -25,6 +24,7 @@ final class Radio177052_TrackInfoFallbackRunnable implements Runnable {
 		radio.trackDescription = item.description;
 		radio.refreshTrackViews();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackDialog();
 		radio.showDialog(2);
 	}
 	

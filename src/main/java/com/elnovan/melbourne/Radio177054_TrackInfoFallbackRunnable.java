@@ -16,9 +16,6 @@ final class Radio177054_TrackInfoFallbackRunnable implements Runnable
 	{
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		// Saved right after clearing, before the title and description are set, so the stored
-		// state holds empty fields.
-		radio.saveTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class Radio177054_TrackInfoFallbackRunnable implements Runnable
 		radio.trackInfoDescription = item.description;
 		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.saveTrackInfoState();
 		radio.showDialog(2);
 	}
 }
